@@ -1,0 +1,34 @@
+package com.cylara.news.newnav.section
+
+import androidx.lifecycle.MutableLiveData
+import com.cylara.news.model.NavigationMenu
+import com.cylara.news.viewmodel.NbcViewModel
+import java.util.Locale
+
+class SectionActivityViewModel: NbcViewModel() {
+
+    var sectionLiveData = MutableLiveData<NavigationMenu>()
+
+    // section types that show the breaking news bar
+    fun shouldShowBreakingNewsBar(): Boolean {
+        val section = sectionLiveData.value
+        val sectionType = section?.type
+        return sectionType == 2
+                || sectionType == 3
+                || sectionType == 13
+                || sectionType == 33
+                || sectionType == 22
+                || sectionType == 23
+    }
+
+    fun getTitle(): String {
+        val section = sectionLiveData.value
+        // appTitle wins over title; both are upper-cased in the default locale, and an empty
+        // string is returned when neither is set.
+        return when {
+            section?.appTitle != null -> section.appTitle.toUpperCase(Locale.getDefault())
+            section?.title != null -> section.title.toUpperCase(Locale.getDefault())
+            else -> ""
+        }
+    }
+}
