@@ -64,7 +64,7 @@ class AlertSettingsActivity : NbcActivity(), AlertCheckedCallback {
         super.onPause()
         // Registers alerts on every pause so choices made on this screen are applied when the user
         // leaves.
-        getAlertUtils().registerTwcAlerts()
+        alertUtils.registerTwcAlerts()
     }
 
     /**

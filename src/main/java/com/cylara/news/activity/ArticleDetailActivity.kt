@@ -210,7 +210,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
             }
         } else if (articleId != null && intent.getBooleanExtra(EXTRA_IS_TABOOLA_ORGANIC, false)) {
             val manifest = ManifestUtils.getInstance().manifest
-            val contentUrl = manifest.appBaseUrls.getContentUrl(articleId)
+            val contentUrl = manifest.appBaseUrls.getContentUrl(articleId!!)
             // isArticleAsLink stops the synchronous setAdapter call at the end, since here the
             // adapter is built in the network callback.
             if (contentUrl.isNotEmpty()) {
@@ -221,7 +221,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
                     binding.nbcLayout.enableRetryButton()
                     return
                 }
-                val call = ApiClient.getNbcApiService().getArticle(contentUrl)
+                val call = ApiClient.nbcApiService.getArticle(contentUrl)
                 call.enqueue(object : Callback<Article?> {
                     override fun onResponse(call: Call<Article?>, response: Response<Article?>) {
                         if (response.isSuccessful) {
@@ -308,7 +308,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
             return
         }
         // tracking pixel request; the response is not used
-        ApiClient.getNbcApiService().getDartPixel(url).enqueue(object : Callback<ResponseBody> {
+        ApiClient.nbcApiService.getDartPixel(url).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
             }
 
@@ -383,7 +383,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
             if (DeviceInfo.isDeviceInLandscapeOrientation()) {
                 playListFragment?.onPageSelected(position)
             } else {
-                playListFragment?.setAdLoaded(false)
+                playListFragment?.isAdLoaded = false
             }
         }
     }
@@ -391,7 +391,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
     // shows an interstitial once the configured number of page selections is reached
     private fun playAd(position: Int) {
         ++adCount
-        if (adCount == AdUtils.articleInterstitialPosition) {
+        if (adCount == AdUtils.getArticleInterstitialPosition()) {
             val navigationManager = NavigationManager.getInstance()
             if (!navigationManager.isInvestigationSection) {
                 showAds(articleList[position])
@@ -480,7 +480,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
         } else if (isInvestigationContactAvailable) {
             contactUsMenuItem.isVisible = true
         }
-        val articleType = viewPagerAdapter?.getSelectedItem()?.getType()
+        val articleType = viewPagerAdapter?.getSelectedItem()?.type
         // Font size and share stay available while no page is selected yet.
         if (articleType == null || showFontMenu(articleType)) {
             textSizeChooserMenuItem.isVisible = true
@@ -517,7 +517,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
                 if (textSizeChooserView == null) {
                     textSizeChooserView = TextSizeChooserView(this)
                     val anchor = findViewById<View>(R.id.text_size_chooser)
-                    textSizeChooserView?.anchorView = anchor
+                    textSizeChooserView?.setAnchorView(anchor)
                     textSizeChooserView?.setOnTextSizeChangeListener(this)
                 }
                 textSizeChooserView?.toggle()
@@ -531,7 +531,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
 
     private fun refreshFontSize() {
         if (viewPagerAdapter != null) {
-            val fragments = viewPagerAdapter?.getCachedFragments()?.values
+            val fragments = viewPagerAdapter?.cachedFragments?.values
             if (fragments != null) {
                 for (fragment in fragments) {
                     if (fragment is ArticleFragment) {
@@ -572,7 +572,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
     }
 
     override fun onVideoModeChange(isFullScreen: Boolean) {
-        binding.viewPager.setPagingEnabled(!isFullScreen)
+        binding.viewPager.isPagingEnabled = !isFullScreen
     }
 
     private val browserFullScreenObserver = Observer<Boolean?> {

@@ -23,7 +23,7 @@ class ArticleRetryListener(private val outer: RetryClickListener) : ArticleUtils
     /**
      * Every retry failure, thrown or HTTP, reports NETWORK_ERROR, so the user can retry again.
      */
-    override fun onFailure(throwable: Throwable) {
+    override fun onFailure(throwable: Throwable?) {
         outer.activity.onFailure(PushFailureType.NETWORK_ERROR, outer.contentId)
     }
 

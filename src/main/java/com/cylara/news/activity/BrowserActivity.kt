@@ -37,7 +37,7 @@ import java.util.Locale
 
 class BrowserActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChangeListener {
 
-    private val browserFullScreenObserver: Observer<Boolean> = object : Observer<Boolean> {
+    private val browserFullScreenObserver: Observer<Boolean?> = object : Observer<Boolean?> {
         override fun onChanged(bool: Boolean?) {
             if (bool == null) {
                 return

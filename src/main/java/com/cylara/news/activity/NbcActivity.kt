@@ -402,7 +402,7 @@ open class NbcActivity : AppCompatActivity(), DeepLinkingHelper.Listener {
         val ab = supportActionBar ?: return
         ab.setDisplayHomeAsUpEnabled(true)
         toolbar?.setBackgroundColor(Color.WHITE)
-        toolbar?.elevation = DeviceInfo.getValuesInPixel(4)
+        toolbar?.elevation = DeviceInfo.getValuesInPixel(4).toFloat()
 
     }
 
@@ -411,7 +411,7 @@ open class NbcActivity : AppCompatActivity(), DeepLinkingHelper.Listener {
         AnalyticsManager.getInstance().onActivityResume(this)
         val filter = IntentFilter("com.nbcuni.telemundostation.chicago.PUSH_NOTIFICATION_RECEIVER")
         // Not exported, so only broadcasts from this app reach the receiver.
-        ContextCompat.registerReceiver(this, messageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(messageReceiver, filter)
     }
 
     override fun onPause() {
@@ -441,7 +441,7 @@ open class NbcActivity : AppCompatActivity(), DeepLinkingHelper.Listener {
             }
             PushResult.Type.SUB_SECTION_URL, PushResult.Type.SECTION_URL -> {
                 val menu = NavigationMenu()
-                menu.type = "section"
+                menu.typeName = "section"
                 menu.title = ""
                 val baseUrl = ManifestUtils.getInstance().manifest.appBaseUrls.section
                 // Push URL parameters are added to the manifest section base URL.

@@ -130,7 +130,7 @@ class SplashActivity : NbcActivity(), ProviderInstaller.ProviderInstallListener,
         airship.inbox.fetchMessages()
         /*configure CPC           */
         if (ManifestUtils.getInstance().isWatchLiveTvEnabled) {
-            CPCHelper.getInstance().loadCPCConfig(this, null)
+            CPCHelper.instance.loadCPCConfig(this, null)
         } else {
             val appName = manifest.comScoreAppName
             if (appName != null && appName.isNotEmpty()) {
@@ -326,7 +326,7 @@ class SplashActivity : NbcActivity(), ProviderInstaller.ProviderInstallListener,
                 if (response.isSuccessful) {
                     val navigationResponse = response.body()
                     if (navigationResponse != null) {
-                        NavigationManager.getInstance().navigationMenus = navigationResponse
+                        NavigationManager.getInstance().setNavigationMenus(navigationResponse)
                         // The serialised menu is kept in preferences as JSON.
                         sharedPreferences.put("navigation_response", Gson().toJson(response.body()))
                     } else {

@@ -603,7 +603,7 @@ class ArticleDetailAdapter(
             val typeIconResourceId = ArticleUtils.getTypeIndicatorIcon(leadArticle)
             articleTypeImageView.visibility = if (0 != typeIconResourceId) View.VISIBLE else View.INVISIBLE
             articleTypeImageView.setImageResource(typeIconResourceId)
-            imageView.setImageURI(leadArticle.getLeadImageURL())
+            imageView.setImageURI(leadArticle.leadImageURL)
         }
 
         override fun onConfigurationChanged(newConfig: Configuration, position: Int) {

@@ -67,15 +67,15 @@ class CustomizeTagAdapter(private val alertCallback: AlertCheckedCallback, priva
                 // indexOf relies on Tag.equals, and if nothing matches it returns -1 and the
                 // lookup throws.
                 val newTag = tagListFromXml[tagListFromXml.indexOf(tag)]
-                TagItemViewModel(context, alertCallback, tag = newTag)
+                TagItemViewModel(context, alertCallback, newTag, null)
             } else {
                 val twcAlertsViewModel = twcAlertsList[dataIndex.position]
-                TagItemViewModel(context, alertCallback, twcAlertViewModel = twcAlertsViewModel)
+                TagItemViewModel(context, alertCallback, null, twcAlertsViewModel)
             }
 
             // Only the very last row hides its divider. For example, with 6 rows, positions 0 to 4
             // show a divider and position 5 does not.
-            tagItemViewModel.itemDividerVisibility = position < dataIndices.size - 1
+            tagItemViewModel.setItemDividerVisibility(position < dataIndices.size - 1)
 
             customTagItemBinding.tagViewModel = tagItemViewModel
             customTagItemBinding.executePendingBindings()

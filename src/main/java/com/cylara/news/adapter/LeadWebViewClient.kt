@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.cylara.news.deeplink.UrlFilter
 
-class LeadWebViewClient(private val holder: ArticleDetailAdapter.LeadContentViewHolder, val javaScriptBuilder: StringBuilder) : WebViewClient() {
+internal class LeadWebViewClient(private val holder: ArticleDetailAdapter.LeadContentViewHolder, val javaScriptBuilder: StringBuilder) : WebViewClient() {
 
     // The WebView only loads the url itself when the filter explicitly returns false
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean = UrlFilter.filter(holder.adapter.context, url, false, null, holder.adapter.sectionPath, holder.adapter.leadArticle) ?: true

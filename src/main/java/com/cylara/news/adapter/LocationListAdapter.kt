@@ -158,7 +158,7 @@ class LocationListAdapter(val fragment: ManageLocationFragment, val listener: On
      * hold their old values. Each pair passes the old and new state to LocationListDiffUtils.
      */
     private fun updateList(newDataIndices: ArrayList<DataIndex>, newDeleteMode: Boolean, totalCount:Int) {
-        val data: Pair<List<DataIndex>, List<DataIndex>> = Pair(dataIndices, newDataIndices)
+        val data: Pair<ArrayList<DataIndex>, ArrayList<DataIndex>> = Pair(dataIndices, newDataIndices)
         val datamode: Pair<Boolean, Boolean> = Pair(newDeleteMode, isInDeleteMode)
         val dataCount: Pair<Int, Int> = Pair(totalCount, totalLocationCount)
         DiffUtil.calculateDiff(LocationListDiffUtils(data, datamode, dataCount)).dispatchUpdatesTo(this)
@@ -197,7 +197,7 @@ class LocationListAdapter(val fragment: ManageLocationFragment, val listener: On
     }
 
     interface OnAlertClickListener {
-        fun canShowAlert(location: TwcLocation): Boolean
+        fun canShowAlert(location: TwcLocation?): Boolean
     }
 
     companion object {

@@ -63,7 +63,7 @@ class NewsTagAdapter(
             val tagItr = tagListFromXml[tagListFromXml.indexOf(tag)]
             val tagViewModel =
                 TagItemViewModel(context, alertCallback, tagItr, null).apply {
-                    itemDividerVisibility = !lastItem
+                    setItemDividerVisibility(!lastItem)
                 }
             binding.tagViewModel = tagViewModel
             binding.executePendingBindings()

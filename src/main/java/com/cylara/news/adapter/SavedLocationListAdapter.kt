@@ -33,7 +33,7 @@ class SavedLocationListAdapter(
 
 
     override fun onBindHolder(viewHolder: NbcRecyclerView.ViewHolder, position: Int) {
-        (viewHolder as SavedLocationViewHolder).setSearchResults(searchResults[position])
+        (viewHolder as SavedLocationViewHolder).searchResults = searchResults[position]
     }
 
     /**

@@ -49,7 +49,7 @@ object ApiClient {
         loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
 
         nbcApiService = Retrofit.Builder()
-            .baseUrl(UrlHelper.getBaseUrl())
+            .baseUrl(UrlHelper.baseUrl)
             .client(createOkHttpClient(NbcApiInterceptor()))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

@@ -12,7 +12,7 @@ class NbcApiInterceptor : Interceptor {
         // Header and URL changes are made on separate builders and joined once the URL is
         // complete.
         val requestBuilder = chain.request().newBuilder()
-        val urlBuilder = chain.request().url.newBuilder()
+        val urlBuilder = chain.request().url().newBuilder()
         // Stage API requests carry extra identification and a "c" query flag
         if (DevSettings.isStageApiEnabled) {
             // The extra headers go only when the sub-domain equals this exact label; any other

@@ -165,14 +165,14 @@ object UrlFilter {
                         val menu = NavigationMenu()
                         menu.title = ""
                         if (id == null) {
-                            menu.type = "section"
+                            menu.typeName = "section"
                             menu.location =
                                 UrlHelper.addParams(
                                     ManifestUtils.getInstance().manifest.appBaseUrls.section,
                                     value
                                 )
                         } else {
-                            menu.type = "feature"
+                            menu.typeName = "feature"
                             menu.location =
                                 UrlHelper.addParams(
                                     ManifestUtils.getInstance().manifest.appBaseUrls.feature!!,
@@ -231,7 +231,7 @@ object UrlFilter {
                                 }
                             }
 
-                            override fun onFailure(response: Response<*>?) {
+                            override fun onFailure(response: Response<*>) {
                                 NbcErrorResponseCaller.logError(contentId, response)
                                 (context as NbcActivity).onFailure(PushFailureType.NETWORK_ERROR,contentId)
                                 if (context is SplashActivity) {
@@ -293,7 +293,7 @@ object UrlFilter {
                                         }
                                     }
 
-                                    override fun onFailure(response: Response<*>?) {
+                                    override fun onFailure(response: Response<*>) {
                                         NbcErrorResponseCaller.logError(id, response)
                                         (context as NbcActivity).onFailure(PushFailureType.NETWORK_ERROR, id)
                                         if (context is SplashActivity) {
@@ -334,7 +334,7 @@ object UrlFilter {
                     SECTION -> {
                         val value: String = uri.getQueryParameter("path")!!
                         val menu = NavigationMenu()
-                        menu.type = "section"
+                        menu.typeName = "section"
                         menu.title = ""
                         menu.location =
                             UrlHelper.addParams(
@@ -384,7 +384,7 @@ object UrlFilter {
                         }
                     }
 
-                    override fun onFailure(response: Response<*>?) {
+                    override fun onFailure(response: Response<*>) {
                         NbcErrorResponseCaller.logError(uri.toString(), response)
                         (context as NbcActivity).onFailure(PushFailureType.NETWORK_ERROR,contentIdString)
                         if (context is SplashActivity) {
@@ -418,11 +418,11 @@ object UrlFilter {
 
                     //opening feature / deeplink / remote
                     val menu = NavigationMenu()
-                    menu.type = "section"
+                    menu.typeName = "section"
                     menu.title = ""
                     menu.location =
                         UrlHelper.addParams(ManifestUtils.getInstance().manifest.appBaseUrls.section, path)
-                    val articlesCall = ApiClient.getNbcApiService().getArticles(menu.location)
+                    val articlesCall = ApiClient.nbcApiService.getArticles(menu.location)
                     articlesCall.enqueue(object : Callback<NavigationMenuModule?> {
                         override fun onResponse(
                             call: Call<NavigationMenuModule?>,

@@ -248,7 +248,7 @@ class AddLocationBottomSheetDialogFragment : BottomSheetDialogFragment() {
         val liveData = locationDao.findByIdLiveData(selectedLocation!!.id)
 
         val observer =
-            object : Observer<TwcLocation> {
+            object : Observer<TwcLocation?> {
                 override fun onChanged(t: TwcLocation?) {
                     // Detaches after the first emission, so only the initial stored value seeds
                     // the switch. observeForever is not tied to a lifecycle, so without this the

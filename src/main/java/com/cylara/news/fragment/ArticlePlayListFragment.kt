@@ -170,15 +170,15 @@ class ArticlePlayListFragment : NbcFragment(),AppBarLayout.OnOffsetChangedListen
         val article = articleList[position]
         // Articles with itemModuleId -2 look up their module by content ID instead of by section.
         val cardTypeInfo = if(article.itemModuleId == -2) {
-            getGlobal().getItemModulesForArticle(article.contentID)
+            global.getItemModulesForArticle(article.contentID)
         }  else {
-            getGlobal().getItemModuleForArticle(article, sectionKey)
+            global.getItemModuleForArticle(article, sectionKey)
         }
         var sectionPath: String? = cardTypeInfo?.section?.path
         if (sectionPath == null) {
             sectionPath = ""
         }
-        var adSite = cardTypeInfo?.typeName
+        var adSite = cardTypeInfo?.type
         if(adSite == null){
             adSite = ""
         }

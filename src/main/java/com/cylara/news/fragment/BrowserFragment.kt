@@ -138,7 +138,7 @@ class BrowserFragment : NbcFragment(), ProgressiveFrameLayout.OnRetryListener {
 
                 // The base URL lets relative links and resources in the body resolve against the
                 // site.
-                binding.webView.loadDataWithBaseURL(UrlHelper.getBaseUrl(), article.contentBody, "text/html", "UTF-8", null)
+                binding.webView.loadDataWithBaseURL(UrlHelper.baseUrl, article.contentBody, "text/html", "UTF-8", null)
             } else if (!originalUrl.isNullOrEmpty()) {
                 binding.webView.loadUrl(AnalyticsUtils.appendTrackingInfoToUrl(originalUrl!!))
             }
@@ -235,7 +235,7 @@ class BrowserFragment : NbcFragment(), ProgressiveFrameLayout.OnRetryListener {
             // These Nielsen schemes end the screen; the first also stores the URL for CPCHelper
             // before finishing.
             if (url.contains("nielsenappsdk://")) {
-                CPCHelper.getInstance().setNielsenUrl(url)
+                CPCHelper.instance.setNielsenUrl(url)
                 activity.finish()
                 return true
             }

@@ -69,7 +69,7 @@ class ContactUsFragment : NbcFragment(),
         nbcRecyclerView = NbcRecyclerView(nbcActivity)
 
         adapter = ContactUsAdapter()
-        adapter.onItemClickListener = this
+        adapter.setOnItemClickListener(this)
         layoutManager = StaggeredGridLayoutManager(2, RecyclerView.VERTICAL)
         // Landscape uses three columns, any other orientation two, replacing the two given to the
         // constructor.

@@ -140,7 +140,7 @@ class ManageLocationFragment : NbcFragment(), LocationItemTouchCallback.Recycler
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
-        val isInDeleteMode = adapter.isInDeleteMode()
+        val isInDeleteMode = adapter.isInDeleteMode
         menu.findItem(R.id.delete).isVisible = !isInDeleteMode
         menu.findItem(R.id.close).isVisible = isInDeleteMode
         nbcActivity?.let {
@@ -196,7 +196,7 @@ class ManageLocationFragment : NbcFragment(), LocationItemTouchCallback.Recycler
                 if (this@ManageLocationFragment.locations.isNullOrEmpty()) {
                     this@ManageLocationFragment.locations = arrayListOf()
                 }
-                adapter.updateList(locations)
+                adapter.setSourceItem(locations)
                 adapter.notifyDataSetChanged()
             }
         })
@@ -349,7 +349,7 @@ class ManageLocationFragment : NbcFragment(), LocationItemTouchCallback.Recycler
     }
 
     override fun onBackPressed(): Boolean {
-        if (adapter.isInDeleteMode()) {
+        if (adapter.isInDeleteMode) {
             // Back in delete mode acts like the close item, so the exit animation and menu refresh
             // run the same way, and the back press is consumed.
             menu?.performIdentifierAction(R.id.close, 0)

@@ -52,7 +52,7 @@ class NbcDialogFragment : DialogFragment() {
      */
     private var dialogResultListener: OnDialogResultListener? = null
 
-    interface OnDialogResultListener {
+    fun interface OnDialogResultListener {
         fun onResult(callerId: Int, response: Boolean, argument: Any?)
     }
 

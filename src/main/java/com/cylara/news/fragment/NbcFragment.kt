@@ -149,13 +149,13 @@ open class NbcFragment : Fragment(), NbcLayout.OnRefreshListener {
 
     open fun onScrollToTop() {}
 
-    protected val global: Global?
+    protected val global: Global
         get() = Global.getInstance()
 
     protected val nbcActivity: NbcActivity?
         get() = activity as NbcActivity?
 
-    protected val sharedPreference: SharedPreferences?
+    protected val sharedPreference: SharedPreferences
         get() = SharedPreferences.getInstance()
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {

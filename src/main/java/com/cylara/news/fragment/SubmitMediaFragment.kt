@@ -154,7 +154,7 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
     }
 
     private fun getCategoryItemsFromServer() {
-        ApiClient.getNbcApiService().getCategories(ManifestUtils.getInstance().manifest.appUrls.ugcTemplets)
+        ApiClient.nbcApiService.getCategories(ManifestUtils.getInstance().manifest.appUrls.ugcTemplets)
                 .enqueue(object : Callback<ArrayList<Category>> {
                     override fun onResponse(call: Call<ArrayList<Category>>, response: Response<ArrayList<Category>>) {
                         val categories = response.body()

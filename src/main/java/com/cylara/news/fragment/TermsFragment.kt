@@ -77,7 +77,7 @@ class TermsFragment : NbcFragment(), ProgressiveFrameLayout.OnRetryListener {
         // content lays out at device width and textZoom takes effect, not scaled to fit.
         webSettings.useWideViewPort = false
         webSettings.loadWithOverviewMode = false
-        binding.webView.loadDataWithBaseURL(UrlHelper.getBaseUrl(), article.contentBody, "text/html", "UTF-8", null)
+        binding.webView.loadDataWithBaseURL(UrlHelper.baseUrl, article.contentBody, "text/html", "UTF-8", null)
     }
 
     override fun onResume() {
@@ -107,12 +107,12 @@ class TermsFragment : NbcFragment(), ProgressiveFrameLayout.OnRetryListener {
     fun refreshFontSize() {
         // This needs an attached activity. Calling it after detach throws.
         val appSettings = AppSettings(activity!!)
-        webSettings.textZoom = appSettings.getTextZoomLevel()
+        webSettings.textZoom = appSettings.textZoomLevel
     }
 
     override fun onRetry() {
         binding.progressiveLayout.showLoading()
-        binding.webView.loadDataWithBaseURL(UrlHelper.getBaseUrl(), article.contentBody, "text/html", "UTF-8", null)
+        binding.webView.loadDataWithBaseURL(UrlHelper.baseUrl, article.contentBody, "text/html", "UTF-8", null)
     }
 
     inner class TermsWebViewClient : WebViewClient() {

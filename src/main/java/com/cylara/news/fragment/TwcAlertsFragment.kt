@@ -49,7 +49,7 @@ class TwcAlertsFragment : NbcFragment(), View.OnClickListener {
     }
 
     private fun initialize() {
-        getNbcActivity()?.toolbar?.let {
+        nbcActivity?.toolbar?.let {
             it.setTitle(getString(R.string.weather_alerts_title).uppercase(Locale.getDefault()))
             it.setNavigationIcon(R.drawable.ic_back_arrow_location_search)
         }
@@ -142,7 +142,7 @@ class TwcAlertsFragment : NbcFragment(), View.OnClickListener {
      * Uses clickItem to know which switch asked for permission. If permission is denied, that
      * switch stays off and nothing is saved.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if(requestCode == 12) {
             if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 activity?.startCurrentLocationService(true)

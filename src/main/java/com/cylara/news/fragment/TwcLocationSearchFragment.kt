@@ -162,7 +162,7 @@ class TwcLocationSearchFragment : NbcFragment(),
         val repository = TwcLocationRepository()
         // Any later change to the limit flag from the repository is copied into
         // isLocationLimitReached. A null value would throw here.
-        repository.isStoredLocationsFull.observe(this, { condition: Boolean? ->
+        repository.isStoredLocationsFull().observe(this, { condition: Boolean? ->
             isLocationLimitReached = condition!!
         })
     }
@@ -328,11 +328,11 @@ class TwcLocationSearchFragment : NbcFragment(),
             val url = String.format(
                 UrlHelper.addParams(
                     baseUrl,
-                    arrayOf(input, UrlHelper.getLanguage(), weatherConfig.twcApiKey)
+                    *arrayOf(input, UrlHelper.getLanguage(), weatherConfig.twcApiKey)
                 ), input
             )
             val request =
-                ApiClient.getWeatherApiService().getWeatherSearchResults(url)
+                ApiClient.weatherApiService.getWeatherSearchResults(url)
 
             // Only one request runs at a time. isDoingSearch is set here and cleared in both
             // onResponse and onFailure, so every enqueued call releases the guard.

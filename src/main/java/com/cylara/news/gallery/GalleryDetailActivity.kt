@@ -68,7 +68,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
             actionBar!!.setDisplayHomeAsUpEnabled(true)
             actionBar!!.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.gallery_back_arrow))
         }
-        val toolbar = getToolbar()
+        val toolbar = toolbar
         if (toolbar != null) {
             toolbar!!.setBackgroundResource(R.drawable.gallery_toolbar_br)
             toolbar!!.setTextSize(12f)
@@ -131,7 +131,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
             downloadGallery(contentId)
         } else {
             val contentUrl = ManifestUtils.getInstance().getManifest()!!.appBaseUrls.getContentUrl(contentId)
-            val request = ApiClient.getNbcApiService().getArticle(contentUrl)
+            val request = ApiClient.nbcApiService.getArticle(contentUrl)
             request.enqueue(object : Callback<Article?> {
                 override fun onResponse(call: Call<Article?>, response: Response<Article?>) {
                     if (response.isSuccessful) {
@@ -152,7 +152,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
     private fun downloadGallery(contentId: String) {
         val appBaseUrls = ManifestUtils.getInstance().getManifest()!!.appBaseUrls
         val url = UrlHelper.makeValidUrl(UrlHelper.addParams(appBaseUrls.gallery, contentId))
-        val request = ApiClient.getNbcApiService().getGallery(url)
+        val request = ApiClient.nbcApiService.getGallery(url)
         request.enqueue(object : Callback<Gallery?> {
             override fun onResponse(call: Call<Gallery?>, response: Response<Gallery?>) {
                 val gallery = response.body()
@@ -178,7 +178,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
         // stays -1.
         if (mGallery == null || mGallery!!.items.isEmpty()) return
 
-        val galleryInterstitialPosition = AdUtils.galleryInterstitialPosition
+        val galleryInterstitialPosition = AdUtils.getGalleryInterstitialPosition()
         val newList = java.util.ArrayList<GalleryItem?>()
         // Every galleryInterstitialPosition-th real item is followed by one ad page that carries
         // the gallery's contentID. For example, with 5 and 12 items, ads go after items 5 and 10,
@@ -209,7 +209,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
             // galleryInterstitialPosition 5, position 7 becomes 7 + 7/5 = 8.
             val position = intent.getIntExtra(EXTRA_POSITION, 0)
             // Shift the start position by the number of ad pages inserted before it
-            val i = position + position / AdUtils.galleryInterstitialPosition
+            val i = position + position / AdUtils.getGalleryInterstitialPosition()
             binding.galleryPager.setCurrentItem(i)
             // setCurrentItem(0) on a fresh adapter does not change the page, so onPageSelected
             // would never fire. It is called by hand here, while any other position triggers it
@@ -223,7 +223,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
     override fun onPageSelected(position: Int) {
         invalidateOptionsMenu()
         val items = mGallery!!.items
-        val toolbar = getToolbar()
+        val toolbar = toolbar
         if (toolbar != null) {
             // The page count shown in the toolbar includes the inserted ad pages.
             toolbar!!.setTitle(getString(R.string.title_concat_string, (position + 1), items!!.size))
@@ -275,7 +275,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
 
             //change view id and track
             chartbeatViewId = authorImage
-            if (isChartBeatInitialized()) {
+            if (isChartBeatInitialized) {
                 Tracker.trackView(this, authorImage, headLine)
                 Tracker.setSections(section)
                 Tracker.setAuthors(author)
@@ -285,7 +285,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
 
     override fun onUserInteraction() {
         super.onUserInteraction()
-        if (isChartBeatInitialized()) Tracker.userInteracted()
+        if (isChartBeatInitialized) Tracker.userInteracted()
     }
 
     protected override fun onResume() {
@@ -301,7 +301,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
 
     protected override fun onPause() {
         super.onPause()
-        if (isChartBeatInitialized()) Tracker.userLeftView(chartbeatViewId)
+        if (isChartBeatInitialized) Tracker.userLeftView(chartbeatViewId)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -486,8 +486,8 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
 
     fun setCaptionVisible(visibility: Boolean) {
         binding.backgroundShade.visibility = if (visibility) View.VISIBLE else View.GONE
-        if (getToolbar() != null) {
-            getToolbar()!!.setBackgroundResource(
+        if (toolbar != null) {
+            toolbar!!.setBackgroundResource(
                     if (visibility) 0 else R.drawable.gallery_toolbar_br)
         }
         binding.imageMetadataLayout.setBackgroundResource(

@@ -36,7 +36,7 @@ class NavigationLayout @JvmOverloads constructor(
         adapter.setSourceItems(menus)
     }
 
-    fun setOnNavigationItemSelectionListener(listener: NavigationAdapter.OnNavigationItemSelectionListener?) {
+    internal fun setOnNavigationItemSelectionListener(listener: NavigationAdapter.OnNavigationItemSelectionListener?) {
         adapter.setOnNavigationItemSelectionListener(listener)
     }
 

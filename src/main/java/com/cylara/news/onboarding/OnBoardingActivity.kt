@@ -165,7 +165,7 @@ class OnBoardingActivity : NbcActivity(), WeatherLookUpHelper.OnWeatherUpdate, V
         }
     }
 
-    override fun onWeatherUpdateSuccess(city: City?) {
+    override fun onWeatherUpdateSuccess(city: City) {
         // Skipped when finishing; the failure path has no such check and relies on cancelThreads
         // alone.
         if (!isFinishing)

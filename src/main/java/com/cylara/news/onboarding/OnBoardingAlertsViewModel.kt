@@ -71,7 +71,7 @@ class OnBoardingAlertsViewModel(private val context: Context,
             val twcAlertsViewModel = getTwcAlertsItems(twcAlertsList!![dataIndex.position])
             tagItemViewModel = TagItemViewModel(context, alertsCallBack, null, twcAlertsViewModel)
         }
-        tagItemViewModel.isFromOnBoarding = true
+        tagItemViewModel.setIsFromOnBoarding(true)
         return tagItemViewModel
     }
 

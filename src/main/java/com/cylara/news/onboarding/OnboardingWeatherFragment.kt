@@ -84,21 +84,21 @@ class OnboardingWeatherFragment : OnboardingFragment(), View.OnClickListener {
 
     }
 
-    override fun getImagePlaceHolderResId(): Int? {
+    override val imagePlaceHolderResId: Int? get() {
         return R.drawable.onboardingweather;
     }
 
-    override fun getGifRes() = R.raw.onboarding_weather
+    override val gifRes get() = R.raw.onboarding_weather
 
-    override fun getGifStartObserver(): Observer<Int> {
+    override val gifStartObserver: Observer<Int> get() {
         return startGifObserver
     }
 
-    override fun getHeadlineText(): String {
+    override val headlineText: String get() {
         return onboardingPage?.pageTitle ?: getString(R.string.onboarding_weather_title)
     }
 
-    override fun getMessageText(): SpannableString {
+    override val messageText: SpannableString get() {
         val brandName = getString(R.string.weather_brand_name);
         // An empty manifest message is treated like a missing one and replaced by the resource
         // text.
@@ -118,7 +118,7 @@ class OnboardingWeatherFragment : OnboardingFragment(), View.OnClickListener {
 
     }
 
-    override fun getMessageFlavorText(): String {
+    override val messageFlavorText: String get() {
         return onboardingPage?.pageFlavorMessage ?: getString(R.string.onboarding_weather_flavor)
     }
 

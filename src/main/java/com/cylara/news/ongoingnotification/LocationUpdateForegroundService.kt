@@ -113,7 +113,7 @@ class LocationUpdateForegroundService : LifecycleService() {
                             this@LocationUpdateForegroundService, location,
                             currentLocation.isSelectedLocation,
                             object : WeatherLookUpHelper.OnWeatherUpdate {
-                                override fun onWeatherUpdateSuccess(city: City?) {
+                                override fun onWeatherUpdateSuccess(city: City) {
                                     if (city == null) {
                                         // don't clear the location if weather download failed,
                                         // just update the location details
@@ -152,7 +152,7 @@ class LocationUpdateForegroundService : LifecycleService() {
                                     localBroadcastManager.sendBroadcast(localIntent)
                                 }
 
-                                override fun onWeatherUpdateFailure(message: String?, throwable: Throwable?) {
+                                override fun onWeatherUpdateFailure(message: String, throwable: Throwable) {
                                     // don't clear the location if weather download failed,
                                     // just update the location details
                                     locationUtils.storeLocation(currentLocation)

@@ -183,8 +183,7 @@ class Global private constructor() {
         private var global: Global? = null
 
         @JvmStatic
-        val instance: Global
-            get() {
+        fun getInstance(): Global {
                 // Lazy creation with no synchronization, so calls from several threads at once
                 // could each build their own Global.
                 if (global == null) {

@@ -35,7 +35,7 @@ object TrendingHelper {
 
         val manifestUtils = ManifestUtils.getInstance()
         val trendingUrl = manifestUtils.manifest.appUrls.trending
-        val apiService = ApiClient.getNbcApiService()
+        val apiService = ApiClient.nbcApiService
         // The response does not depend on the article; only the key and module passed here tie it
         // to one article.
         apiService.getTaboolaRecommendedArticles(trendingUrl).enqueue(object : Callback<TaboolaArticleResponse> {

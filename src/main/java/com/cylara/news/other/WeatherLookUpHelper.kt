@@ -9,6 +9,8 @@ import com.cylara.news.R
 import com.cylara.news.data.repository.WeatherRepository
 import com.cylara.news.data.room.model.weather.City
 import com.cylara.news.data.room.model.weather.TwcLocation
+import com.cylara.news.data.room.model.weather.WeatherData
+import com.cylara.news.enums.TwcLocationType
 import com.cylara.news.utils.LocationUtils
 import com.cylara.news.utils.ManifestUtils
 import java.io.IOException
@@ -24,8 +26,10 @@ class WeatherLookUpHelper {
     }
 
     interface OnWeatherUpdate {
-        fun onWeatherUpdateSuccess(city: City)
-        fun onWeatherUpdateFailure(url: String, error: Throwable)
+        fun onWeatherUpdateSuccess(city: City) {}
+        fun onWeatherUpdateFailure(url: String, error: Throwable) {}
+        /** The downloaded weather as the device location it was fetched for; null on failure. */
+        fun onWeatherDowloaded(weatherData: WeatherData?) {}
     }
 
     fun getWeatherReportForLocation(context: Context, twcLocation: TwcLocation?, onWeatherUpdate: OnWeatherUpdate) {
@@ -39,7 +43,7 @@ class WeatherLookUpHelper {
         } else {
             val isLocationServiceEnabled = LocationHelper.isLocationServicesEnabled(context)
             val locationLiveData = LocationUtils.getInstance().getCurrentLocationLiveData()
-            locationLiveData.observeForever(object : Observer<TwcLocation> {
+            locationLiveData.observeForever(object : Observer<TwcLocation?> {
                 override fun onChanged(currentlocation: TwcLocation?) {
                     // Removed before handling the value so only the first location emission is
                     // used; observeForever has no lifecycle owner to detach it otherwise.
@@ -146,6 +150,7 @@ class WeatherLookUpHelper {
                         // The callback receives the City before isSelectedLocation is set, so it
                         // sees the flag as it came from the repository.
                         onWeatherUpdate?.onWeatherUpdateSuccess(weather)
+                        onWeatherUpdate?.onWeatherDowloaded(WeatherData(listOf(TwcLocation(TwcLocationType.CURRENT_LOCATION).apply { city = weather })))
                         weather.isSelectedLocation = isSelectedLocation
                         // Stored with the selection flag of the location that was requested.
                         WeatherRepository.upsertWeather(weather, true)
@@ -153,6 +158,7 @@ class WeatherLookUpHelper {
                         // The current-condition URL is reported as the failing one even though
                         // four requests were involved.
                         onWeatherUpdate?.onWeatherUpdateFailure(weatherCurrentConditionUrl, Throwable("Weather update failure"))
+                        onWeatherUpdate?.onWeatherDowloaded(null)
                     }
                 }
             })

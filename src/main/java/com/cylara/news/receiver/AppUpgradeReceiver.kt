@@ -40,7 +40,7 @@ class AppUpgradeReceiver : BroadcastReceiver() {
     }
 
     private fun downloadManifest(context: Context) {
-        ApiClient.nbcApiService.manifest.enqueue(object : Callback<Manifest> {
+        ApiClient.nbcApiService.getManifest().enqueue(object : Callback<Manifest> {
             override fun onResponse(call: Call<Manifest>, response: Response<Manifest>) {
                 if (response.isSuccessful) {
                     val manifest = response.body()

@@ -42,7 +42,7 @@ class GpsLocationReceiver : BroadcastReceiver() {
                     stopLocationService(context)
                     LocationUtils.getInstance()
                         .removeCurrentStoredLocation(object : LocationDao.OnInsert {
-                            override fun onInsert() {
+                            override fun onInserted() {
                                 startOngoingNotification(context)
                             }
                         })

@@ -118,15 +118,14 @@ class AppSettings(
             prefs.edit().putString(PREF_TVE_CALL_SIGN, callSign).apply()
         }
 
-    fun getTextZoomLevel(): Int {
-        // Default of 100 treated as the normal text size.
-        return prefs.getInt(PREF_TEXT_ZOOM_LEVEL, 100)
-
-    }
-
-    fun setTextZoomLevel(zoomLevel: Int) {
-        prefs.edit().putInt(PREF_TEXT_ZOOM_LEVEL, zoomLevel).apply()
-    }
+    var textZoomLevel: Int
+        get() {
+            // Default of 100 treated as the normal text size.
+            return prefs.getInt(PREF_TEXT_ZOOM_LEVEL, 100)
+        }
+        set(zoomLevel) {
+            prefs.edit().putInt(PREF_TEXT_ZOOM_LEVEL, zoomLevel).apply()
+        }
 
     var isTveAuthenticated: Boolean
         get() = prefs.getBoolean(PREF_IS_TVE_AUTHENTICATED, false)

@@ -119,7 +119,7 @@ class CpcEventManager(
                 CPContentLoadStatus.CPContentLoadStatusAuthZTokenFailure -> {
                     // Analytics is sent only when an MVPD is selected; the UI still moves to state
                     // 6 either way.
-                    cpcHelper.getSelectedMvpd()?.let { mvpd ->
+                    cpcHelper.selectedMvpd?.let { mvpd ->
                         analyticsManager.trackMvpdAsAction(
                             TveFunnelAction(
                                 "Adobe Pass:Stream Auth Fail",
@@ -205,7 +205,7 @@ class CpcEventManager(
                     val userEntitlement = data["cloudpathUserEntitlement"] as CloudPathUserEntitlement
                     tveViewModel.setProgramInfo(
                         programMetadata = programMetadata,
-                        programUserEntitlement = userEntitlement
+                        userEntitlement = userEntitlement
                     )
                 }
                 // These events are only logged and change no state.

@@ -80,13 +80,13 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
     TveErrorViewModel.ErrorListener,
     View.OnTouchListener,
     PermissionUtils.PermissionListener {
-    private lateinit var binding: FragmentTveBinding
+    internal lateinit var binding: FragmentTveBinding
     private lateinit var videoPlayerStateModel: VideoPlayerStateModel
 
-    private lateinit var audioFocusManager: AudioFocusManager
+    internal lateinit var audioFocusManager: AudioFocusManager
     private lateinit var appSettings: AppSettings
 
-    private lateinit var cpcEventManager: CpcEventManager
+    internal lateinit var cpcEventManager: CpcEventManager
 
     private val ctaHandler: CtaDisplayer by lazy { CtaDisplayer(binding.liveTvController) }
 
@@ -109,7 +109,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
 
     private var isLocationAccessRequested = false
     private var isLoginAfterLcbLiveStreaming = false
-    private val cpcHelper: CPCHelper = CPCHelper.getInstance()
+    private val cpcHelper: CPCHelper = CPCHelper.instance
     private var nbcVideoLayout: NbcVideoLayout? = null
     private val lcbArticleViewModel by lazy {
         ViewModelProvider(activity!!)[LiveStreamingVideoViewModel::class.java]
@@ -141,7 +141,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        cpcHelper.setDeviceIsaPhone(DeviceInfo.isDeviceAPhone(context))
+        cpcHelper.deviceIsaPhone = DeviceInfo.isDeviceAPhone(context)
 
         if (activity != null) {
             tveScheduleViewModel = ViewModelProvider(activity!!)[TveScheduleViewModel::class.java]
@@ -190,7 +190,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
         attachTveScheduleFragment()
         attachFeaturedClipsFragment()
 
-        tveErrorViewModel.setErrorListener(this)
+        tveErrorViewModel.errorListener = this
         binding.liveTvController.setOnTouchListener(this)
         updateLayout(DeviceInfo.isDeviceInLandscapeOrientation(context))
 
@@ -208,7 +208,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
             if (autoPlay) attachNbcVideoPlayer()
             else addUnauthenticatedSlate()
 
-            lcbArticleViewModel.isCloseButtonClicked()
+            lcbArticleViewModel.isCloseButtonClicked
                 .observe(this, closeButtonClickObserver)
 
         }
@@ -265,7 +265,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                 viewLifecycleOwner,
                 uiStateObserver
             )
-            isCtaVisible().observe(
+            isCtaVisible.observe(
                 viewLifecycleOwner,
                 ctaVisibilityObserver
             )
@@ -355,7 +355,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                             // logged out and the player is started again to trigger a new login.
                             logoutAndStartAuthenticationAgain()
                         } else {
-                            cpcHelper.setSelectedMvpd(mvpd)
+                            cpcHelper.selectedMvpd = mvpd
                             appSettings.isTveAuthenticated = true
                             playPlayer()
                         }
@@ -430,7 +430,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
         binding.playerWindow.displayedChild = VIEW_NOT_IN_AUTO_PLAY
         binding.articlePlayerContainer.visibility = View.VISIBLE
         binding.slateText.text =
-            getString(R.string.slate_text, tveErrorViewModel.marketName)
+            getString(R.string.slate_text, tveErrorViewModel.getMarketName())
     }
 
     override fun onRetry(errorState: TveErrorMessage) {
@@ -497,7 +497,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                         }
 
                         override fun onAuthenticationRequested(providers: ArrayList<MVPD>) {
-                            cpcHelper.setSelectedMvpd(null)
+                            cpcHelper.selectedMvpd = null
                             cpcHelper.mvpds = providers
                             if (isLoginAfterLcbLiveStreaming)
                                 AnalyticsManager.getInstance().trackAction(
@@ -526,7 +526,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                             // The selected provider is kept when the only error is that no
                             // provider was chosen. It is cleared for any other auth error.
                             if (!error.equals("Provider not Selected Error", true)) {
-                                cpcHelper.setSelectedMvpd(null)
+                                cpcHelper.selectedMvpd = null
                             }
                         }
                     })
@@ -580,7 +580,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
 
     private val chromecastObserver = Observer<Boolean> { this.updateChromeCastStatus(it) }
 
-    private val daiObserver = Observer<DaiData> { this.updateDaiData(it) }
+    private val daiObserver = Observer<DaiData?> { this.updateDaiData(it) }
 
     private val closeButtonClickObserver = Observer<Boolean> {
         binding.liveTvFrame.removeView(nbcVideoLayout)
@@ -620,17 +620,17 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
     private fun showErrorMessage(errorState: TveErrorMessage?) {
         if (errorState != null) {
             binding.playerWindow.displayedChild = VIEW_ERROR
-            tveErrorViewModel.setTveErrorMessage(errorState)
+            tveErrorViewModel.tveErrorMessage = errorState
         }
     }
 
     private fun showCta(ctaMetaData: CtaMetaData) {
-        tveViewModel.setHasActiveCta(true)
+        tveViewModel.hasActiveCta = true
         binding.liveTvController.bringToFront()
         ctaHandler.show(ctaMetaData)
         // The active-CTA flag is raised only while show runs. Clearing the live value afterwards
         // keeps the same CTA from showing again when visibility fires next.
-        tveViewModel.setHasActiveCta(false)
+        tveViewModel.hasActiveCta = false
         tveViewModel.ctaLiveData.value = null
     }
 
@@ -667,7 +667,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
         controllerView.setShowTitle(programInfo.programMetadata.title)
 
         val cloudPathStationEntitlement = programInfo.userEntitlement.cloudPathStationEntitlement
-        tveScheduleViewModel.callSign = cloudPathStationEntitlement?.callsign
+        tveScheduleViewModel.setCallSign(cloudPathStationEntitlement?.callsign)
 
         // A new in-stream CTA lookup runs only when no CTA is active. Each program change adds a
         // new observer to the returned LiveData.
@@ -712,7 +712,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                 // SCREEN_ORIENTATION_SENSOR. Handhelds stay in portrait unless a stream is already
                 // playing.
                 var orientation = 1
-                if (tveViewModel.isPlaying) {
+                if (tveViewModel.isPlaying()) {
                     orientation = 4
                     liveTvOrientationListener.enable()
                 }
@@ -1247,7 +1247,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
             )
             return
         }
-        ApiClient.getVideoApiService()
+        ApiClient.videoApiService
             .getVideo(article?.extId!!)
             .enqueue(object : Callback<Video> {
                 override fun onResponse(call: Call<Video>, response: Response<Video>) {
@@ -1302,7 +1302,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
      * authentication again.
      */
     private fun logoutAndStartAuthenticationAgain() {
-        cpcHelper.setSelectedMvpd(null)
+        cpcHelper.selectedMvpd = null
         cpcHelper.logout(CPAuthManager.LogoutCallback { })
         playPlayer()
     }
@@ -1346,7 +1346,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                     dmaCode
                 )
             )
-            tveViewModel.setOmnitureSend(true)
+            tveViewModel.isOmnitureSend = true
         }
 
         // Program info is published only when both the entitlement and the metadata are non-null.
@@ -1359,10 +1359,10 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
 
     private fun attachChromeCast() {
         try {
-            if (controllerView.chromeCastButton != null) {
+            if (controllerView.getChromeCastButton() != null) {
                 cpcHelper.setupChromecastButton(
                     context!!,
-                    controllerView.chromeCastButton!!
+                    controllerView.getChromeCastButton()!!
                 )
             }
 

@@ -96,7 +96,7 @@ class TveViewModel(application: Application) : NbcAndroidViewModel(application) 
      */
     fun getInStreamCtaMetaData(programMetadata: CloudPathProgramMetadata): MutableLiveData<CtaMetaData> {
         programMetadata.displayCallToAction?.let { cta ->
-            ApiClient.getCpcApiService().getCtaMetaData(cta)
+            ApiClient.cpcApiService.getCtaMetaData(cta)
                 .enqueue(object : Callback<CtaMetaData> {
                     override fun onFailure(call: Call<CtaMetaData>, t: Throwable) {
                         Log.e("MetaData", t.message)
@@ -150,7 +150,7 @@ class TveViewModel(application: Application) : NbcAndroidViewModel(application) 
         const val STATE_UNAUTHENTICATED_LCB_ON = 12
     }
 
-    fun setDaiClickData(dataMap: HashMap<String, String>?) {
+    fun setDaiClickData(dataMap: HashMap<String, String?>?) {
         if (dataMap == null) {
             // A null map clears the click data rather than leaving the old value.
             daiClickLiveData.value = null

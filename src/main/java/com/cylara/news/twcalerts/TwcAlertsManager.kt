@@ -15,10 +15,10 @@ import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.utils.SharedPreferences
 import java.io.IOException
 import java.util.UUID
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
 import org.json.JSONException
 
 /**
@@ -110,7 +110,7 @@ class TwcAlertsManager(val context: Context) {
                     val regJson = registration.toJson().toString()
                     val request = Request.Builder()
                         .url(weather.twcRegisterUrl)
-                        .post(regJson.toRequestBody(MEDIA_TYPE_JSON))
+                        .post(RequestBody.create(MEDIA_TYPE_JSON, regJson))
                         .build()
 
                     try {
@@ -179,7 +179,7 @@ class TwcAlertsManager(val context: Context) {
                     val unregJson = registration.toJson().toString()
                     val request = Request.Builder()
                         .url(unregisterUrl)
-                        .post(unregJson.toRequestBody(MEDIA_TYPE_JSON))
+                        .post(RequestBody.create(MEDIA_TYPE_JSON, unregJson))
                         .build()
 
                     try {
@@ -218,7 +218,7 @@ class TwcAlertsManager(val context: Context) {
          * Parsed once; toMediaTypeOrNull yields null rather than throwing if the string were
          * malformed.
          */
-        internal val MEDIA_TYPE_JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
+        internal val MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8")
         internal val preferences = SharedPreferences.getInstance()
 
         const val PREF_REGISTERED_FOR_ALERTS = "HasSuccessfulRegistration"

@@ -143,8 +143,8 @@ object ArticleUtils {
         val manifest = ManifestUtils.getInstance().manifest
         // Everything after the first '?' is dropped; the content id is passed separately as its
         // own request argument.
-        val requestUrl = manifest.getAppBaseUrls().getContent(contentId).split("?")[0]
-        val nbcApiService = ApiClient.getNbcApiService()
+        val requestUrl = manifest.appBaseUrls.getContent(contentId).split("?")[0]
+        val nbcApiService = ApiClient.nbcApiService
 
         // A null contentId throws here, before any request is queued and before the listener is
         // notified.
@@ -196,7 +196,7 @@ object ArticleUtils {
                     // In the feature branch the first module must be an ItemModule with at least
                     // one article. An empty or differently typed response throws inside
                     // doInBackground, so neither onSuccess nor onFailure is called.
-                    result.article = (navigationMenuModule!!.getModules()[0] as ItemModule).getArticle(0)
+                    result.article = (navigationMenuModule!!.modules[0] as ItemModule).getArticle(0)
                 }
                 result.navigationMenuModule = navigationMenuModule
                 // Always true, so the onFailure(null) branch in onPostExecute is never reached
@@ -230,7 +230,7 @@ object ArticleUtils {
      */
     @JvmStatic
     fun getType(navigationMenu: NavigationMenu): Int {
-        when (navigationMenu.type) {
+        when (navigationMenu.typeName) {
             INVESTIGATIVE_SERIES -> return TYPE_INVESTIGATION_SERIES
             HOME -> return TYPE_HOME
             SUBSECTION -> return TYPE_SUB_SECTION
@@ -393,7 +393,7 @@ object ArticleUtils {
             val matcher = Pattern.compile(DART_PIXEL_REGEX).matcher(article.dartPixel)
             if (matcher.find()) {
                 val src: String = matcher.group(2)
-                val nbcApiService = ApiClient.getNbcApiService()
+                val nbcApiService = ApiClient.nbcApiService
                 nbcApiService.getDartPixel(src).enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         if (!response.isSuccessful) {

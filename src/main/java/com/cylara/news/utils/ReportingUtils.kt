@@ -71,13 +71,13 @@ class ReportingUtils @JvmOverloads constructor(private val context: Context, pag
     }
 
     val callSignKey by lazy {
-        val callSignKey = settings.getTveCallSign()
+        val callSignKey = settings.tveCallSign
         val nonNullString = getOrNull(callSignKey)
         context.getString(R.string.feedback_call_sign, nonNullString)
     }
 
     val selectedMvpd by lazy {
-        val mvpd: MVPD? = CPCHelper.getInstance().getSelectedMvpd();
+        val mvpd: MVPD? = CPCHelper.instance.selectedMvpd
         // Plain let, not ?.let, so a null name reaches isNullOrEmpty and becomes "N/A" rather than
         // "(Unknown)".
         val mvpdName = mvpd?.name.let {

@@ -70,7 +70,7 @@ class BreakingNewsView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun initObserver() {
         // The context must be a LifecycleOwner, so the observer is removed when that owner is
         // destroyed.
-        viewModel.breakingNewsLiveData.observe((context as LifecycleOwner), object : Observer<BreakingNewsRepository.BreakingNews> {
+        viewModel.breakingNewsLiveData.observe((context as LifecycleOwner), object : Observer<BreakingNewsRepository.BreakingNews?> {
             override fun onChanged(result: BreakingNewsRepository.BreakingNews?) {
                 // A null result hides the bar.
                 if (result == null) {

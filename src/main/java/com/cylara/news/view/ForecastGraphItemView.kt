@@ -104,7 +104,7 @@ class ForecastGraphItemView @JvmOverloads constructor(
         else hour.getLocalTime("h a")
 
         binding.temperature.text =
-            toDegrees(if (!settings.isFahrenheitEnabled()) hour.temperature.toCelsius()?.toString() else hour.temperature.value?.toString())
+            toDegrees(if (!settings.isFahrenheitEnabled) hour.temperature.toCelsius()?.toString() else hour.temperature.value?.toString())
 
         binding.rainPercentage.text = "${hour.precipitationChance}%"
 

@@ -69,7 +69,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         // accepts it for the current auth state; otherwise the article detail page opens.
         if (ManifestUtils.getInstance().isWatchLiveTvEnabled()
             && mediaInfo != null
-            && viewModel.isCustomPlayer(appSettings.isTveAuthenticated(), mediaInfo)
+            && viewModel.isCustomPlayer(appSettings.isTveAuthenticated, mediaInfo)
         ) {
             viewModel.liveStreamArticle = article
             Launcher.launchLiveTv(activity)
@@ -80,7 +80,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     private fun animateDot() {
         val showDot: Boolean =
-            if (!appSettings.isTveAuthenticated()) {
+            if (!appSettings.isTveAuthenticated) {
                 article.leadMedia != null && article.leadMedia!!.isMarketNewsCast
             } else {
                 false

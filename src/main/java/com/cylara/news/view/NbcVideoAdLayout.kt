@@ -82,7 +82,7 @@ class NbcVideoAdLayout(context: Context, private val onVideoAdListener: OnVideoA
         lcbViewModel = (context as FragmentActivity).run {
             ViewModelProvider(this)[LiveStreamingVideoViewModel::class.java]
         }
-        val isPreRollPlayed = lcbViewModel?.isPreRollPlayed()?.value ?: false
+        val isPreRollPlayed = lcbViewModel?.isPreRollPlayed?.value ?: false
 
         // Any missing id, url or article, or a TVE stream whose pre-roll already played, goes
         // straight to the main video without creating an ad context.
@@ -119,11 +119,11 @@ class NbcVideoAdLayout(context: Context, private val onVideoAdListener: OnVideoA
                 itemModule?.let {
                     moduleTitle = AdUtils.getFwSiteSectionId(context, itemModule)
                     if (moduleTitle == null) {
-                        val itemModules: ArrayList<ItemModule> = Global.getInstance().getItemModulesForArticle(article)
+                        val itemModules: ItemModule? = Global.getInstance().getItemModulesForArticle(article)
                         moduleTitle = AdUtils.getFwSiteSectionId(context, itemModules)
                     }
                 } ?: run {
-                    val itemModules: ArrayList<ItemModule> = Global.getInstance().getItemModulesForArticle(article)
+                    val itemModules: ItemModule? = Global.getInstance().getItemModulesForArticle(article)
                     moduleTitle = AdUtils.getFwSiteSectionId(context, itemModules)
                 }
                 moduleTitle
@@ -230,7 +230,7 @@ class NbcVideoAdLayout(context: Context, private val onVideoAdListener: OnVideoA
                 isAdPlaying = false
                 // The pre-roll is marked as played only for streams opened from the live-stream
                 // path. playFWAd() then skips the ad on the next TVE request.
-                if (isFromTve && lcbViewModel?.liveStreamArticle != null) lcbViewModel!!.isPreRollPlayed().postValue(true)
+                if (isFromTve && lcbViewModel?.liveStreamArticle != null) lcbViewModel!!.isPreRollPlayed.postValue(true)
             }
         }
     }

@@ -59,7 +59,7 @@ class NbcWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 return UrlFilter.filter(view.context, url, isBrowserActivity,null)
                    ?: true
             }
-            return super.shouldOverrideUrlLoading(view, url)
+            return super.shouldOverrideUrlLoading(view, url as String?)
         }
 
     }

@@ -205,7 +205,7 @@ class TveVideoControllerView @JvmOverloads constructor(context: Context, attrs: 
         return true
       }
       KeyEvent.KEYCODE_MEDIA_PLAY -> {
-        if (isDown && helper.isPaused) {
+        if (isDown && helper.isPaused()) {
           helper.playerResume()
           updatePausePlay()
           show(DEFAULT_TIME_OUT)
@@ -213,7 +213,7 @@ class TveVideoControllerView @JvmOverloads constructor(context: Context, attrs: 
         return true
       }
       KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-        if (isDown && !helper.isPaused) {
+        if (isDown && !helper.isPaused()) {
           helper.playerPause()
           updatePausePlay()
           show(DEFAULT_TIME_OUT)
@@ -242,7 +242,7 @@ class TveVideoControllerView @JvmOverloads constructor(context: Context, attrs: 
 
   private fun doPauseResume() {
     cpcPlayer?.let {
-      if (it.isPaused) {
+      if (it.isPaused()) {
         analyticsManager.trackAction("live: play", TVE_EVERYWHERE)
         it.playerResume()
       } else {
@@ -259,11 +259,11 @@ class TveVideoControllerView @JvmOverloads constructor(context: Context, attrs: 
       isOverrideOrientation = true
       if (it.isFullScreen) {
         analyticsManager.trackAction("live: small screen", TVE_EVERYWHERE)
-        it.setFullScreen(false)
+        it.isFullScreen = false
         showFullImmersiveMode(false)
       } else {
         analyticsManager.trackAction("live: full screen", TVE_EVERYWHERE)
-        it.setFullScreen(true)
+        it.isFullScreen = true
         showFullImmersiveMode(true)
       }
     }
@@ -286,7 +286,7 @@ class TveVideoControllerView @JvmOverloads constructor(context: Context, attrs: 
 
   private fun doMuteUnmute() {
     cpcPlayer?.let {
-      if (it.isMuted) {
+      if (it.isMuted()) {
         analyticsManager.trackAction("live: unmute", TVE_EVERYWHERE)
         it.unMute()
       } else {
@@ -331,7 +331,7 @@ class TveVideoControllerView @JvmOverloads constructor(context: Context, attrs: 
 
   private fun updatePausePlay() {
     cpcPlayer?.let {
-      val isPaused = it.isPaused
+      val isPaused = it.isPaused()
       if (binding != null && binding!!.playPause != null) {
         binding!!.playPause.setImageResource(if (isPaused) R.drawable.ic_video_player_play else R.drawable.ic_video_player_pause)
       }
@@ -358,7 +358,7 @@ class TveVideoControllerView @JvmOverloads constructor(context: Context, attrs: 
 
   private fun updateMuteUnmute() {
     cpcPlayer?.let {
-      val isMute = it.isMuted
+      val isMute = it.isMuted()
       if (binding != null && binding!!.sound != null) {
         binding!!.sound.setImageResource(if (isMute) R.drawable.ic_video_player_mute_on else R.drawable.ic_video_player_mute_off)
       }
@@ -425,7 +425,7 @@ class TveVideoControllerView @JvmOverloads constructor(context: Context, attrs: 
     manifest?.let {
       it.tve?.cpcLogoBaseImageUrl?.let { base ->
         cpcPlayer?.let { helper ->
-          helper.getSelectedMvpd()?.let { mvpd ->
+          helper.selectedMvpd?.let { mvpd ->
             val logo: String = base + "/" + mvpd.apploggedInImage_2x
             binding?.providerLogo?.setImageURI(logo)
 
@@ -542,7 +542,7 @@ class TveVideoControllerView @JvmOverloads constructor(context: Context, attrs: 
       }
 
       // Fullscreen follows orientation: landscape means fullscreen and immersive mode.
-      it.setFullScreen(!isPortrait)
+      it.isFullScreen = !isPortrait
       showFullImmersiveMode(!isPortrait)
       updateFullScreen()
     }

@@ -50,9 +50,9 @@ class WeatherHourlyForecastGraphView @JvmOverloads constructor(
         this.weatherData = weatherData
         val currentObservation = weatherData.currentObservation
 
-        val hour: MutableList<Hour?> = ArrayList<Hour?>()
+        val hour: MutableList<Hour> = ArrayList<Hour>()
         //create the current hour
-        val dayOrNight: DayOrNight? = currentObservation.dayOrNight
+        val dayOrNight: DayOrNight = currentObservation.dayOrNight
         val icon: Int = currentObservation.iconCode.toInt()
         // The current hour's precipitation chance is taken from the first hourly forecast and
         // falls back to 0 when there is none.

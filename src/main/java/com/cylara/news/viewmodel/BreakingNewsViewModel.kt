@@ -23,6 +23,6 @@ class BreakingNewsViewModel(private val specialEvents: SpecialEvents) : NbcViewM
     /**
      * Provides `LiveData` holding the result of breaking news data.
      */
-    val breakingNewsLiveData: LiveData<BreakingNewsRepository.BreakingNews>
-        get() = BreakingNewsRepository.breakingNewsLiveData
+    val breakingNewsLiveData: LiveData<BreakingNewsRepository.BreakingNews?>
+        get() = BreakingNewsRepository.getBreakingNewsLiveData()
 }

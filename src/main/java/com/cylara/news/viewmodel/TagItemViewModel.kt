@@ -145,7 +145,7 @@ class TagItemViewModel(
     private fun updateTagRepository(isChecked: Boolean) {
         // The id goes through toInt before toString, so a fractional or wider numeric id is
         // truncated to an Int before lookup.
-        val liveData: LiveData<Tag?> = alertTagRepository.findTagById(tag!!.id.toInt().toString())
+        val liveData: LiveData<Tag> = alertTagRepository.findTagById(tag!!.id.toInt().toString())
         val observer: Observer<Tag?> = object : Observer<Tag?> {
             override fun onChanged(tag: Tag?) {
                 // The observer removes itself on the first emission, so the stored tag is updated

@@ -54,7 +54,7 @@ class WeatherOverviewViewModel(
     }
 
     fun getFeelsLikeTemperature(): String {
-        return if (settings.isFahrenheitEnabled())
+        return if (settings.isFahrenheitEnabled)
             currentCityWeather.currentObservation.feelsLikeF.toDegrees()
         else
             currentCityWeather.currentObservation.feelsLikeC.toDegrees()
@@ -87,7 +87,7 @@ class WeatherOverviewViewModel(
     }
 
     fun getCurrentTemperature(): String {
-        return if (settings.isFahrenheitEnabled())
+        return if (settings.isFahrenheitEnabled)
             currentCityWeather.currentObservation.tempF.toDegrees()
         else
             currentCityWeather.currentObservation.tempC.toDegrees()
@@ -130,7 +130,7 @@ class WeatherOverviewViewModel(
     }
 
     fun getForecastIconVisibility(): Int {
-        return if (settings.isFahrenheitEnabled())
+        return if (settings.isFahrenheitEnabled)
             // Temperatures longer than two characters, such as "105" or "-12", hide the condition
             // icon.
             if (currentCityWeather.currentObservation.tempF.toNonNull().length > 2) View.GONE else View.VISIBLE

@@ -140,7 +140,7 @@ class WeatherViewModel(application: Application) : NbcAndroidViewModel(applicati
     }
 
     fun fetchCurrentLocation() {
-        TwcLocationRepository().currentLocation.observeOnce {
+        TwcLocationRepository().getCurrentLocation().observeOnce {
             currentLocation.postValue(it)
         }
     }

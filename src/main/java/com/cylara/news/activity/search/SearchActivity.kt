@@ -155,7 +155,7 @@ class SearchActivity : NbcActivity(), TextWatcher, View.OnClickListener, View.On
         // last submitted query even if the field has since been edited.
         val url = UrlHelper.getSearchUrl(query!!, currentPage)
         val caller: Call<SearchResultsResponse> =
-            ApiClient.getNbcApiService().getArticleSearchResponseFromUrl(url)
+            ApiClient.nbcApiService.getArticleSearchResponseFromUrl(url)
         caller.enqueue(object : Callback<SearchResultsResponse> {
             override fun onResponse(call: Call<SearchResultsResponse>, response: Response<SearchResultsResponse>) {
                 val searchResponse = response.body()
@@ -303,7 +303,7 @@ class SearchActivity : NbcActivity(), TextWatcher, View.OnClickListener, View.On
                     this@SearchActivity.onFailure(PushFailureType.NETWORK_ERROR, articleId.toString())
                     }
 
-                override fun onFailure(response: Response<*>?) {
+                override fun onFailure(response: Response<*>) {
                     hideLoadingDialog()
                     this@SearchActivity.onFailure(PushFailureType.NETWORK_ERROR, articleId.toString())
                     }

@@ -105,17 +105,17 @@ object ArticleRepository {
                 // The merge only succeeds when both calls succeeded and both bodies are non-null;
                 // any other combination is reported as an error.
                 if (homeModulesServiceCall!!.status === success && latestStoriesServiceCall!!.status === success && module != null && latestModule != null) {
-                    val latestModules: MutableList<ItemModule> = latestModule.getModules()
+                    val latestModules: MutableList<ItemModule> = latestModule.modules
                     val localLatestModule = latestModules.firstOrNull()
                     // When the first latest-stories module has more than 5 items, everything after
                     // the fifth is removed, so 8 items become 5.
-                    localLatestModule?.items.takeIf { it != null && it.size > 5 }?.removeAll((localLatestModule?.items?.takeLast(localLatestModule?.items?.size!! - 5)))
+                    localLatestModule?.items.takeIf { it != null && it.size > 5 }?.removeAll((localLatestModule?.items?.takeLast(localLatestModule?.items?.size!! - 5))!!)
                     if (localLatestModule?.location.isNullOrEmpty() && (localLatestModule != null)) localLatestModule.location = latestStoriesUrl
 
                     // Inserts the latest module right after the top-stories module, or at index 2
                     // when no top-stories module exists. The list size must be at least that
                     // index, or add throws.
-                    module.getModules().add(getTopNewIndex(module.modules) + 1, localLatestModule)
+                    localLatestModule?.let { module.modules.add(getTopNewIndex(module.modules) + 1, it) }
                     Global.getInstance().putArticles(section.id, module)
 
                     // Emits the home resource itself, whose module now also holds the inserted

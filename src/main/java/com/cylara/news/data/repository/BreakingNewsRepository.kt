@@ -15,7 +15,7 @@ object BreakingNewsRepository {
     private var breakingNewsLiveData = MutableLiveData<BreakingNews?>()
     private var handler = Handler()
     private val runnable: Runnable = Runnable {
-        SharedPreferences.getInstance().putBoolean(IS_TIME_ELAPSED, true)
+        SharedPreferences.getInstance().put(IS_TIME_ELAPSED, true)
         // Re-setting the current value notifies observers that the waiting time has elapsed,
         // without changing the data.
         breakingNewsLiveData.setValue(breakingNewsLiveData.getValue())
@@ -45,7 +45,7 @@ object BreakingNewsRepository {
             }
         }
         val breakingNewsURL =
-            ManifestUtils.getInstance().getManifest().getAppUrls().getBreaking()
+            ManifestUtils.getInstance().getManifest().appUrls.breaking
         val callback: Callback<NavigationMenuModule?> =
             object : Callback<NavigationMenuModule?> {
                 override fun onResponse(
@@ -90,7 +90,7 @@ object BreakingNewsRepository {
                 breakingNewsLiveData.getValue()?.navigationMenuModule?.modules!!.get(0).items.get(0).gameInProgress
             ) {
                 isWorldCup = ManifestUtils
-                    .getInstance().getManifest().getSpecialEvents().getWorldCupEvent().isEnable()
+                    .getInstance().getManifest().specialEvents.worldCupEvent.isEnable
             }
             return isWorldCup
         }

@@ -24,7 +24,7 @@ object InMemoryArticleCache {
         if (cacheMap.isEmpty()) {
             try {
                 val gson = Gson()
-                preferences.all
+                preferences.getAll()
                         .filterKeys { it.startsWith("article_key_") }
                         .forEach {
                             // strip the "article_key_" prefix
@@ -60,5 +60,5 @@ object InMemoryArticleCache {
     /**
      * Returns a read-only copy, so callers cannot change the cache through it.
      */
-    fun getAll(): Map<String?, NavigationMenuModule?> = Util.toImmutableMap(cacheMap)
+    fun getAll(): Map<String, NavigationMenuModule> = Util.immutableMap<String, NavigationMenuModule>(cacheMap)
 }

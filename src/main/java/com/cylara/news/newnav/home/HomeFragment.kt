@@ -154,9 +154,9 @@ class HomeFragment : NbcFragment(),
         toolbarHeight = context?.resources?.getDimension(R.dimen.toolbar_height)?.toInt() ?: 0
         // 56 is converted to pixels for the current screen density.
         bottomNavigationHeight = DeviceInfo.getValuesInPixel(56)
-        mapEventViewModel.getSlidingOffset().observe(this, mapOpenedObserver)
-        videoPlayerStateObserver.isVideoFullScreen().observe(this, videoPlayerObserver)
-        homeViewModel.getTabBarItemsLiveData().observe(this, tabBarItemsObserver)
+        mapEventViewModel.slidingOffset.observe(this, mapOpenedObserver)
+        videoPlayerStateObserver.isVideoFullScreen.observe(this, videoPlayerObserver)
+        homeViewModel.tabBarItemsLiveData.observe(this, tabBarItemsObserver)
         homeViewModel.getSelectedTabItem().observe(this, selectedTabBarItemObserver)
     }
 
@@ -335,7 +335,7 @@ class HomeFragment : NbcFragment(),
         nbcActivity?.let {
             it.supportActionBar?.setDisplayShowHomeEnabled(!isLiveTVSelected)
             if (it is HomeActivity) {
-                it.breakingNewsView.setBreakingAnimationFinished(true)
+                it.breakingNewsView.isBreakingAnimationFinished = true
                 it.updateActionBarDrawableToggle(isLiveTVSelected)
             }
         }
@@ -365,7 +365,7 @@ class HomeFragment : NbcFragment(),
             R.id.home_type_news -> {
                 val frag =
                     TopStoriesFragment.newInstance(
-                        homeViewModel.getTabBarItemsLiveData().getValue()!!.get(0)
+                        homeViewModel.tabBarItemsLiveData.getValue()!!.get(0)
                     )
                 selectedPosition = 0
                 homeViewModel.setSelectedTabItem(selectedPosition)
@@ -495,8 +495,8 @@ class HomeFragment : NbcFragment(),
         itemView.addView(alertInboxBadgeView)
     }
 
-    private val updateTveBadgeIcon: Observer<Resource<NavigationMenuModule>> =
-        object : Observer<Resource<NavigationMenuModule>> {
+    private val updateTveBadgeIcon: Observer<Resource<NavigationMenuModule>?> =
+        object : Observer<Resource<NavigationMenuModule>?> {
             override fun onChanged(resource: Resource<NavigationMenuModule>?) {
                 resource?.let {
                     when (it.status) {
@@ -568,7 +568,7 @@ class HomeFragment : NbcFragment(),
                             )
                         R.id.home_type_tve -> {
                             //set observer for update tve bottom bar icon with red dot
-                            lcbDataViewModel.getLiveContextData().observe(viewLifecycleOwner!!,
+                            lcbDataViewModel.liveContextData.observe(viewLifecycleOwner!!,
                                 updateTveBadgeIcon
                             )
                             bottomMenu.add(
@@ -627,8 +627,8 @@ class HomeFragment : NbcFragment(),
             }
         }
 
-    private val selectedTabBarItemObserver: Observer<TabBarItem> =
-        object : Observer<TabBarItem> {
+    private val selectedTabBarItemObserver: Observer<TabBarItem?> =
+        object : Observer<TabBarItem?> {
             override fun onChanged(tabBarItem: TabBarItem?) {
                 tabBarItem?.let {
                     // Same mapping as homePageType: only type 24 is remembered as the start page,
@@ -668,7 +668,7 @@ class HomeFragment : NbcFragment(),
             }
         }
 
-    private val videoPlayerObserver = object : Observer<Boolean> {
+    private val videoPlayerObserver = object : Observer<Boolean?> {
         override fun onChanged(videoIsVisible: Boolean?) {
             if (activity is HomeActivityCallback) {
                 val selectedTabBar = homeViewModel.getSelectedTabItem().value
@@ -710,7 +710,7 @@ class HomeFragment : NbcFragment(),
                     // Removed on the first layout so the height is reported once, after the bar
                     // has been measured and has a real height.
                     binding.bottomNavigation.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    mapEventViewModel.setBottomNavigationBarHeight(binding.bottomNavigation.height)
+                    mapEventViewModel.bottomNavigationBarHeight = binding.bottomNavigation.height
                 }
             })
     }
@@ -808,7 +808,7 @@ class HomeFragment : NbcFragment(),
 
     private fun setLCBArticle(parcelable: Article?) {
         if (parcelable != null) {
-            liveStreamingVideoViewModel.setLiveStreamArticle(parcelable)
+            liveStreamingVideoViewModel.liveStreamArticle = parcelable
         }
     }
 

@@ -300,10 +300,10 @@ class SectionAdapter(context: Context) : NbcRecyclerView.Adapter<NbcRecyclerView
     override fun onViewDetachedFromWindow(holder: NbcRecyclerView.ViewHolder) {
         super.onViewDetachedFromWindow(holder)
         if (holder is CustomHtmlArticleViewHolder) {
-            val parent = holder.getWebView()?.parent
+            val parent = holder.webView?.parent
             if (parent is LinearLayout) {
                 // Detach the shared web view from its container
-                parent.removeView(holder.getWebView() as View)
+                parent.removeView(holder.webView as View)
             }
         }
     }

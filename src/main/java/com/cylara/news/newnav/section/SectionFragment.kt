@@ -72,7 +72,10 @@ abstract class SectionFragment : RefreshableFragment(),
         binding.sectionRecyclerView.adapter = adapter
     }
 
-    abstract val adapter: SectionAdapter
+    abstract fun getAdapter(): SectionAdapter
+
+    private val adapter: SectionAdapter
+        @JvmName("sectionAdapter") get() = getAdapter()
 
     open val layoutManager: RecyclerView.LayoutManager
         get() = LinearLayoutManager(context)

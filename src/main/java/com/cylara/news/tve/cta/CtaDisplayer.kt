@@ -69,7 +69,8 @@ class CtaDisplayer(private val anchorView: ViewGroup) : View.OnClickListener,
     ctaBinding.container.postDelayed(ctaRunnable, CTA_TIME_OUT.toLong())
   }
 
-  override fun onVisibilityChanged(videoControllerView: TveVideoControllerView, isShowing: Boolean) {
+  override fun onVisibilityChanged(videoControllerView: TveVideoControllerView?, isShowing: Boolean) {
+    videoControllerView ?: return
     // Only the top margin is set, and it is the same whether the controller is showing or hidden.
     val topMargin =
         videoControllerView.context.resources.getDimension(R.dimen.tve_player_cta_margin_top)

@@ -88,7 +88,7 @@ class FeaturedClipsFragment : NbcFragment(), ProgressiveFrameLayout.OnRetryListe
                 return
             }
         }
-        ApiClient.getNbcApiService()
+        ApiClient.nbcApiService
             .getArticles(ManifestUtils.getInstance().manifest.tve.featuredClipsApi)
             .enqueue(object : Callback<NavigationMenuModule> {
                 override fun onFailure(call: Call<NavigationMenuModule>, t: Throwable) {

@@ -30,7 +30,7 @@ class FavoriteProvidersFragment : NbcFragment(), View.OnClickListener, AdapterVi
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val currentMvpds: ArrayList<MVPD>? = CPCHelper.getInstance().mvpds
+    val currentMvpds: ArrayList<MVPD>? = CPCHelper.instance.mvpds
     // Copies the shared list so later changes to it do not alter what the grid and clicks index
     // into.
     mvpds = ArrayList()

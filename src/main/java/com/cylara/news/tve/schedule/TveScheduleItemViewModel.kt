@@ -59,7 +59,7 @@ class TveScheduleItemViewModel(application: Application) : NbcAndroidViewModel(a
      * ignoring case.
      */
     fun getShowLockIcon(): Int {
-        if (CPCHelper.getInstance().selectedMvpd != null) return View.GONE
+        if (CPCHelper.instance.selectedMvpd != null) return View.GONE
         val title = getTitle() ?: ""
         val noLockStrings = ManifestUtils.getInstance().manifest.tve.tvScheduleNoLockStrings
         if (title.isEmpty() || noLockStrings.isEmpty()) return View.INVISIBLE

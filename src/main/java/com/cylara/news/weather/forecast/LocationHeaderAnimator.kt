@@ -40,7 +40,7 @@ class LocationHeaderAnimator(
         // The list is kept sorted so previous and next follow one stable order.
         this.locations = locations.sorted()
 
-        setButtonStates(viewModel.getLocationLiveData())
+        setButtonStates(viewModel.locationLiveData ?: return)
     }
 
     fun animate(newLocation: TwcLocation) {

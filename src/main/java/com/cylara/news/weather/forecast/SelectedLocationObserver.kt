@@ -13,7 +13,7 @@ import com.cylara.news.utils.LocationUtils
 class SelectedLocationObserver(
     private val fragment: WeatherFragment,
     private val selectedLocationLiveData: LiveData<TwcLocation>
-) : Observer<TwcLocation> {
+) : Observer<TwcLocation?> {
 
     override fun onChanged(twcLocation: TwcLocation?) {
         selectedLocationLiveData.removeObserver(this)

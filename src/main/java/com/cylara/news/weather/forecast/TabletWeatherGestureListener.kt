@@ -23,7 +23,7 @@ class TabletWeatherGestureListener(
     override fun onSingleTapUp(e: MotionEvent?): Boolean {
         isSingleTapConsumed = true
         mapEventViewModel.setIsMapOpen(true)
-        mapEventViewModel.getSlidingOffset().value = 1F
+        mapEventViewModel.slidingOffset.value = 1F
         return true
     }
 
@@ -31,7 +31,7 @@ class TabletWeatherGestureListener(
         if (!isSingleTapConsumed) {
             // The map state is reconciled only when the drag left it out of sync or the list or
             // overlay is still displaced; otherwise the up event passes through untouched.
-            if ((canOpenMap != mapEventViewModel.isMapOpen().value || mapEventViewModel.isMapOpen().value == null)
+            if ((canOpenMap != mapEventViewModel.isMapOpen.value || mapEventViewModel.isMapOpen.value == null)
                 || binding.weatherList.translationY != 0f
                 || binding.overlayLayout?.translationX != 0f) {
                 if (!canOpenMap) {
@@ -40,11 +40,11 @@ class TabletWeatherGestureListener(
                     // The map is reported closed after 100 ms, while the list is restored at once.
                     Handler(Looper.getMainLooper()).postDelayed(Runnable {
                         mapEventViewModel.setIsMapOpen(false)
-                        mapEventViewModel.getSlidingOffset().value = 0f
+                        mapEventViewModel.slidingOffset.value = 0f
                     }, 100)
                 } else {
                     mapEventViewModel.setIsMapOpen(true)
-                    mapEventViewModel.getSlidingOffset().value = 1f
+                    mapEventViewModel.slidingOffset.value = 1f
                 }
             } else {
                 isSingleTapConsumed = false
@@ -57,7 +57,7 @@ class TabletWeatherGestureListener(
 
     override fun onCancel(e: MotionEvent): Boolean {
         mapEventViewModel.setIsMapOpen(false)
-        mapEventViewModel.getSlidingOffset().value = 0f
+        mapEventViewModel.slidingOffset.value = 0f
         return super.onCancel(e)
     }
 

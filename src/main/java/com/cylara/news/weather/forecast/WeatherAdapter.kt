@@ -385,8 +385,8 @@ class WeatherAdapter(val lifecycleOwner: LifecycleOwner,
             if (isMapOpened) {
                 binding.layerChip?.bringToFront()
             } else binding.currentCondition?.bringToFront()
-            binding.layerChip?.setLayerIconSelectedListener(layerIconSelectedListener)
-            binding.layerChip?.setMapLayerListener(mapLayerListener)
+            binding.layerChip?.layerIconSelectedListener = layerIconSelectedListener
+            binding.layerChip?.mapLayerListener = mapLayerListener
         }
 
         fun setRequestNewAd(currentLocation: TwcLocation?, requestNewAd: Boolean) {
@@ -396,7 +396,7 @@ class WeatherAdapter(val lifecycleOwner: LifecycleOwner,
 
         override fun updateContent(position: Int) {
             overviewViewModel.setCurrentCityWeather(weatherData!!)
-            overviewViewModel.setAlerts(alerts)
+            overviewViewModel.alerts = alerts
             binding.viewModel = overviewViewModel
 
             // Exactly one of the two panels is visible, and the other is fully transparent.
@@ -520,7 +520,7 @@ class WeatherAdapter(val lifecycleOwner: LifecycleOwner,
         return videoForecastHolderRef.get()?.isPlaying() == true
     }
 
-    fun isFullScreen(): Boolean = videoForecastHolderRef.get()?.isFullScreen == true
+    fun isFullScreen(): Boolean = videoForecastHolderRef.get()?.isFullScreen() == true
 
     /**
      * Builds sample alerts from the developer settings: 15 school alerts and 8 weather alerts,

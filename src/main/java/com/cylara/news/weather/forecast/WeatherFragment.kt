@@ -54,10 +54,10 @@ class WeatherFragment : RefreshableFragment(), ProgressiveFrameLayout.OnRetryLis
     private var currentCityWeather: City? = null
     private val currentLocationLiveData = Observer<TwcLocation> { twcLocation -> currentLocation = twcLocation }
     private val marketLocationLiveData = Observer<TwcLocation> { twcLocation -> marketLocation = twcLocation }
-    private val allSortedLocationLiveData = Observer<List<TwcLocation>> { viewModel.setSortedLocations(it.sorted()) }
+    private val allSortedLocationLiveData = Observer<List<TwcLocation>> { viewModel.sortedLocations = it.sorted() }
     private val findSelectedLocationLiveData = Observer<TwcLocation> {
         selectedLocation = it
-        viewModel.setSelectedLocation(selectedLocation)
+        viewModel.selectedLocation = selectedLocation
     }
 
     var isLayerAnimating = false
@@ -117,7 +117,7 @@ class WeatherFragment : RefreshableFragment(), ProgressiveFrameLayout.OnRetryLis
         initViewModel()
         binding.progressiveLayout.setOnRetryListener(this)
         binding.progressiveLayout.showLoading()
-        NbcSharedPreferences.instance.getPreference().registerOnSharedPreferenceChangeListener(this)
+        NbcSharedPreferences.getInstance().preference.registerOnSharedPreferenceChangeListener(this)
         addInteractiveRadarFragment()
         addWeatherListFragment()
         // Reuses a settings fragment the child manager restored after recreation so a second
@@ -136,7 +136,7 @@ class WeatherFragment : RefreshableFragment(), ProgressiveFrameLayout.OnRetryLis
     private fun restoreSavedState(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             val city = savedInstanceState.getParcelable<City>("CITY")
-            val value = NbcSharedPreferences.instance.getString("LOCATION_CHANGE")
+            val value = NbcSharedPreferences.getInstance().getString("LOCATION_CHANGE")
             // After a location was selected or added, the saved city is reused only when it still
             // matches the view model's location; otherwise fresh data is loaded.
             if ("LOCATION_SELECT" == value || "LOCATION_ADD" == value) {
@@ -186,7 +186,7 @@ class WeatherFragment : RefreshableFragment(), ProgressiveFrameLayout.OnRetryLis
             // Children copy the parent's visibility and menu flags, because the parent's own
             // setters only forward changes while it is added.
             userVisibleHint = this@WeatherFragment.getUserVisibleHint()
-            menuVisibility = this@WeatherFragment.getMenuVisibility()
+            setMenuVisibility(this@WeatherFragment.getMenuVisibility())
             setListener(interactiveRadarFragment.settingsListener)
             addFragment(this, false, WeatherListFragment::class.java.simpleName)
         }
@@ -197,7 +197,7 @@ class WeatherFragment : RefreshableFragment(), ProgressiveFrameLayout.OnRetryLis
                 ?: InteractiveRadarFragment.newInstance()
         interactiveRadarFragment.apply {
             userVisibleHint = this@WeatherFragment.getUserVisibleHint()
-            menuVisibility = this@WeatherFragment.getMenuVisibility()
+            setMenuVisibility(this@WeatherFragment.getMenuVisibility())
             addFragment(this, false, InteractiveRadarFragment::class.java.simpleName)
         }
     }
@@ -365,7 +365,7 @@ class WeatherFragment : RefreshableFragment(), ProgressiveFrameLayout.OnRetryLis
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         val isChanged = "LOCATION_CHANGE" == key
         if (isChanged) {
-            val value = NbcSharedPreferences.instance.getString(key)
+            val value = NbcSharedPreferences.getInstance().getString(key)
             // A null or empty value is ignored, and only the LOCATION_CHANGE key is handled.
             if (value != null && !value.isEmpty()) {
                 when (value) {

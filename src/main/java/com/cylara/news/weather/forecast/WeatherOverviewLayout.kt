@@ -186,7 +186,7 @@ class WeatherOverviewLayout @JvmOverloads constructor(
         // The LiveData reference is kept so that onDetachedFromWindow can remove this exact
         // observer. Observing with the activity as owner means the observer is otherwise removed
         // only when the activity is destroyed.
-        mapOpenObserver = mapEventViewModel!!.isMapOpen()
+        mapOpenObserver = mapEventViewModel!!.isMapOpen
         mapOpenObserver!!.observe(context as FragmentActivity, mapObserver)
         mapEventViewModel!!.mapButtonVisibility.observe(context as FragmentActivity, mapButtonVisibilityObserver)
     }
@@ -244,7 +244,7 @@ class WeatherOverviewLayout @JvmOverloads constructor(
                 // The fill height subtracts the bottom navigation height taken from the map view
                 // model, not the bottomBarHeight used in the check above. The two values can
                 // differ.
-                binding.weatherInfoLayout.layoutParams.height = (screenRealHeight - (statusBarToolbarHeight + transparentPaddingHeight + mapOpenButtonHeight + mapEventViewModel!!.getBottomNavigationBarHeight()))
+                binding.weatherInfoLayout.layoutParams.height = (screenRealHeight - (statusBarToolbarHeight + transparentPaddingHeight + mapOpenButtonHeight + mapEventViewModel!!.bottomNavigationBarHeight))
                 binding.currentConditionsLayout.adView.layoutParams.height = adHeight
             }
         }
@@ -371,7 +371,7 @@ class WeatherOverviewLayout @JvmOverloads constructor(
                             playVideo(null)
                             Toast.makeToast(v.context, context.resources.getString(R.string.no_internet_connection))
                         } else {
-                            val videoApiService = ApiClient.getVideoApiService()
+                            val videoApiService = ApiClient.videoApiService
                             videoApiService.getVideo(videoArticle!!.extId).enqueue(object : Callback<Video?> {
                                 override fun onResponse(call: Call<Video?>, response: Response<Video?>) {
                                     if (response.isSuccessful && response.body() != null) {
@@ -414,7 +414,7 @@ class WeatherOverviewLayout @JvmOverloads constructor(
         val manifest: Manifest = ManifestUtils.getInstance().manifest
         val appUrls: AppUrls = manifest.appUrls
         val weatherForecastVideo: String = appUrls.weatherForecastVideo
-        val apiService = ApiClient.getNbcApiService()
+        val apiService = ApiClient.nbcApiService
         apiService.getWeatherForecastVideo(weatherForecastVideo).enqueue(object : Callback<NavigationMenuModule?> {
             override fun onResponse(call: Call<NavigationMenuModule?>, response: Response<NavigationMenuModule?>) {
                 if (response.isSuccessful && response.body() != null) {
@@ -451,7 +451,7 @@ class WeatherOverviewLayout @JvmOverloads constructor(
     private fun setLocationTextWithEllipsize() {
         val locationType: Int
         var title: String
-        val twcLocation = weatherViewModel!!.getLocationLiveData()
+        val twcLocation = weatherViewModel!!.locationLiveData
 
         if (twcLocation != null) {
             title = WeatherLookUpHelper().getWeatherForecastTitle(context, twcLocation)
@@ -519,7 +519,7 @@ class WeatherOverviewLayout @JvmOverloads constructor(
             binding.currentConditionsLayout.viewModel = viewModel
 
             val manifest = ManifestUtils.getInstance().getManifest()
-            val defaultDmaOfManifest = manifest.getWeather().getDefaultDma()
+            val defaultDmaOfManifest = manifest.weather.defaultDma
             val isTelemundoAppAndMarketLoaded = "telemundochicago".equals("telemundopr", true) &&
                     (selectedLocation?.getLocationTypeEnum() == TwcLocationType.MARKET)
             val isNationalUserAndNationalAlertsVisible = isTelemundoAppAndMarketLoaded && (defaultDmaOfManifest == 0)
@@ -547,7 +547,7 @@ class WeatherOverviewLayout @JvmOverloads constructor(
                     ImageHelper.loadBitmap(
                         binding.weatherInfoBackground,
                         WeatherBgUtils.getWeatherBackgroundDrawable(
-                            binding.weatherInfoBackground.context, currentObservation.getWeatherText(), currentObservation.isNight()
+                            binding.weatherInfoBackground.context, currentObservation.weatherText, currentObservation.isNight
                         ), binding.weatherInfoBackground.width, DeviceInfo.getDeviceHeight()
                     )
                     return true
@@ -674,7 +674,7 @@ class WeatherOverviewLayout @JvmOverloads constructor(
 
     private fun getWeatherAlertSummary() {
         val url = ManifestUtils.getInstance().manifest.appUrls.weatherAlerts
-        val apiService = ApiClient.getNbcApiService()
+        val apiService = ApiClient.nbcApiService
         apiService.getWeatherAlerts(url).enqueue(object : Callback<Alerts?> {
             override fun onResponse(call: Call<Alerts?>, response: Response<Alerts?>) {
                 // A successful response with an empty body passes null through, which clears the
@@ -701,9 +701,9 @@ class WeatherOverviewLayout @JvmOverloads constructor(
                 schoolAlertSummary.count = if (DevSettings.isSchoolAlertsEnabled()) 15 else 0
                 generalWeatherAlertsSummary.count = if (DevSettings.isWeatherAlertsEnabled()) 8 else 0
             }
-            viewModel!!.setAlerts(defaultAlerts)
+            viewModel!!.alerts = defaultAlerts
         } else {
-            viewModel!!.setAlerts(alerts)
+            viewModel!!.alerts = alerts
         }
     }
 

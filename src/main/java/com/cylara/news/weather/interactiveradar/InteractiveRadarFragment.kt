@@ -113,7 +113,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
     private var transparentTmpLatLong: LatLng = LatLng(selectedLocation.latitude, selectedLocation.longitude)
 
     private fun createLocationRepository(): TwcLocationRepository {
-        return TwcLocationRepository.getInstance()
+        return TwcLocationRepository()
     }
 
     private val locationRepository: TwcLocationRepository by lazy { createLocationRepository() }
@@ -136,7 +136,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
         )
     }
 
-    private val locationTitleObserver = Observer<String> {
+    private val locationTitleObserver = Observer<String?> {
         if (isMapOpened && !isDevicePhone) {
             setToolbarTitle()
         }
@@ -186,7 +186,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
 
     private val mapSlideObserver = Observer<Float> {
         if (isDevicePhone) {
-            val mapViewPort: Int = mapEventViewModel.getMapViewPort().value ?: 0
+            val mapViewPort: Int = mapEventViewModel.mapViewPort.value ?: 0
             // The slide offset is doubled before it is added to the viewport height, so a 300px
             // viewport and a 50px slide give a button translation of 400.
             val translation: Float = mapViewPort + it * 2
@@ -235,7 +235,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
 
     private val mapObserver: Observer<Boolean> = Observer {
         // Smart radar is told the open state before any open or close work runs.
-        wsiSmartRadar.isMapOpen = it
+        wsiSmartRadar.setMapOpen(it)
         if (it) {
             onMapOpened()
             AnalyticsManager.getInstance().trackWeatherPageView("weather interactive layer page")
@@ -275,7 +275,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
     private var adHeight: Int = 0
 
     internal val isMapOpened: Boolean
-        get() = mapEventViewModel.isMapOpen().value ?: false
+        get() = mapEventViewModel.isMapOpen.value ?: false
 
     /**
      * Tapping a settings item does nothing until the map is ready. The flag and the default raster
@@ -386,7 +386,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
         initViewModel()
         // This runs after initViewModel, because the delegate and the observers both rely on the
         // view models being set.
-        delegate.setRoot(view)
+        delegate.root = view
         initClickListener()
     }
 
@@ -401,14 +401,14 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
         weatherViewModel.onLocationSwitch.observe(viewLifecycleOwner, Observer { timeDisplayController.resetTimeControls() })
 
         mapEventViewModel = ViewModelProvider(activity!!).get(MapEventViewModel::class.java)
-        mapEventViewModel.isMapOpen().observe(viewLifecycleOwner, mapObserver)
+        mapEventViewModel.isMapOpen.observe(viewLifecycleOwner, mapObserver)
         mapEventViewModel.slidingOffset.observe(viewLifecycleOwner, slideObserver)
-        mapEventViewModel.isLayerOpen().observe(viewLifecycleOwner, layerOpenObserver)
-        mapEventViewModel.getMapViewPort().observe(viewLifecycleOwner, mapViewPortObserver)
+        mapEventViewModel.isLayerOpen.observe(viewLifecycleOwner, layerOpenObserver)
+        mapEventViewModel.mapViewPort.observe(viewLifecycleOwner, mapViewPortObserver)
         mapEventViewModel.mapSlide.observe(viewLifecycleOwner, mapSlideObserver)
-        mapEventViewModel.isMapButtonClicked().observe(viewLifecycleOwner, mapButtonClickObserver)
+        mapEventViewModel.isMapButtonClicked.observe(viewLifecycleOwner, mapButtonClickObserver)
         mapEventViewModel.mapButtonVisibility.observe(viewLifecycleOwner, mapButtonVisibilityObserver)
-        locationRepository.currentLocation.observe(viewLifecycleOwner, Observer { currentLocation = it })
+        locationRepository.getCurrentLocation().observe(viewLifecycleOwner, Observer { currentLocation = it })
     }
 
     fun getUserCurrentLocation(askPermission: Boolean) {
@@ -418,7 +418,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
         // system prompt appears only when askPermission is true, and the loading spinner stays on
         // otherwise.
         if (context?.run { ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) } == PackageManager.PERMISSION_GRANTED) {
-            locationRepository.currentLocation.observe(viewLifecycleOwner, currentLocationObserver)
+            locationRepository.getCurrentLocation().observe(viewLifecycleOwner, currentLocationObserver)
         } else if (askPermission) {
             AnalyticsManager.getInstance()
                 .trackAction(
@@ -464,8 +464,8 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
         super.onPrepareOptionsMenu(menu)
         this.menu = menu
         menu.findItem(R.id.add_location_layer)?.isVisible =
-            mapEventViewModel.isMapOpen().value != true
-        menu.findItem(R.id.layer)?.isVisible = mapEventViewModel.isMapOpen().value == true
+            mapEventViewModel.isMapOpen.value != true
+        menu.findItem(R.id.layer)?.isVisible = mapEventViewModel.isMapOpen.value == true
         updateLayerIcon(menu.findItem(R.id.layer))
     }
 
@@ -550,7 +550,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
             // are repeated, because the map may not be usable when the callback fires.
             post {
                 if (wsiMapView.isReady && WSIMapView.isAuthorized()) {
-                    mapEventViewModel.isMapReady = true
+                    mapEventViewModel.setMapReady(true)
                     updateOverlays()
                     timeDisplayController.onMapReady(wsiMapView)
                     initWsiMap(wsiMapView)
@@ -756,7 +756,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
             wsiMapView.post {
                 if (context != null) {
                     delegate.updateMapCenter(wsiMapView,
-                        binding.root.height - (mapEventViewModel.getMapViewPort().value ?: 0), isHonorZoom)
+                        binding.root.height - (mapEventViewModel.mapViewPort.value ?: 0), isHonorZoom)
                     binding.currentLocationButton.visibility = View.VISIBLE
                 }
             }
@@ -820,8 +820,8 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
         if (currentLocation != null) {
             val selectedLocation = weatherViewModel.locationLiveData
             currentLocationCentered = LocationUtils.isLocationsEqual(wsiMapView.wsiMap.cameraPosition.target,
-                com.weather.pangea.geom.LatLng(delegate.currentLatLng.latitude,
-                    delegate.currentLatLng.longitude
+                com.weather.pangea.geom.LatLng(delegate.getCurrentLatLng().latitude,
+                    delegate.getCurrentLatLng().longitude
                 )
             ) && selectedLocation != null && selectedLocation.locationType == TwcLocationType.CURRENT_LOCATION.value
         }
@@ -871,10 +871,10 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
         if (!isAdLoaded && view != null) {
             // The ad is fetched only until one has loaded. Any old views are removed first, so a
             // retry does not stack banners.
-            mAdView = view!!.findViewById(com.nbcuni.telemundostation.chicago.R.id.ad_view)
+            mAdView = view!!.findViewById(R.id.ad_view)
             mAdView?.visibility = View.GONE
             mAdView?.removeAllViews()
-            showAds(AdUtils.getBannerAdSizes(context))
+            showAds(AdUtils.getBannerAdSizes(context!!))
         }
     }
 
@@ -1053,7 +1053,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
     override fun onDestroyView() {
         super.onDestroyView()
         mapEventViewModel.setIsMapButtonClicked(null)
-        mapEventViewModel.isMapReady = false
+        mapEventViewModel.setMapReady(false)
         city = null
         context?.apply {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocationReceiver)
@@ -1093,7 +1093,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
                 // Throws if a broadcast arrives without a location extra.
                 val currentLocation = intent.getParcelableExtra<TwcLocation>("location")!!
                 if (currentLocation.isValidLocation && currentLocation.locationType == TwcLocationType.CURRENT_LOCATION.value) {
-                    weatherViewModel.location = currentLocation
+                    weatherViewModel.setLocation(currentLocation)
                 }
                 activity?.apply {
                     stopLocationService(this)
@@ -1114,7 +1114,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
     }
 
     companion object {
-        private val CURRENT_LOCATION_HEIGHT = DeviceInfo.getValuesInPixel(56)
+        internal val CURRENT_LOCATION_HEIGHT = DeviceInfo.getValuesInPixel(56)
         private const val RADAR_LEGEND = "legendsprecipitation4"
 
         private const val RADAR_OVER_SATELLITE = "RadarOverSatellite"

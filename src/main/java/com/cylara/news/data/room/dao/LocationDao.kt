@@ -2,54 +2,96 @@ package com.cylara.news.data.room.dao
 
 import android.os.AsyncTask
 import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.cylara.news.data.room.model.weather.City
 import com.cylara.news.data.room.model.weather.TwcLocation
 import com.cylara.news.enums.TwcLocationType
 
+@Dao
 abstract class LocationDao {
 
+    @Query("SELECT * FROM twc_location")
     abstract fun getAll(): List<TwcLocation>
 
-    abstract fun getAllLiveData(): LiveData<List<TwcLocation>>
+    @get:Query("SELECT * FROM twc_location")
+    abstract val allLiveData: LiveData<List<TwcLocation>>
 
+    @Query("SELECT * FROM twc_location WHERE locationName = :cityName LIMIT 1")
     abstract fun findByCityNameLiveData(cityName: String): LiveData<TwcLocation>
 
+    @Query("SELECT * FROM twc_location WHERE id = :twcId")
     abstract fun findById(twcId: String): TwcLocation?
 
+    @Query("SELECT * FROM twc_location WHERE id = :twcId")
     abstract fun findByIdLiveData(twcId: String): LiveData<TwcLocation>
 
+    @Query("SELECT * FROM twc_location WHERE preferredZipCode = :zipCode LIMIT 1")
     abstract fun findByZipLiveData(zipCode: String): LiveData<TwcLocation>
 
+    @Query("SELECT * FROM twc_location ORDER BY locationType, addedWhen")
     abstract fun getAllSortedLocationLiveData(): LiveData<List<TwcLocation>>
 
+    val allSortedLocationLiveData: LiveData<List<TwcLocation>>
+        @JvmName("allSortedLocationLiveData") get() = getAllSortedLocationLiveData()
+
+    @Query("SELECT * FROM twc_location WHERE locationType != :excludeType ORDER BY locationType, addedWhen")
     abstract fun getSavedLocationExceptHomeWork(excludeType: Int): LiveData<List<TwcLocation>>
 
+    @Query("SELECT * FROM twc_location WHERE locationName = :city ORDER BY locationType, addedWhen")
     abstract fun getSavedLocation(city: String): LiveData<List<TwcLocation>>
 
-    abstract fun getHome(): TwcLocation?
+    @Query("SELECT * FROM twc_location WHERE locationType = :homeType LIMIT 1")
+    abstract fun getHome(homeType: Int = TwcLocationType.HOME.value): TwcLocation?
 
-    abstract fun findCurrentLocation(): TwcLocation
+    @Query("SELECT * FROM twc_location WHERE locationType = :currentLocationType LIMIT 1")
+    abstract fun findCurrentLocation(currentLocationType: Int = TwcLocationType.CURRENT_LOCATION.value): TwcLocation
 
+    @Query("SELECT * FROM twc_location WHERE selectedLocation = 1 LIMIT 1")
     abstract fun findSelectedLocation(): TwcLocation?
 
-    abstract fun getHomeLocation(): LiveData<TwcLocation>
+    @Query("SELECT * FROM twc_location WHERE locationType = :homeType LIMIT 1")
+    abstract fun getHomeLocation(homeType: Int = TwcLocationType.HOME.value): LiveData<TwcLocation>
 
-    abstract fun getWorkLocation(): LiveData<TwcLocation>
+    val homeLocation: LiveData<TwcLocation>
+        get() = getHomeLocation()
 
-    abstract fun findCurrentLocationLiveData(): LiveData<TwcLocation>
+    @Query("SELECT * FROM twc_location WHERE locationType = :workType LIMIT 1")
+    abstract fun getWorkLocation(workType: Int = TwcLocationType.WORK.value): LiveData<TwcLocation>
 
+    val workLocation: LiveData<TwcLocation>
+        get() = getWorkLocation()
+
+    @Query("SELECT * FROM twc_location WHERE locationType = :currentLocationType LIMIT 1")
+    abstract fun findCurrentLocationLiveData(currentLocationType: Int = TwcLocationType.CURRENT_LOCATION.value): LiveData<TwcLocation>
+
+    @Query("SELECT * FROM twc_location WHERE selectedLocation = 1 LIMIT 1")
     abstract fun findSelectedLocationLiveData(): LiveData<TwcLocation>
 
-    abstract fun findMarketLocation(): TwcLocation?
+    @Query("SELECT * FROM twc_location WHERE locationType = :marketType LIMIT 1")
+    abstract fun findMarketLocation(marketType: Int = TwcLocationType.MARKET.value): TwcLocation?
 
-    abstract fun findMarketLocationLiveData(): LiveData<TwcLocation>
+    @Query("SELECT * FROM twc_location WHERE locationType = :marketType LIMIT 1")
+    abstract fun findMarketLocationLiveData(marketType: Int = TwcLocationType.MARKET.value): LiveData<TwcLocation>
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(vararg twcLocation: TwcLocation)
 
-    abstract fun insert(twcLocation: List<TwcLocation?>?)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insert(twcLocation: List<TwcLocation>)
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(twcLocation: TwcLocation)
 
+    // Replaces the row with the same id, or adds it: a new market or home location is saved here.
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun updateLocation(vararg twcLocation: TwcLocation)
+
+    // Keeps the weather of the selected location with its row.
+    @Query("UPDATE twc_location SET city = :city WHERE selectedLocation = 1")
+    abstract fun updateSelectedLocationWeather(city: City)
 
     fun getInsertTask(
         twcLocation: TwcLocation,
@@ -86,19 +128,27 @@ abstract class LocationDao {
         }
     }
 
+    @Query("SELECT * FROM twc_location ORDER BY locationType, addedWhen")
     abstract fun getSortedLocations(): LiveData<List<TwcLocation>>
 
+    @Query("SELECT * FROM twc_location ORDER BY addedWhen LIMIT 1")
     internal abstract fun getFirstSavedLocation(): TwcLocation?
 
+    @Query("DELETE FROM twc_location WHERE id = :twcId")
     abstract fun deleteLocationById(twcId: String): Int
 
+    @Query("UPDATE twc_location SET selectedLocation = 0 WHERE selectedLocation = 1")
     abstract fun resetSelectedLocation()
 
-    abstract fun resetHome()
+    // The old home becomes a plain saved location.
+    @Query("UPDATE twc_location SET locationType = :newType WHERE locationType = :homeType")
+    abstract fun resetHome(homeType: Int = TwcLocationType.HOME.value, newType: Int = TwcLocationType.TWC_LOCATION.value)
 
-    abstract fun resetWork()
+    @Query("UPDATE twc_location SET locationType = :newType WHERE locationType = :workType")
+    abstract fun resetWork(workType: Int = TwcLocationType.WORK.value, newType: Int = TwcLocationType.TWC_LOCATION.value)
 
-    abstract fun getDataCountLiveData(): LiveData<Int>
+    @get:Query("SELECT COUNT(*) FROM twc_location")
+    abstract val dataCountLiveData: LiveData<Int>
 
     open fun setSelectedLocation(location: TwcLocation) {
         // Compares with the stored selected row by equality; when they are equal nothing is

@@ -79,12 +79,13 @@ class FeatureV2ViewModel(
     fun loadData() {
         ArticleRepository.getArticles(section)
             .observeOnce {
-                navigationMenuModuleLiveData.value = it
+                @Suppress("UNCHECKED_CAST")
+                navigationMenuModuleLiveData.value = it as Resource<NavigationMenuModule>
             }
     }
 
     class Factory(private val section: NewsSection) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Unchecked cast: this factory only builds FeatureV2ViewModel, whatever modelClass is
             // passed.
             return FeatureV2ViewModel(section) as T

@@ -42,7 +42,8 @@ class LiveContextDataViewModel : androidx.lifecycle.ViewModel(), LifecycleObserv
     /**
      * The first fetch is made when the view model is created, before any lifecycle start.
      */
-    var liveContextData: LiveData<Resource<NavigationMenuModule>> = refreshLiveContextData()
+    @Suppress("UNCHECKED_CAST")
+    var liveContextData: LiveData<Resource<NavigationMenuModule>> = refreshLiveContextData() as LiveData<Resource<NavigationMenuModule>>
         private set
     private lateinit var timer: Timer
 

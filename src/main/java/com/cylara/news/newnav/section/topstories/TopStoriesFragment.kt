@@ -93,17 +93,17 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        topStoriesViewModel.getNavigationMenuModuleLiveData().observe(
+        topStoriesViewModel.navigationMenuModuleLiveData.observe(
             viewLifecycleOwner, navigationMenuModuleObserver
         )
 
-        topStoriesViewModel.getLoadMoreModuleLiveData()
+        topStoriesViewModel.loadMoreModuleLiveData
             .observe(viewLifecycleOwner, loadMoreObserver)
 
-        liveContextDataViewModel.getLiveContextData()
+        liveContextDataViewModel.liveContextData
             .observe(viewLifecycleOwner, liveContextDataObserver)
 
-        com.cylara.news.utils.SharedPreferences.getInstance().getPreference()
+        com.cylara.news.utils.SharedPreferences.getInstance().preference
             .registerOnSharedPreferenceChangeListener(this)
 
         val dividerDrawable = requireContext().getDrawable(R.drawable.item_module_divider)
@@ -143,7 +143,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
 
         // Cached articles are reused only while they have not expired. Otherwise the list goes
         // back to the top and a fresh fetch starts.
-        if (articles != null && !isExpired) {
+        if (articles != null && !isExpired()) {
             navigationMenuModule = articles
             // Live context data is cached under the fixed key "LiveContext", separate from the
             // section entries.
@@ -304,7 +304,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
         this.navigationMenuModule = navigationMenuModule
         // The loaded module is cached under the section id so a recreated view can reuse it.
         global.putArticles(section.id, navigationMenuModule)
-        val i = getAdapter().setSourceItems(navigationMenuModule, dataIndexes, section.type)
+        val i = getAdapter().setSourceItems(navigationMenuModule, dataIndexes ?: ArrayList(), section.type)
         // When the adapter reports zero items, a no-content message is shown instead of an empty
         // list.
         if (i == 0) {
@@ -322,7 +322,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
         // earlier would make every refresh track and load an ad.
         binding.swipeRefreshLayout.isRefreshing = false
         binding.sectionRecyclerView.layoutManager?.scrollToPosition(0)
-        if (tveScheduleViewModel.isLiveTvEnabled) {
+        if (tveScheduleViewModel.isLiveTvEnabled()) {
             tveScheduleViewModel.refreshTvSchedules()
                 .observe(viewLifecycleOwner, tvSchedulesObserver)
         }
@@ -399,7 +399,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
             // The breaking-news overlay is reported with the home page view at most once per
             // fragment instance. After it has been reported, isOverlayHomePageSend blocks it.
             val isBreakingActive: Boolean =
-                nbcActivity.breakingNewsView.isBreakingAnimationFinished() && !isOverlayHomePageSend
+                nbcActivity.breakingNewsView.isBreakingAnimationFinished && !isOverlayHomePageSend
             if (isBreakingActive) {
                 isOverlayHomePageSend = true
             }
@@ -428,7 +428,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
         }
 
         updateLiveContextBar(liveContextModule)
-        if (tveScheduleViewModel.isLiveTvEnabled) {
+        if (tveScheduleViewModel.isLiveTvEnabled()) {
             // The schedules are fetched only when none are held. Otherwise the current program is
             // taken from the stored schedules.
             if (tvSchedules == null) {
@@ -539,7 +539,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
                 }
                 binding.lcbShadow.visibility = View.VISIBLE
             }
-            liveContextBarView.itemModule = isLiveContextAvail
+            liveContextBarView.setItemModule(isLiveContextAvail)
         } else {
             if (liveContextBarView.parent != null) {
                 binding.liveContextView.removeView(liveContextBarView)
@@ -560,7 +560,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
         }
         val liveContextAvail = navigationMenuModule?.modules?.get(0)
         if (liveContextAvail != null && liveContextAvail.hasArticles()) {
-            liveStreamingVideoViewModel.setLcbResponse(navigationMenuModule)
+            liveStreamingVideoViewModel.lcbResponse = navigationMenuModule
             val lcBLiveContextAsset = liveContextAvail.items[0]
             if (null != lcBLiveContextAsset && null != lcBLiveContextAsset.leadMedia) {
                 // Returning here keeps the previous liveStreamArticle when the first asset is not

@@ -53,7 +53,8 @@ class TopStoriesViewModel(
                 )
             ArticleRepository.getLatestModule(this, url)
                 .observeOnce { navigationMenuModule ->
-                    navigationMenuModuleLiveData.value = navigationMenuModule
+                    @Suppress("UNCHECKED_CAST")
+                    navigationMenuModuleLiveData.value = navigationMenuModule as Resource<NavigationMenuModule>
                 }
         }
     }
@@ -186,14 +187,15 @@ class TopStoriesViewModel(
                 ), 1
             )
                 .observeOnce { navigationMenuModule ->
-                    loadMoreModuleLiveData.value = navigationMenuModule
+                    @Suppress("UNCHECKED_CAST")
+                    loadMoreModuleLiveData.value = navigationMenuModule as Resource<NavigationMenuModule>
                 }
         }
     }
 
     class Factory(val section: NewsSection, val manifest: Manifest) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // modelClass is ignored, so this factory only produces TopStoriesViewModel.
             return TopStoriesViewModel(section, manifest) as T
         }

@@ -184,7 +184,7 @@ class DayForecastAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolder>()
         override fun updateContent(position: Int) {
             mDataIndex = dataIndices[position]
             val dailyForecastIndex = mDataIndex!!.articleIndex
-            viewModel.day = dailyForecast[dailyForecastIndex]
+            viewModel.setDay(dailyForecast[dailyForecastIndex])
             binding.viewModel = viewModel
 
             if (DeviceInfo.isDeviceAPhone(context)) {
@@ -256,11 +256,11 @@ class DayForecastAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolder>()
             // The detail row always follows its day row, so the forecast index is taken from the
             // preceding entry.
             val dailyForecastIndex = dataIndices[dataIndex - 1].articleIndex
-            viewModel.day = dailyForecast[dailyForecastIndex]
+            viewModel.setDay(dailyForecast[dailyForecastIndex])
             dataBinding.viewModel = viewModel
-            dataBinding.percipPieChart.setValue(viewModel.precipitationChance, getString(R.string.percentage), getString(R.string.precip))
-            dataBinding.humidityPieChart.setValue(viewModel.relativeHumidity, getString(R.string.percentage), getString(R.string.humidity))
-            dataBinding.windPieChart.setValue(viewModel.windSpeed, viewModel.windDirectionCardinal, getString(R.string.wind))
+            dataBinding.percipPieChart.setValue(viewModel.getPrecipitationChance(), getString(R.string.percentage), getString(R.string.precip))
+            dataBinding.humidityPieChart.setValue(viewModel.getRelativeHumidity(), getString(R.string.percentage), getString(R.string.humidity))
+            dataBinding.windPieChart.setValue(viewModel.getWindSpeed(), viewModel.getWindDirectionCardinal(), getString(R.string.wind))
         }
 
     }

@@ -132,7 +132,7 @@ class DayForecastDetailViewModel(context: Application) : NbcAndroidViewModel(con
                 else -> day?.iconCodeDay
             } ?: 0
             val dayOrNight = if (displayNightValues) DayOrNight.NIGHT else DayOrNight.DAY
-            return ManifestUtils.getInstance().getManifest().getAppBaseUrls().getWeatherConditionIconUrl(
+            return ManifestUtils.getInstance().getManifest().appBaseUrls.getWeatherConditionIconUrl(
                     WeatherIconMapper.getLegacyIconCode(
                         iconCode,
                         dayOrNight

@@ -29,7 +29,7 @@ class WeatherRadarMapAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolde
         override fun updateContent(position: Int) {
             // Safe only while getItemCount is nonzero, which needs a non-null gallery; a position
             // past items.size throws.
-            val item: GalleryItem = gallery!!.items[position]
+            val item: GalleryItem = gallery!!.items[position]!!
             imageView.setImageURI(item.url)
             descriptionTextView.text = item.imageCaption
         }

@@ -46,7 +46,7 @@ class WeatherVideoForecastViewHolder(private val binding: WeatherVideoForecastLa
 
     private fun downloadForecastVideo() {
         val weatherForecastVideoUrl: String = ManifestUtils.getInstance().manifest.appUrls.weatherForecastVideo
-        ApiClient.getNbcApiService().getWeatherForecastVideo(weatherForecastVideoUrl).enqueue(object : Callback<NavigationMenuModule?> {
+        ApiClient.nbcApiService.getWeatherForecastVideo(weatherForecastVideoUrl).enqueue(object : Callback<NavigationMenuModule?> {
             override fun onResponse(call: Call<NavigationMenuModule?>, response: Response<NavigationMenuModule?>) {
                 if (response.isSuccessful()) {
                     // body() is forcibly unwrapped; a successful response with an empty body
@@ -129,7 +129,7 @@ class WeatherVideoForecastViewHolder(private val binding: WeatherVideoForecastLa
     }
 
     private fun downloadVideoContent() {
-        ApiClient.getVideoApiService().getVideo(videoArticle!!.extId).enqueue(object : retrofit2.Callback<Video?> {
+        ApiClient.videoApiService.getVideo(videoArticle!!.extId).enqueue(object : retrofit2.Callback<Video?> {
             override fun onResponse(call: Call<Video?>, response: Response<Video?>) {
                 if (response.isSuccessful()) {
                     // The player may have been stopped and cleared before the response arrives;

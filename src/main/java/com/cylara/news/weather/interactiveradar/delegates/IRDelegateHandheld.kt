@@ -27,7 +27,7 @@ class IRDelegateHandheld(val binding: InteractiveFragmentBinding) : IRDelegate(b
         val context = wsiMapView.context
         // An open map uses the max zoom resource, a closed one the min; both strings must parse as
         // floats or toFloat throws.
-        val zoom = if (mapEventViewModel.isMapOpen().value == true) {
+        val zoom = if (mapEventViewModel.isMapOpen.value == true) {
             context.getString(R.string.max_zoom_level).toFloat()
         } else {
             context.getString(R.string.min_zoom_level).toFloat()
@@ -66,7 +66,7 @@ class IRDelegateHandheld(val binding: InteractiveFragmentBinding) : IRDelegate(b
 
     override fun getTargetPoint(wsiMapView: WSIMapView): PointF {
         // A closed map uses the height saved by updateMapCenter, which is 0 until that has run.
-        val height = if (mapEventViewModel.isMapOpen().value == true) {
+        val height = if (mapEventViewModel.isMapOpen.value == true) {
             wsiMapView.height
         } else {
             mapHeight
@@ -83,7 +83,7 @@ class IRDelegateHandheld(val binding: InteractiveFragmentBinding) : IRDelegate(b
         }
         (activity as HomeActivity).updateNavigationDrawerEnabled(slideOffset != 1f);
         val alpha = 1 - slideOffset
-        val toolbar = activity.getToolbar()
+        val toolbar = activity.toolbar
         if (toolbar != null) {
             toolbar.alpha = alpha
             // At full slide the toolbar is also moved up by its height; any other offset restores

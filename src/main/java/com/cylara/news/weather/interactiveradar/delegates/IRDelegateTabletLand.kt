@@ -59,12 +59,12 @@ class IRDelegateTabletLand (var binding: InteractiveFragmentBinding) : IRDelegat
      */
     override fun getTargetPoint(wsiMapView: WSIMapView): PointF {
         var height = wsiMapView.height
-        var width = if(mapEventViewModel.isMapOpen().value == true) wsiMapView.width else
+        var width = if(mapEventViewModel.isMapOpen.value == true) wsiMapView.width else
             wsiMapView.context.resources.getDimension(R.dimen.transparent_view_width).toInt()
         return  PointF(width / 2f, height / 2f)
     }
 
-    override fun getCurrentLatLng(): LatLng? = transparentTmpLatLong
+    override fun getCurrentLatLng(): LatLng = transparentTmpLatLong
     override fun openMap(wsiMapView: WSIMapView, isMarket: Boolean) {
         mIsMapOpened = true
         val wLatLng : WLatLng
@@ -128,7 +128,7 @@ class IRDelegateTabletLand (var binding: InteractiveFragmentBinding) : IRDelegat
 
     override fun onConfigurationChanged(newConfig: Configuration, wsiMapView: WSIMapView?) {
         // Nothing to adjust while the map is open or before a map view exists.
-        if (wsiMapView == null || mapEventViewModel.isMapOpen().value == true)  return
+        if (wsiMapView == null || mapEventViewModel.isMapOpen.value == true)  return
         minZoomFactor = binding.root.context.getString(R.string.min_zoom_level)
             .toFloat()
         if (viewModel.isLocationChange()) {

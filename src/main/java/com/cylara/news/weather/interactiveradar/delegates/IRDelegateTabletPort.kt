@@ -111,7 +111,7 @@ class IRDelegateTabletPort (var binding: InteractiveFragmentBinding) : IRDelegat
         wsiMapView.wsiMap.animateCamera(position, 1, animateCallback)
     }
 
-    override fun getCurrentLatLng(): LatLng? {
+    override fun getCurrentLatLng(): LatLng {
         // While open, reports the location the camera was opened to, which includes the market
         // offsets; otherwise the re-projected closed-state centre.
         return if(mIsMapOpened) LatLng(openLatLng.latitude, openLatLng.longitude) else transparentTmpLatLong
@@ -124,7 +124,7 @@ class IRDelegateTabletPort (var binding: InteractiveFragmentBinding) : IRDelegat
     override fun getTargetPoint(wsiMapView: WSIMapView): PointF {
         var width = DeviceInfo.getDeviceWidth()
         val height =
-            if(mapEventViewModel.isMapOpen().value == true) wsiMapView.height else wsiMapView.context.resources.getDimension(
+            if(mapEventViewModel.isMapOpen.value == true) wsiMapView.height else wsiMapView.context.resources.getDimension(
                 R.dimen.transparent_view_height).toInt()
         return  PointF(width / 2f, height / 2f)
     }
@@ -135,7 +135,7 @@ class IRDelegateTabletPort (var binding: InteractiveFragmentBinding) : IRDelegat
         // Runs only with a map view and while the map is closed: re-centres on a location change,
         // otherwise restores the closed layout, then shows the ad again if one has loaded.
         if (wsiMapView != null) {
-            if(mapEventViewModel.isMapOpen().value != true) {
+            if(mapEventViewModel.isMapOpen.value != true) {
                 if (viewModel.isLocationChange()) {
                     val width = wsiMapView.getContext()
                         ?.getResources()?.getDimension(R.dimen.transparent_view_width)?.toInt() ?: 0

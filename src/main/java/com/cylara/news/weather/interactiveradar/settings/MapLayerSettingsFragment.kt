@@ -36,13 +36,13 @@ class MapLayerSettingsFragment : NbcFragment(), View.OnClickListener {
         // The adapter is created here, so a listener passed in earlier through setListener is
         // applied to it now.
         layerSettingsAdapter = MapSettingsAdapter()
-        layerSettingsAdapter.setListener(listener)
+        listener?.let { layerSettingsAdapter.setListener(it) }
 
         mapEventViewModel =
             ViewModelProvider(activity!!).get(MapEventViewModel::class.java)
         // The observer is tied to the fragment's own lifecycle, not the view's, so it runs only
         // while the fragment is at least started.
-        mapEventViewModel.isLayerOpen().observe(this, layerObserver)
+        mapEventViewModel.isLayerOpen.observe(this, layerObserver)
         binding = DataBindingUtil.inflate(
             inflater, R.layout.map_layer_settings, container, false
         )
@@ -120,7 +120,7 @@ class MapLayerSettingsFragment : NbcFragment(), View.OnClickListener {
             fun getHeader(position: Int, dy: Int): String {
                 // Each non-section item recurses to position - 1 until it reaches a section item,
                 // so the first list entry needs to be one of 101 to 104.
-                return when ((layerSettingsAdapter.getList()[position] as MapSettingsAdapter.DataIndex).getModuleType()) {
+                return when ((layerSettingsAdapter.getList()[position] as MapSettingsAdapter.DataIndex).moduleType) {
                     101 -> getString(R.string.map_view)
                     102 -> getString(R.string.layers)
                     103 -> getString(R.string.layer_transparency)
@@ -160,7 +160,7 @@ class MapLayerSettingsFragment : NbcFragment(), View.OnClickListener {
 
     private fun isLayerOpen(): Boolean {
         // A null value counts as closed.
-        return mapEventViewModel.isLayerOpen().value == true
+        return mapEventViewModel.isLayerOpen.value == true
     }
 
     private val layerObserver = object : Observer<Boolean?> {

@@ -239,9 +239,9 @@ class MapSettingsAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolder>()
         private val standardMap: ImageView
         private val darkMap: ImageView
         private val satelliteDarkMap: ImageView
-        private val unselectedDrawable: Drawable = resources
+        private val unselectedDrawable: Drawable = itemView.resources
             .getDrawable(R.drawable.map_view_item_unselected, null)
-        private val selectedDrawable: Drawable = resources
+        private val selectedDrawable: Drawable = itemView.resources
             .getDrawable(R.drawable.map_view_item_selected, null)
 
         init {

@@ -13,12 +13,12 @@ class Hour(val dayOrNight: DayOrNight,
      * Only speed and cardinal direction are passed to Wind here; gust and degrees are not taken
      * from the hourly record.
      */
-    constructor(hourlyForecast: HourlyForecastRecordItem) : this(dayOrNight = DayOrNight.from(hourlyForecast.dayOrNight),
-        iconCode = hourlyForecast.iconCode,
-        precipitationChance = hourlyForecast.precipChance,
-        temperature = Temperature(hourlyForecast.temperature),
-        validTimeUtc = hourlyForecast.validTimeUtc,
-        wind = Wind(hourlyForecast.windSpeed,hourlyForecast.windDirectionCardinal))
+    constructor(hourlyForecast: HourlyForecastRecordItem) : this(dayOrNight = DayOrNight.from(hourlyForecast.getDayOrNight()),
+        iconCode = hourlyForecast.getIconCode(),
+        precipitationChance = hourlyForecast.getPrecipChance(),
+        temperature = Temperature(hourlyForecast.getTemperature()),
+        validTimeUtc = hourlyForecast.getValidTimeUtc(),
+        wind = Wind(hourlyForecast.getWindSpeed(),hourlyForecast.getWindDirectionCardinal()))
 
     val legacyIconCode
         get() = WeatherIconMapper.getLegacyIconCode(iconCode, dayOrNight)

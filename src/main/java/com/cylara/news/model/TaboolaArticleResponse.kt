@@ -1,0 +1,8 @@
+package com.cylara.news.model
+
+/**
+ * The trending (recommended) articles for an article page.
+ */
+class TaboolaArticleResponse {
+    var articles: ArrayList<Article>? = null
+}

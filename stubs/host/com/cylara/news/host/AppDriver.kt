@@ -1,0 +1,226 @@
+/*
+ * The device's part of the start: acts as Android would around the app under Robolectric. It launches
+ * activities from intents, follows each activity that the app starts, finishes what the app finishes,
+ * answers permission requests as a user tapping Allow would (except those denied), lets the main looper
+ * and the app's background work settle, and reads or taps the visible screen. It holds no logic of the app.
+ * Used by LaunchApp and by the tests.
+ */
+package com.cylara.news.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Checkable
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+class AppDriver(private val denied: Set<String> = emptySet()) {
+    val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val answered = HashSet<Any>()
+
+    val current: Activity? get() = stack.lastOrNull()?.get()
+
+    init {
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+        shadowOf(app).grantPermissions(*(info.requestedPermissions ?: emptyArray()).filter { it !in denied }.toTypedArray())
+    }
+
+    /** The manifest's launcher activity, as a tap on the app's icon starts it. */
+    fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    /** Starts [intent] (a new task, as from the launcher or a link) and settles. */
+    fun launch(intent: Intent = launcherIntent()): Activity? {
+        closeAll()
+        start(intent)
+        settle()
+        return current
+    }
+
+    /** Leaves the app: every open activity is finished and destroyed. */
+    fun closeAll() {
+        while (stack.isNotEmpty()) destroy(stack.removeAt(stack.size - 1))
+    }
+
+    private fun start(intent: Intent) {
+        val component = intent.component ?: intent.resolveActivity(app.packageManager)
+        if (component == null || component.packageName != app.packageName) {
+            println("== outside the app: $intent")
+            return
+        }
+        val flags = intent.flags
+        if (flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) closeAll()
+        if (flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            val at = stack.indexOfLast { it.get().javaClass.name == component.className }
+            if (at >= 0) while (stack.size > at) destroy(stack.removeAt(stack.size - 1))
+        }
+        current?.let { stack.last().pause().stop() }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(component.className) as Class<out Activity>
+        val controller = Robolectric.buildActivity(cls, Intent(intent).setComponent(component))
+        stack.add(controller)
+        controller.setup()
+    }
+
+    private fun destroy(controller: ActivityController<out Activity>) {
+        val activity = controller.get()
+        if (!activity.isDestroyed) {
+            runCatching { controller.pause() }
+            runCatching { controller.stop() }
+            controller.destroy()
+        }
+    }
+
+    /**
+     * Runs the main looper and waits for background work until nothing has happened for [quietMs],
+     * or [maxMs] have passed; meanwhile follows started and finished activities and answers
+     * permission requests.
+     */
+    fun settle(quietMs: Long = 600, maxMs: Long = 20000) {
+        val end = System.currentTimeMillis() + maxMs
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            val looper = shadowOf(Looper.getMainLooper())
+            var busy = !looper.isIdle
+            looper.idle()
+            busy = followActivities() || busy
+            busy = answerPermissions() || busy
+            if (busy) quietSince = System.currentTimeMillis()
+            else if (System.currentTimeMillis() - quietSince >= quietMs) return
+            Thread.sleep(25)
+        }
+    }
+
+    private fun followActivities(): Boolean {
+        var changed = false
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: break
+            start(next)
+            changed = true
+        }
+        while (stack.isNotEmpty() && stack.last().get().isFinishing) {
+            destroy(stack.removeAt(stack.size - 1))
+            stack.lastOrNull()?.let { it.start(); it.resume() }
+            changed = true
+        }
+        return changed
+    }
+
+    private fun answerPermissions(): Boolean {
+        val activity = current ?: return false
+        val request = shadowOf(activity).lastRequestedPermission ?: return false
+        if (!answered.add(request)) return false
+        val results = request.requestedPermissions.map {
+            if (it in denied) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED
+        }.toIntArray()
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        return true
+    }
+
+    /** The showing dialog's view, if any, else the current activity's window. */
+    fun screenRoot(): View? {
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog.isShowing) return dialog.window?.decorView
+        return current?.window?.decorView
+    }
+
+    /** The visible views: class, id, text and checked state, one a line, indented by depth. */
+    fun screen(): String {
+        val out = StringBuilder()
+        out.append("== ").append(current?.javaClass?.name ?: "(no activity)").append('\n')
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        current?.window?.decorView?.let { dump(it, 0, out) }
+        if (dialog != null && dialog.isShowing) {
+            out.append("== dialog\n")
+            dialog.window?.decorView?.let { dump(it, 0, out) }
+        }
+        return out.toString()
+    }
+
+    private fun dump(v: View, depth: Int, out: StringBuilder) {
+        if (v.visibility != View.VISIBLE) return
+        val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+        val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+        val checked = if (v is Checkable) (if (v.isChecked) " [checked]" else " [unchecked]") else ""
+        if (id != null || text.isNotEmpty() || checked.isNotEmpty() || v is ViewGroup) {
+            out.append("  ".repeat(depth)).append(v.javaClass.simpleName)
+                .append(id?.let { " #$it" } ?: "").append(text).append(checked).append('\n')
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1, out)
+    }
+
+    /** Every visible view under [root]. */
+    private fun views(root: View?): List<View> {
+        val all = ArrayList<View>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            all.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        root?.let { walk(it) }
+        return all
+    }
+
+    /** The visible view whose text (or description) is [text], or whose id is "#name". */
+    fun find(target: String): View? {
+        val candidates = views(screenRoot()) + if (screenRoot() !== current?.window?.decorView) views(current?.window?.decorView) else emptyList()
+        return if (target.startsWith("#")) {
+            val name = target.substring(1)
+            candidates.firstOrNull { it.id != View.NO_ID && runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() == name }
+        } else {
+            candidates.firstOrNull { (it as? TextView)?.text?.toString() == target }
+                ?: candidates.firstOrNull { it.contentDescription?.toString() == target }
+                ?: candidates.firstOrNull { (it as? TextView)?.text?.toString()?.equals(target, ignoreCase = true) == true }
+        }
+    }
+
+    /** Taps the view (or its nearest clickable parent) and settles. */
+    fun tap(target: String) {
+        var v: View? = find(target) ?: error("nothing to tap: $target\n" + screen())
+        while (v != null && !v.isClickable) v = v.parent as? View
+        (v ?: find(target)!!).performClick()
+        settle()
+    }
+
+    fun type(target: String, text: String) {
+        val v = find(target) as? EditText ?: error("no text field: $target")
+        v.setText(text)
+        settle()
+    }
+
+    fun back() {
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog.isShowing) dialog.onBackPressed() else current?.onBackPressed()
+        settle()
+    }
+
+    /** Writes the visible screen as a PNG. */
+    fun screenshot(file: File) {
+        val root = current?.window?.decorView ?: return
+        if (root.width <= 0 || root.height <= 0) return
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog.isShowing) dialog.window?.decorView?.let { d ->
+            canvas.save()
+            canvas.translate(((root.width - d.width) / 2).toFloat(), ((root.height - d.height) / 2).toFloat())
+            d.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

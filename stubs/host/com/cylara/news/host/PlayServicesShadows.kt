@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the device's Google Play services answers (a device service that Robolectric lacks).
+ * The real Play services libraries stay on the classpath; these Robolectric shadows give the answer a
+ * device with current Play services gives. Registered through src/test/resources/robolectric.properties,
+ * so the start (LaunchApp) and every test get them.
+ */
+package com.cylara.news.host
+
+import android.content.Context
+import android.location.Location
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.security.ProviderInstaller
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** The security provider is current: the listener hears "installed", asynchronously as on a device. */
+@Implements(ProviderInstaller::class)
+class ShadowProviderInstaller {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun installIfNeededAsync(context: Context, listener: ProviderInstaller.ProviderInstallListener) {
+            Handler(Looper.getMainLooper()).post { listener.onProviderInstalled() }
+        }
+
+        @JvmStatic
+        @Implementation
+        fun installIfNeeded(context: Context) {
+        }
+    }
+}
+
+/** Play services are present and up to date. */
+@Implements(GoogleApiAvailability::class)
+class ShadowGoogleApiAvailability {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int): Int = ConnectionResult.SUCCESS
+}
+
+/** The device's location fix: the fixed point of [DeviceLocation], or none. */
+@Implements(FusedLocationProviderClient::class)
+class ShadowFusedLocationProviderClient {
+    @Implementation
+    fun getLastLocation(): Task<Location?> = Tasks.forResult(DeviceLocation.location())
+}
+
+object DeviceLocation {
+    /** "LAT,LON", or null for a device that has no fix. */
+    @JvmStatic
+    var latLon: String? = null
+
+    fun location(): Location? {
+        val parts = latLon?.split(",") ?: return null
+        return Location("fused").apply {
+            latitude = parts[0].trim().toDouble()
+            longitude = parts[1].trim().toDouble()
+            time = System.currentTimeMillis()
+        }
+    }
+}
