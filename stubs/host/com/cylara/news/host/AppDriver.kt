@@ -34,6 +34,8 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
     val current: Activity? get() = stack.lastOrNull()?.get()
 
     init {
+        // The VM is Android's: Retrofit then hands its callbacks to the main thread, as on a device.
+        System.setProperty("java.vm.name", "Dalvik")
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*(info.requestedPermissions ?: emptyArray()).filter { it !in denied }.toTypedArray())
     }
