@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 class AppDriver(private val denied: Set<String> = emptySet()) {
     val app = RuntimeEnvironment.getApplication()
@@ -88,17 +89,23 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
     /**
      * Runs the main looper and waits for background work until nothing has happened for [quietMs],
      * or [maxMs] have passed; meanwhile follows started and finished activities and answers
-     * permission requests.
+     * permission requests. Android's clock keeps step with the real one meanwhile, so delayed work
+     * (postDelayed, timers) runs when it is due.
      */
     fun settle(quietMs: Long = 600, maxMs: Long = 20000) {
         val end = System.currentTimeMillis() + maxMs
         var quietSince = System.currentTimeMillis()
+        var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
             val looper = shadowOf(Looper.getMainLooper())
             var busy = !looper.isIdle
             looper.idle()
+            val now = System.currentTimeMillis()
+            looper.idleFor(Duration.ofMillis(now - last))
+            last = now
             busy = followActivities() || busy
             busy = answerPermissions() || busy
+            busy = backgroundBusy() || busy
             if (busy) quietSince = System.currentTimeMillis()
             else if (System.currentTimeMillis() - quietSince >= quietMs) return
             Thread.sleep(25)
@@ -118,6 +125,16 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
             changed = true
         }
         return changed
+    }
+
+    /** A background thread is at work in the app's code or in OkHttp (a request, a database write), not waiting. */
+    private fun backgroundBusy(): Boolean = Thread.getAllStackTraces().any { (thread, stack) ->
+        thread !== Thread.currentThread() && (thread.state == Thread.State.RUNNABLE || thread.state == Thread.State.BLOCKED) &&
+            stack.any { frame ->
+                val name = frame.className
+                name.startsWith("okhttp3.") || (name.startsWith("com.cylara.news.") &&
+                    !name.startsWith("com.cylara.news.host.") && !name.startsWith("com.cylara.news.server."))
+            }
     }
 
     private fun answerPermissions(): Boolean {
@@ -199,6 +216,13 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
     fun type(target: String, text: String) {
         val v = find(target) as? EditText ?: error("no text field: $target")
         v.setText(text)
+        settle()
+    }
+
+    /** Swipes the list (or scroll view) [target] up as far as it goes, as a user's swipe would, and settles. */
+    fun scroll(target: String) {
+        val v = find(target) ?: error("nothing to scroll: $target\n" + screen())
+        v.scrollBy(0, 100000)
         settle()
     }
 

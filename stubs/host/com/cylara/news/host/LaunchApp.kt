@@ -3,7 +3,7 @@
  * launcher activity as Android would (or -Dlaunch.intent=URI), follows each activity the app starts, and
  * after each step prints the visible screen and writes target/screens/NN.png. Options:
  *   -Dlaunch.intent=URI        an intent URI for the launcher activity (a deep link)
- *   -Dlaunch.steps=a;b;...     tap:TEXT, tap:#id, type:#id=TEXT, back, wait:SECONDS, launcher
+ *   -Dlaunch.steps=a;b;...     tap:TEXT, tap:#id, type:#id=TEXT, scroll:#id, back, wait:SECONDS, launcher
  *   -Dlaunch.deny=P1,P2        permissions answered "Deny" (all others are allowed)
  *   -Dlaunch.location=LAT,LON  the device's location fix
  * Not matched by surefire's default includes, so the test run skips it.
@@ -46,6 +46,7 @@ class LaunchApp {
             when {
                 step.startsWith("tap:") -> driver.tap(arg)
                 step.startsWith("type:") -> driver.type(arg.substringBefore('='), arg.substringAfter('='))
+                step.startsWith("scroll:") -> driver.scroll(arg)
                 step == "back" -> driver.back()
                 step.startsWith("wait:") -> driver.settle(quietMs = (arg.toDouble() * 1000).toLong(), maxMs = (arg.toDouble() * 1000).toLong() + 20000)
                 step == "launcher" -> driver.launch()

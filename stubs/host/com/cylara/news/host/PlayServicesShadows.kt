@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's Google Play services answers (a device service that Robolectric lacks).
+ * Stand-in for the device's Google Play services and Firebase answers (device services that Robolectric lacks).
  * The real Play services libraries stay on the classpath; these Robolectric shadows give the answer a
  * device with current Play services gives. Registered through src/test/resources/robolectric.properties,
  * so the start (LaunchApp) and every test get them.
@@ -16,6 +16,8 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.security.ProviderInstaller
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.InstanceIdResult
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -64,6 +66,39 @@ object DeviceLocation {
             latitude = parts[0].trim().toDouble()
             longitude = parts[1].trim().toDouble()
             time = System.currentTimeMillis()
+        }
+    }
+}
+
+/**
+ * The device's Firebase instance id and push token (FCM registration is a device service). The
+ * instance is made without the Firebase app a device's google-services setup would give; only its
+ * token call is answered, with this device's fixed token.
+ */
+@Implements(FirebaseInstanceId::class)
+class ShadowFirebaseInstanceId {
+    @Implementation
+    fun getInstanceId(): Task<InstanceIdResult> = Tasks.forResult(object : InstanceIdResult {
+        override fun getId() = DEVICE_ID
+        override fun getToken() = DEVICE_TOKEN
+    })
+
+    companion object {
+        const val DEVICE_ID = "device-instance-id"
+        const val DEVICE_TOKEN = "device-fcm-token"
+        private var instance: FirebaseInstanceId? = null
+
+        @JvmStatic
+        @Implementation
+        fun getInstance(): FirebaseInstanceId = instance ?: run {
+            val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+            (unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, FirebaseInstanceId::class.java) as FirebaseInstanceId)
+                .also {
+                    // made without a constructor, so its shadow is attached here
+                    FirebaseInstanceId::class.java.getDeclaredField("__robo_data__").apply { isAccessible = true }
+                        .set(it, ShadowFirebaseInstanceId())
+                    instance = it
+                }
         }
     }
 }

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the app's content server (manifest, navigation, sections, articles, weather, ...).
  * A small HTTP server on this machine (the JDK's built-in server) that the start (LaunchApp) and the
- * tests run in-process. It answers GET requests from the data files under stubs/server/data: the path
- * /a/b is the file data/a/b.json (or data/a/b as it is). "{base}" in a served file becomes the server's
- * own base URL, so the data names no fixed host. R.string.base_url points the app at it.
+ * tests run in-process. It answers from the data files under stubs/server/data: GET /a/b?k=v is the file
+ * data/a/b/v.json when one exists for a query value, else data/a/b.json (or data/a/b as it is).
+ * "{base}" in a served file becomes the server's own base URL, so the data names no fixed host.
+ * R.string.base_url (and the other service URLs in strings.xml) point the app at it. Posts are kept
+ * in [posts] for a run to read back. Tests may [answer] a path with other content or an error status.
  */
 package com.cylara.news.server
 
@@ -11,18 +13,26 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.Collections
 
 object ContentServer {
     const val PORT = 18080
-    val base = "http://localhost:$PORT/"
+    const val base = "http://localhost:$PORT/"
+
+    class Post(val path: String, val contentType: String, val body: ByteArray)
 
     private var server: HttpServer? = null
+    private val answers = Collections.synchronizedMap(HashMap<String, Pair<Int, String>>())
 
     /** Where the data files are: stubs/server/data under the project root (Maven's working directory). */
     var dataDir = File(System.getProperty("content.data", "stubs/server/data"))
 
-    /** Requests served so far, as "METHOD /path?query", for the tests. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Requests served so far, as "METHOD /path?query". */
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    /** Bodies posted so far. */
+    val posts: MutableList<Post> = Collections.synchronizedList(mutableListOf())
 
     @Synchronized
     fun start() {
@@ -39,12 +49,35 @@ object ContentServer {
         server = null
     }
 
+    /** From now on, [path] (without query) answers [status] with [body] instead of its data file. */
+    fun answer(path: String, status: Int, body: String = "") {
+        answers["/" + path.trim('/')] = status to body
+    }
+
+    /** Back to the data files, with no requests or posts remembered. */
+    fun reset() {
+        answers.clear()
+        requests.clear()
+        posts.clear()
+    }
+
     private fun handle(exchange: HttpExchange) {
         val uri = exchange.requestURI
         requests.add(exchange.requestMethod + " " + uri)
         try {
-            val file = fileFor(uri.path)
-            if (exchange.requestMethod == "GET" && file != null) {
+            val answer = answers[uri.path]
+            if (answer != null) {
+                send(exchange, answer.first, "application/json; charset=utf-8", answer.second)
+                return
+            }
+            if (exchange.requestMethod == "POST") {
+                posts.add(Post(uri.path, exchange.requestHeaders.getFirst("Content-Type").orEmpty(),
+                    exchange.requestBody.readBytes()))
+                send(exchange, 200, "application/json; charset=utf-8", "{}")
+                return
+            }
+            val file = fileFor(uri.path, queryValues(uri.rawQuery))
+            if (file != null) {
                 send(exchange, 200, contentType(file), file.readText().replace("{base}", base))
             } else {
                 send(exchange, 404, "text/plain", "not found")
@@ -56,10 +89,17 @@ object ContentServer {
         }
     }
 
-    private fun fileFor(path: String): File? {
+    private fun queryValues(query: String?): List<String> =
+        query.orEmpty().split("&").mapNotNull { pair ->
+            pair.substringAfter('=', "").takeIf { it.isNotEmpty() }?.let { URLDecoder.decode(it, "UTF-8") }
+        }
+
+    private fun fileFor(path: String, values: List<String>): File? {
         val rel = path.trim('/')
         if (rel.isEmpty() || rel.contains("..")) return null
-        return listOf(File(dataDir, "$rel.json"), File(dataDir, rel)).firstOrNull { it.isFile }
+        val candidates = values.filter { !it.contains('/') && !it.contains("..") }.map { File(dataDir, "$rel/$it.json") } +
+            listOf(File(dataDir, "$rel.json"), File(dataDir, rel))
+        return candidates.firstOrNull { it.isFile }
     }
 
     private fun contentType(file: File) = when (file.extension) {
@@ -72,7 +112,7 @@ object ContentServer {
     private fun send(exchange: HttpExchange, code: Int, type: String, body: String) {
         val bytes = body.toByteArray()
         exchange.responseHeaders.add("Content-Type", type)
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
     }
 }

@@ -851,7 +851,7 @@ class ArticleDetailAdapter(
 
             val resources = context.resources
             // Only the first comma-separated part of the update message is shown next to the date.
-            var display_date: String = String.format(resources.getString(R.string.display_date), leadArticle.displayDate, leadArticle.updatedMessage.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0])
+            var display_date: String = String.format(resources.getString(R.string.display_date), leadArticle.displayDate, leadArticle.updatedMessage.split(",")[0])
             // This check does not react to missing data. The template text stays non-empty even
             // when the date is blank.
             if (display_date.isEmpty()) {

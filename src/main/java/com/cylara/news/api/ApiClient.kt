@@ -3,6 +3,7 @@ package com.cylara.news.api
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.cylara.news.NbcNews
+import com.cylara.news.R
 import com.cylara.news.api.factory.VideoSmilXmlConverterFactory
 import com.cylara.news.other.UrlHelper
 import java.io.File
@@ -57,35 +58,35 @@ object ApiClient {
 
         // Uses a default Gson instance rather than the lenient one
         twcApiService = Retrofit.Builder()
-            .baseUrl("https://wsidata.weather.com/")
+            .baseUrl(NbcNews.nbcNews.getString(R.string.twc_data_url))
             .client(createOkHttpClient(null))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(TwcApiService::class.java)
 
         weatherApiService = Retrofit.Builder()
-            .baseUrl("https://api.weather.com/")
+            .baseUrl(NbcNews.nbcNews.getString(R.string.weather_api_url))
             .client(createOkHttpClient(null))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
             .create(TwcApiService::class.java)
 
         videoApiService = Retrofit.Builder()
-            .baseUrl("https://link.theplatform.com/s/Yh1nAC/")
+            .baseUrl(NbcNews.nbcNews.getString(R.string.video_api_url))
             .client(createOkHttpClient(null))
             .addConverterFactory(VideoSmilXmlConverterFactory.create())
             .build()
             .create(VideoApiService::class.java)
 
         graceNoteApiService = Retrofit.Builder()
-            .baseUrl("https://link.theplatform.com/s/Yh1nAC/")
+            .baseUrl(NbcNews.nbcNews.getString(R.string.video_api_url))
             .client(createOkHttpClient(null))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
             .create(GraceNoteApiService::class.java)
 
         cpcApiService = Retrofit.Builder()
-            .baseUrl("https://link.theplatform.com/s/Yh1nAC/")
+            .baseUrl(NbcNews.nbcNews.getString(R.string.video_api_url))
             .client(createOkHttpClient(null))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 /**
  * Extension function on LiveData which removes the observer itself after first update
  */
-fun <T> LiveData<T>.observeOnce(block: (T) -> Unit) {
+fun <T> LiveData<T>.observeOnce(block: (T?) -> Unit) {
     // observeForever has no lifecycle owner; if no value ever arrives, the observer stays
     // registered.
     observeForever(object : Observer<T> {

@@ -125,8 +125,7 @@ class EnjoyAppDialog : DialogFragment(), View.OnClickListener {
      */
     private val isDialogShownInCurrentSession: Boolean
         /**
-         * Nothing in the shown code sets this back to false; clearing it between sessions is
-         * required for the popup to appear again.
+         * Cleared at each launch by EnjoyDialogHelper.initEnjoyingPopUpSetUp.
          */
         private get() = prefs.getBoolean(
             "enjoy_app_dialog",

@@ -22,6 +22,8 @@ object EnjoyDialogHelper {
             prefs.put("app_visit_count", 0)
             prefs.put("USER_OPINION_STATE", STATE_FIRST_TIME)
         }
+        // A new session: the popup may show again.
+        prefs.put("enjoy_app_dialog", false)
     }
 
     /**

@@ -32,6 +32,12 @@ class Global private constructor() {
                 "visitorCount",
                 visitorCount + 1
             )
+            // The enjoy popup counts visits since its last answer (EnjoyDialogHelper.resetVisitCount).
+            val appVisitCount = sharedPrefs.getInt("app_visit_count", 0)
+            sharedPrefs.put(
+                "app_visit_count",
+                appVisitCount + 1
+            )
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
+import android.widget.TextView
 import androidx.lifecycle.Observer
 import com.cylara.news.R
 import com.cylara.news.activity.AlertSettingsActivity
@@ -23,14 +24,16 @@ import com.cylara.news.other.UrlHelper
 import com.cylara.news.tve.login.TveLoginActivity
 import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.utils.ReportingUtils
+import com.cylara.news.view.TextSizeChooserView
 import com.cylara.cpc.auth.CPAuthManager
 
 /**
- * The settings screen (a home tab or its own screen): alert sound, ongoing weather notification,
- * temperature unit and video auto-play switches; links to the alert settings; TV provider sign-in
- * and sign-out; the legal pages and the app information.
+ * The settings screen (a home tab or its own screen): alert sound, ongoing weather notification
+ * and its interval, temperature unit and video auto-play switches, text size; links to the alert
+ * settings; TV provider sign-in and sign-out; the legal pages and the app information.
  */
-class SettingsFragment : NbcFragment(), View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+class SettingsFragment : NbcFragment(), View.OnClickListener, CompoundButton.OnCheckedChangeListener,
+        TextSizeChooserView.OnTextSizeChangeListener {
 
     companion object {
         @JvmStatic
@@ -42,6 +45,8 @@ class SettingsFragment : NbcFragment(), View.OnClickListener, CompoundButton.OnC
     private lateinit var ongoingNotificationSwitch: CompoundButton
     private lateinit var fahrenheitSwitch: CompoundButton
     private lateinit var autoPlaySwitch: CompoundButton
+    private lateinit var ongoingNotificationInterval: TextView
+    private lateinit var textSize: TextView
     private lateinit var tveLogin: View
     private lateinit var tveLogout: View
 
@@ -56,11 +61,13 @@ class SettingsFragment : NbcFragment(), View.OnClickListener, CompoundButton.OnC
         ongoingNotificationSwitch = view.findViewById(R.id.settings_ongoing_notification_switch)
         fahrenheitSwitch = view.findViewById(R.id.settings_fahrenheit_switch)
         autoPlaySwitch = view.findViewById(R.id.settings_auto_play_switch)
+        ongoingNotificationInterval = view.findViewById(R.id.settings_ongoing_notification_interval)
+        textSize = view.findViewById(R.id.settings_text_size)
         tveLogin = view.findViewById(R.id.settings_tve_login)
         tveLogout = view.findViewById(R.id.settings_tve_logout)
 
-        for (id in intArrayOf(R.id.settings_alerts, R.id.settings_weather_alerts, R.id.settings_terms_of_service,
-                R.id.settings_privacy_policy, R.id.settings_about)) {
+        for (id in intArrayOf(R.id.settings_ongoing_notification_interval, R.id.settings_text_size, R.id.settings_alerts,
+                R.id.settings_weather_alerts, R.id.settings_terms_of_service, R.id.settings_privacy_policy, R.id.settings_about)) {
             view.findViewById<View>(id).setOnClickListener(this)
         }
         tveLogin.setOnClickListener(this)
@@ -92,6 +99,14 @@ class SettingsFragment : NbcFragment(), View.OnClickListener, CompoundButton.OnC
             switch.setOnCheckedChangeListener(this)
         }
         updateTveRows(appSettings.isTveAuthenticated)
+        ongoingNotificationInterval.text = getString(R.string.settings_ongoing_notification_interval,
+                appSettings.onGoingNotificationRefreshInterval)
+        onTextSizeChange(TextSizeChooserView.TextSize.fromSize(appSettings.textZoomLevel))
+    }
+
+    override fun onTextSizeChange(newTextSize: TextSizeChooserView.TextSize) {
+        textSize.text = getString(R.string.settings_text_size,
+                resources.getStringArray(R.array.settings_text_sizes)[newTextSize.ordinal])
     }
 
     private fun updateTveRows(isAuthenticated: Boolean) {
@@ -117,6 +132,24 @@ class SettingsFragment : NbcFragment(), View.OnClickListener, CompoundButton.OnC
     override fun onClick(view: View) {
         val activity = nbcActivity ?: return
         when (view.id) {
+            R.id.settings_ongoing_notification_interval -> {
+                val intervals = resources.getIntArray(R.array.settings_ongoing_notification_intervals)
+                AlertDialog.Builder(activity)
+                        .setItems(intervals.map { getString(R.string.settings_ongoing_notification_interval, it) }
+                                .toTypedArray()) { _, which ->
+                            appSettings.onGoingNotificationRefreshInterval = intervals[which]
+                            ongoingNotificationInterval.text = getString(
+                                    R.string.settings_ongoing_notification_interval, appSettings.onGoingNotificationRefreshInterval)
+                            // Scheduling again under the same job id replaces the job with the new interval.
+                            activity.startOngoingNotification()
+                        }
+                        .show()
+            }
+            R.id.settings_text_size -> TextSizeChooserView(activity).apply {
+                setAnchorView(view)
+                setOnTextSizeChangeListener(this@SettingsFragment)
+                show()
+            }
             R.id.settings_alerts -> startActivity(Intent(activity, AlertSettingsActivity::class.java))
             R.id.settings_weather_alerts -> startActivity(Intent(activity, TwcAlertsActivity::class.java))
             R.id.settings_tve_login -> startActivityForResult(TveLoginActivity.getIntent(activity), SettingsActivity.TVE_LOGIN_REQUEST_CODE)

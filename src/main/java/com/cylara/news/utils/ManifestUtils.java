@@ -111,11 +111,12 @@ public final class ManifestUtils {
     }
 
     /**
-     * The station's phone number for the contact screen; the manifest's contact holds only name
-     * and address, so there is none and the contact screen hides the phone line.
+     * The station's phone number for the contact screen, from the manifest's contact; null while
+     * no manifest is stored.
      */
     public String getContactPhoneNumber() {
-        return null;
+        Manifest manifest = getManifest();
+        return manifest != null ? manifest.getContact().getPhoneNumber() : null;
     }
 
     /**

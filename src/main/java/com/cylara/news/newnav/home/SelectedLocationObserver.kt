@@ -9,9 +9,9 @@ import com.cylara.news.weather.WeatherViewModel
  * Follows the weather location the user selects (on the saved-locations screen, or by swiping on
  * the weather tab) and points the home screen's weather at it.
  */
-class SelectedLocationObserver(private val fragment: HomeFragment) : Observer<TwcLocation> {
+class SelectedLocationObserver(private val fragment: HomeFragment) : Observer<TwcLocation?> {
 
-    override fun onChanged(value: TwcLocation) {
+    override fun onChanged(value: TwcLocation?) {
         val activity = fragment.activity ?: return
         ViewModelProvider(activity).get(WeatherViewModel::class.java).updateLocation(value)
     }

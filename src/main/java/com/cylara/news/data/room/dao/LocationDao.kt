@@ -89,8 +89,9 @@ abstract class LocationDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun updateLocation(vararg twcLocation: TwcLocation)
 
-    // Keeps the weather of the selected location with its row.
-    @Query("UPDATE twc_location SET city = :city WHERE selectedLocation = 1")
+    // Keeps the weather of the selected location with its row. The same report again changes no
+    // row, so the location LiveData do not emit again (their observers load the weather anew).
+    @Query("UPDATE twc_location SET city = :city WHERE selectedLocation = 1 AND (city IS NULL OR city != :city)")
     abstract fun updateSelectedLocationWeather(city: City)
 
     fun getInsertTask(

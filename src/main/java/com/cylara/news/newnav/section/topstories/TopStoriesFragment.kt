@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.ads.AdSize
 import com.cylara.news.R
@@ -120,6 +121,16 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
                 topStoriesViewModel.loadMore()
                 // The loading row is shown again as soon as the retry request is issued.
                 adapter?.showLoadingMore(true)
+            }
+        })
+
+        binding.sectionRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // Scrolling down to the end of the list loads the next page of latest stories.
+                if (dy > 0 && !recyclerView.canScrollVertically(1) && !topStoriesViewModel.isLoadingMore) {
+                    topStoriesViewModel.loadMore()
+                    adapter?.showLoadingMore(true)
+                }
             }
         })
     }

@@ -1,0 +1,163 @@
+package com.cylara.news.weather
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.cylara.news.R
+import com.cylara.news.host.AppDriver
+import com.cylara.news.host.DeviceLocation
+import com.cylara.news.model.NavigationResponse
+import com.cylara.news.model.manifest.Manifest
+import com.cylara.news.navigation.NavigationManager
+import com.cylara.news.newnav.home.HomeActivity
+import com.cylara.news.server.ContentServer
+import com.cylara.news.settings.AppSettings
+import com.cylara.news.utils.ManifestUtils
+import com.cylara.news.view.NbcRecyclerView
+import com.cylara.news.weather.forecast.WeatherAdapter
+import com.cylara.news.weather.forecast.daily.DayForecastAdapter
+import com.cylara.news.weather.forecast.hourly.WeatherHourlyForecastAdapter
+import com.cylara.news.weather.interactiveradar.InteractiveRadarFragment
+import com.google.gson.Gson
+import com.wsi.mapsdk.map.WSIMapView
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The Weather tab of the home screen (WeatherFragment with its forecast list and radar) against the
+ * content server's weather for the device location.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WeatherTabTest {
+    private lateinit var driver: AppDriver
+
+    private fun <T> served(name: String, type: Class<T>): T =
+        Gson().fromJson(File("stubs/server/data/$name.json").readText().replace("{base}", ContentServer.base), type)
+
+    @Before
+    fun setUp() {
+        ContentServer.start()
+        DeviceLocation.latLon = "41.88,-87.63"
+        driver = AppDriver()
+        AppSettings(driver.app).isFahrenheitEnabled = true
+        // What the splash stores before it opens home.
+        ManifestUtils.getInstance().storeManifest(served("manifest", Manifest::class.java))
+        NavigationManager.getInstance().setNavigationMenus(served("navigation", NavigationResponse::class.java))
+    }
+
+    @After
+    fun tearDown() {
+        driver.closeAll()
+        DeviceLocation.latLon = null
+        ContentServer.reset()
+    }
+
+    private fun openWeatherTab() {
+        driver.launch(Intent(driver.app, HomeActivity::class.java))
+        driver.tap("Weather")
+        driver.settle()
+    }
+
+    private fun views(root: View?): List<View> =
+        if (root is ViewGroup) listOf<View>(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
+        else listOfNotNull(root)
+
+    private fun <T> adapter(type: Class<T>): T? =
+        views(driver.current?.window?.decorView).filterIsInstance<RecyclerView>().map { it.adapter }
+            .firstOrNull { type.isInstance(it) }?.let { type.cast(it) }
+
+    private fun list(): RecyclerView = driver.current!!.findViewById<NbcRecyclerView>(R.id.weather_list).recyclerView
+
+    private fun overviewText(id: Int): String =
+        driver.current!!.findViewById<View>(R.id.current_condition_container).findViewById<TextView>(id).text.toString()
+
+    private fun showDailyForecast() {
+        list().scrollToPosition((list().adapter as WeatherAdapter).dayForecastPosition)
+        driver.settle()
+    }
+
+    private fun fragments(fragment: Fragment): List<Fragment> =
+        listOf(fragment) + fragment.childFragmentManager.fragments.flatMap { fragments(it) }
+
+    private fun radar(): InteractiveRadarFragment =
+        (driver.current as FragmentActivity).supportFragmentManager.fragments.flatMap { fragments(it) }
+            .filterIsInstance<InteractiveRadarFragment>().first()
+
+    @Test
+    fun tabShowsTheLocationsCurrentConditionsHoursAndDays() {
+        openWeatherTab()
+        val weather = ViewModelProvider(driver.current as FragmentActivity).get(WeatherViewModel::class.java)
+        assertEquals("Chicago", weather.weatherData.value?.name)
+        assertEquals("34\u00B0", overviewText(R.id.temperature))
+        assertEquals("Partly Cloudy", overviewText(R.id.forecast_text))
+        // The current hour plus the 23 forecast hours that are not the current clock hour.
+        assertEquals(24, adapter(WeatherHourlyForecastAdapter::class.java)?.itemCount)
+        showDailyForecast()
+        // A header row and the 10 days.
+        assertEquals(11, adapter(DayForecastAdapter::class.java)?.itemCount)
+    }
+
+    @Test
+    fun celsiusShowsTheConvertedTemperatures() {
+        AppSettings(driver.app).isFahrenheitEnabled = false
+        openWeatherTab()
+        assertEquals("1\u00B0", overviewText(R.id.temperature))
+        assertEquals("-3\u00B0", overviewText(R.id.feels_like))
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    fun tappingADayOpensItsDetails() {
+        // On tablets a day opens its details under it; on phones the day is handed to the list
+        // fragment, which opens nothing for it.
+        openWeatherTab()
+        showDailyForecast()
+        val days = views(driver.current!!.window.decorView).filterIsInstance<RecyclerView>()
+            .first { it.adapter is DayForecastAdapter }
+        days.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        driver.settle()
+        assertEquals(12, days.adapter!!.itemCount)
+        val phrase = views(days).filterIsInstance<TextView>().firstOrNull { it.id == R.id.phrase_text }
+        assertEquals("Partly Cloudy. High 38. Winds W at 5 to 10 mph.", phrase?.text?.toString())
+    }
+
+    @Test
+    fun radarShowsTheMapViewAndTimelineButStaysUnauthorised() {
+        openWeatherTab()
+        val radar = radar()
+        val map = radar.requireView().findViewById<WSIMapView>(R.id.radar_map_view)
+        assertTrue(map.isShown)
+        assertTrue(map.isReady)
+        assertNotNull(radar.requireView().findViewById<View>(R.id.time_controls_layout))
+        assertEquals(View.VISIBLE, radar.requireView().findViewById<View>(R.id.time_controls_layout).visibility)
+        // The licence gate stays closed: no layer is made active, so the manifest's default layer
+        // ("Radar") is not reached with the stand-in.
+        assertFalse(WSIMapView.isAuthorized())
+        assertNull(map.wsiMap.activeRasterLayer)
+    }
+
+    @Test
+    fun failingWeatherServerLeavesTheForecastEmpty() {
+        ContentServer.answer("weather/current", 500)
+        openWeatherTab()
+        val weather = ViewModelProvider(driver.current as FragmentActivity).get(WeatherViewModel::class.java)
+        assertNull(weather.weatherData.value)
+        assertEquals(0, list().adapter?.itemCount)
+        assertTrue(ContentServer.requests.any { it.startsWith("GET /weather/current") })
+    }
+}
