@@ -1,5 +1,6 @@
 /* Stand-in for the Urban Airship 12.x SDK (not served by any registry): UAirship, the entry point that
-   holds the channel, the push manager and the inbox. Small working replacement, no server behind it. */
+   holds the channel, the push manager and the inbox. Small working replacement; only the inbox has a
+   server behind it (the config's deviceUrl). */
 package com.urbanairship;
 
 import android.app.Application;
@@ -16,13 +17,14 @@ public class UAirship {
     private final AirshipChannel channel;
     private final PushManager pushManager;
     private final RichPushInbox inbox;
-    private final AirshipConfigOptions configOptions = new AirshipConfigOptions();
+    private final AirshipConfigOptions configOptions;
 
     private UAirship(Application application) {
         this.application = application;
+        configOptions = AirshipConfigOptions.fromDefaultProperties(application);
         channel = new AirshipChannel(application);
         pushManager = new PushManager(application);
-        inbox = new RichPushInbox(pushManager);
+        inbox = new RichPushInbox(application, configOptions, channel, pushManager);
     }
 
     /**

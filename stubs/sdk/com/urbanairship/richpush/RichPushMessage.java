@@ -1,5 +1,5 @@
 /* Stand-in for the Urban Airship 12.x SDK (not served by any registry): RichPushMessage, one message of
-   the in-memory inbox. */
+   the inbox, as fetched from the Airship device API. */
 package com.urbanairship.richpush;
 
 import android.os.Bundle;
@@ -8,14 +8,18 @@ public class RichPushMessage {
 
     private final RichPushInbox inbox;
     private final String messageId;
+    private final String title;
     private final long sentDateMS;
     private final Bundle extras;
     private volatile boolean read;
 
-    RichPushMessage(RichPushInbox inbox, String messageId, long sentDateMS, Bundle extras) {
+    RichPushMessage(RichPushInbox inbox, String messageId, String title, long sentDateMS, boolean read,
+            Bundle extras) {
         this.inbox = inbox;
         this.messageId = messageId;
+        this.title = title;
         this.sentDateMS = sentDateMS;
+        this.read = read;
         this.extras = extras;
     }
 
@@ -27,6 +31,10 @@ public class RichPushMessage {
         return messageId;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public boolean isRead() {
         return read;
     }
@@ -34,7 +42,7 @@ public class RichPushMessage {
     public void markRead() {
         if (!read) {
             read = true;
-            inbox.onMessageRead();
+            inbox.onMessageRead(messageId);
         }
     }
 

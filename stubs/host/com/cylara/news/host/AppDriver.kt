@@ -8,22 +8,32 @@
 package com.cylara.news.host
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Dialog
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.VideoView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
@@ -31,6 +41,10 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
     val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val answered = HashSet<Any>()
+    private val prepared = HashSet<Pair<Int, String>>()
+
+    /** The platform media players that prepared the app's video views, oldest first. */
+    val mediaPlayers = ArrayList<MediaPlayer>()
 
     val current: Activity? get() = stack.lastOrNull()?.get()
 
@@ -73,6 +87,8 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(component.className) as Class<out Activity>
         val controller = Robolectric.buildActivity(cls, Intent(intent).setComponent(component))
+        // Only the first activity of the app's task is its root.
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty())
         stack.add(controller)
         controller.setup()
     }
@@ -104,12 +120,69 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
             looper.idleFor(Duration.ofMillis(now - last))
             last = now
             busy = followActivities() || busy
+            reportImportance()
+            busy = prepareVideos() || busy
             busy = answerPermissions() || busy
             busy = backgroundBusy() || busy
             if (busy) quietSince = System.currentTimeMillis()
             else if (System.currentTimeMillis() - quietSince >= quietMs) return
             Thread.sleep(25)
         }
+    }
+
+    /**
+     * The platform player's part: a video view given a stream prepares it (a minute and a half long,
+     * as the stand-in server holds no media) and tells the view's prepared listener, as a device does.
+     */
+    private fun prepareVideos(): Boolean {
+        var changed = false
+        for (view in views(current?.window?.decorView).filterIsInstance<VideoView>()) {
+            val shadow = shadowOf(view)
+            val uri = shadow.videoURIString ?: continue
+            if (!prepared.add(System.identityHashCode(view) to uri)) continue
+            val listener = shadow.onPreparedListener ?: continue
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), ShadowMediaPlayer.MediaInfo(95000, 0))
+            val player = MediaPlayer()
+            player.setDataSource(uri)
+            player.prepare()
+            mediaPlayers.add(player)
+            listener.onPrepared(player)
+            changed = true
+        }
+        return changed
+    }
+
+    /** As Android reports it: the app's process is in the foreground while one of its activities is open. */
+    private fun reportImportance() {
+        val info = ActivityManager.RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), arrayOf(app.packageName))
+        info.importance = if (stack.isNotEmpty()) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(info))
+    }
+
+    /**
+     * A push message from the push service, as Firebase hands it on: to the app's service for
+     * com.google.firebase.MESSAGING_EVENT (from the manifest), on a fresh instance; then settles.
+     */
+    fun push(data: Map<String, String>) {
+        reportImportance()
+        val resolved = app.packageManager.queryIntentServices(
+            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).first()
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(resolved.serviceInfo.name) as Class<out Service>
+        val service = Robolectric.buildService(cls).create().get()
+        cls.getMethod("onMessageReceived", RemoteMessage::class.java)
+            .invoke(service, RemoteMessage.Builder("push@fcm.googleapis.com").setData(data).build())
+        settle()
+    }
+
+    /** The user tapping the newest posted notification: its content intent is sent; then settles. */
+    fun tapNotification() {
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val posted = manager.activeNotifications.maxByOrNull { it.postTime } ?: error("no notification posted")
+        posted.notification.contentIntent.send()
+        if (posted.notification.flags and android.app.Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
+        settle()
     }
 
     private fun followActivities(): Boolean {
@@ -120,8 +193,14 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
             changed = true
         }
         while (stack.isNotEmpty() && stack.last().get().isFinishing) {
-            destroy(stack.removeAt(stack.size - 1))
-            stack.lastOrNull()?.let { it.start(); it.resume() }
+            val finished = stack.removeAt(stack.size - 1).also { destroy(it) }.get()
+            stack.lastOrNull()?.let { below ->
+                // The result goes back to the activity that started this one for a result.
+                runCatching {
+                    shadowOf(below.get()).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
+                }
+                below.start(); below.resume()
+            }
             changed = true
         }
         return changed
@@ -171,13 +250,20 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
     private fun dump(v: View, depth: Int, out: StringBuilder) {
         if (v.visibility != View.VISIBLE) return
         val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
-        val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+        val text = ((v as? TextView)?.text ?: (v as? WebView)?.let { webText(it) })?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
         val checked = if (v is Checkable) (if (v.isChecked) " [checked]" else " [unchecked]") else ""
         if (id != null || text.isNotEmpty() || checked.isNotEmpty() || v is ViewGroup) {
             out.append("  ".repeat(depth)).append(v.javaClass.simpleName)
                 .append(id?.let { " #$it" } ?: "").append(text).append(checked).append('\n')
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1, out)
+    }
+
+    /** What a web view shows: the text of the page it was given (up to 300 characters), or its URL. */
+    private fun webText(view: WebView): String? {
+        val shadow = shadowOf(view)
+        val html = shadow.lastLoadData?.data ?: shadow.lastLoadDataWithBaseURL?.data ?: return shadow.lastLoadedUrl
+        return html.replace(Regex("(?s)<(script|style)[^>]*>.*?</\\1>|<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim().take(300)
     }
 
     /** Every visible view under [root]. */
@@ -207,9 +293,15 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
 
     /** Taps the view (or its nearest clickable parent) and settles. */
     fun tap(target: String) {
-        var v: View? = find(target) ?: error("nothing to tap: $target\n" + screen())
-        while (v != null && !v.isClickable) v = v.parent as? View
-        (v ?: find(target)!!).performClick()
+        val found = find(target) ?: error("nothing to tap: $target\n" + screen())
+        var v: View? = found
+        while (v != null && !v.isClickable && v.parent !is AdapterView<*>) v = v.parent as? View
+        val list = v?.parent as? AdapterView<*>
+        when {
+            v == null -> found.performClick()
+            !v.isClickable && list != null -> list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)))
+            else -> v.performClick()
+        }
         settle()
     }
 

@@ -1,9 +1,11 @@
 /* Stand-in for the Cylara CPC SDK (com.cylara.cpc, not served by any registry): CPCController, the
    live-TV playback and TV-provider sign-in controller. No CPC service is behind it: the configuration
-   never loads (loadConfiguration reports an error), nothing is played, no entitlement is looked up, and
-   sign-in is never granted here. Authentication status is "not authenticated" unless a test sets a
-   provider with setAuthenticatedMvpdForTesting; logout clears it. Player settings are kept as given.
-   Callbacks run on the main thread. */
+   (loaded for any app key) holds one live channel and a fixed list of TV providers; no entitlement is
+   looked up, and sign-in is never granted here. Authentication status is "not authenticated" unless a
+   test sets a provider with setAuthenticatedMvpdForTesting; logout clears it. Playing a channel while
+   not signed in asks for authentication with the provider list; signed in, the player reports it is
+   ready (callback and the CPContentLoadStatus local broadcast) without decoding any stream. Player
+   settings are kept as given. Callbacks run on the main thread. */
 package com.cylara.cpc.core;
 
 import android.app.Application;
@@ -14,9 +16,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.cylara.cpc.auth.CPAuthManager;
 import com.cylara.cpc.auth.clientless.RegCodeObject;
+import com.cylara.cpc.cloudpathshared.CloudpathShared.CPContentLoadStatus;
 import com.cylara.cpc.cloudpathshared.CloudpathShared.CPContentSecurityLevel;
+import com.cylara.cpc.cloudpathshared.CloudpathShared.CPEventType;
 import com.cylara.cpc.core.config.Environment;
 import com.cylara.cpc.core.entitledmetadata.CloudPathProgramMetadata;
 import com.cylara.cpc.core.entitledmetadata.CloudPathUserEntitlement;
@@ -25,7 +31,10 @@ import com.cylara.cpc.core.model.ClosedCaptionsFormat;
 import com.cylara.cpc.core.model.MVPD;
 import com.cylara.cpc.core.network.response.ConfigError;
 
+import android.content.Intent;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class CPCController {
@@ -33,6 +42,17 @@ public class CPCController {
     private static final String NOT_AUTHENTICATED = "Not authenticated";
 
     private static volatile MVPD authenticatedMvpd;
+
+    private static final Channel[] CHANNELS = { new Channel("cylara-news-chicago") };
+
+    private static final MVPD[] PROVIDERS = {
+            new MVPD("lakeshore-cable", "Lakeshore Cable", "86400", "lakeshore-cable"),
+            new MVPD("prairie-fiber", "Prairie Fiber TV", "86400", "prairie-fiber"),
+            new MVPD("northwind-satellite", "Northwind Satellite", "86400", "northwind-satellite"),
+            new MVPD("midway-broadband", "Midway Broadband", "86400", "midway-broadband"),
+            new MVPD("riverline-tv", "Riverline TV", "86400", "riverline-tv"),
+            new MVPD("union-station-tv", "Union Station TV", "86400", "union-station-tv"),
+    };
 
     public interface PlayVideoCallback {
         void onPlayerInitializationSuccess();
@@ -62,6 +82,8 @@ public class CPCController {
     private boolean muteOnStart;
     private boolean closedCaptionEnabled;
     private Object geoLocation;
+    private ViewGroup playerView;
+    private boolean configLoaded;
     private String serviceZip;
 
     /** For tests only: the TV provider the user counts as signed in with; null means not signed in. */
@@ -76,14 +98,15 @@ public class CPCController {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onError(new ConfigError("No CPC configuration service in this build"));
+                configLoaded = true;
+                listener.onSuccess();
             }
         });
     }
 
-    /** Empty: the configuration, which lists the channels, is never loaded. */
+    /** The configuration's one live channel; empty before the configuration has loaded. */
     public Channel[] getChannel() {
-        return new Channel[0];
+        return configLoaded ? CHANNELS : new Channel[0];
     }
 
     /** Null: no channel configuration is known. */
@@ -186,8 +209,8 @@ public class CPCController {
     }
 
     /**
-     * Not signed in: reports onNotAuthenticated. Signed in (a test's provider): reports that the
-     * player could not start, as there is no playback service.
+     * Not signed in: asks for authentication with the provider list. Signed in (a test's provider):
+     * reports the player initialised and, by local broadcast, ready.
      */
     public void playVideo(String channelId, String eventId, HashMap<?, ?> videoOption,
             final PlayVideoCallback callback) {
@@ -196,9 +219,14 @@ public class CPCController {
             @Override
             public void run() {
                 if (mvpd == null) {
-                    callback.onNotAuthenticated(NOT_AUTHENTICATED);
+                    callback.onAuthenticationRequested(new ArrayList<>(Arrays.asList(PROVIDERS)));
                 } else {
-                    callback.onPlayerInitializationFailed(new IllegalStateException("No playback service in this build"));
+                    callback.onPlayerInitializationSuccess();
+                    if (playerView != null) {
+                        String event = CPEventType.CPContentLoadStatus.toString();
+                        LocalBroadcastManager.getInstance(playerView.getContext()).sendBroadcast(
+                                new Intent(event).putExtra(event, CPContentLoadStatus.CPContentLoadStatusPlayerReady));
+                    }
                 }
             }
         });
@@ -211,6 +239,7 @@ public class CPCController {
     }
 
     public void setPlayerView(ViewGroup playerView) {
+        this.playerView = playerView;
     }
 
     public void play() {

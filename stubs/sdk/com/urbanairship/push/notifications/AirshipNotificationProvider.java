@@ -1,6 +1,6 @@
 /* Stand-in for the Urban Airship 12.x SDK (not served by any registry): AirshipNotificationProvider, the
-   base class of the app's notification provider. It keeps the icons and accent colour it is given;
-   the stand-in's PushManager draws no system notification, so nothing builds one with it. */
+   base class of the app's notification provider. It keeps the icons and accent colour it is given and
+   applies them, then the subclass's onExtendBuilder, to the notification that PushManager posts. */
 package com.urbanairship.push.notifications;
 
 import android.content.Context;
@@ -32,6 +32,16 @@ public class AirshipNotificationProvider {
 
     public void setDefaultAccentColor(int defaultAccentColor) {
         this.defaultAccentColor = defaultAccentColor;
+    }
+
+    /** Used by PushManager: the icons and colour, then the subclass's own changes. */
+    public NotificationCompat.Builder extend(Context context, NotificationCompat.Builder builder,
+            NotificationArguments arguments) {
+        builder.setSmallIcon(smallIcon).setColor(defaultAccentColor);
+        if (largeIcon != 0) {
+            builder.setLargeIcon(android.graphics.BitmapFactory.decodeResource(context.getResources(), largeIcon));
+        }
+        return onExtendBuilder(context, builder, arguments);
     }
 
     /** Hook for subclasses to change the builder; the base leaves it as it is. */

@@ -8,7 +8,7 @@ public class NotificationArguments {
 
     private final PushMessage message;
 
-    NotificationArguments(PushMessage message) {
+    public NotificationArguments(PushMessage message) {
         this.message = message;
     }
 

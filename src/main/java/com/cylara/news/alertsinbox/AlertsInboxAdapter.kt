@@ -14,7 +14,6 @@ import com.google.android.gms.ads.AdSize
 import com.cylara.news.R
 import com.cylara.news.utils.AdUtils
 import com.cylara.news.view.NBCAdView
-import com.urbanairship.push.PushMessage
 import com.urbanairship.richpush.RichPushMessage
 
 /**
@@ -64,7 +63,7 @@ class AlertsInboxAdapter(private val context: Context) : BaseAdapter() {
         val unreadIndicator = view.findViewById<View>(R.id.inbox_item_unread_indicator)
         val checkBox = view.findViewById<CheckBox>(R.id.inbox_item_checkbox)
 
-        title.text = PushMessage(message.extras).alert
+        title.text = message.title
         date.text = DateUtils.getRelativeTimeSpanString(message.sentDateMS, System.currentTimeMillis(),
                 DateUtils.MINUTE_IN_MILLIS)
         unreadIndicator.visibility = if (message.isRead) View.INVISIBLE else View.VISIBLE

@@ -46,8 +46,9 @@ class LocationUpdateForegroundService : LifecycleService() {
             val notificationIntent = Intent(this, SplashActivity::class.java)
             notificationIntent.putExtra("isOngoing", true)
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            // Request code 0 and no flags mean repeated starts reuse the same PendingIntent.
-            val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
+            // Request code 0 means repeated starts reuse the same PendingIntent; Android 12+
+            // requires it to be marked immutable.
+            val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
 
             // Foreground notification shown while the update runs; stop() removes it again.
             startForeground(

@@ -68,7 +68,7 @@ class NbcFirebaseMessagingService : FirebaseMessagingService() {
                     // Request code 0 with FLAG_UPDATE_CURRENT means each new alert overwrites the
                     // extras of the previous pending intent.
                     val intent =
-                        PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                     val appName = getString(applicationInfo.labelRes)
                     // The package name is used as the channel id, so a channel with that id must

@@ -4,14 +4,20 @@ import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.BroadcastReceiver
 import android.content.Intent
+import android.content.IntentFilter
+import android.location.Location
 import android.location.LocationManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cylara.news.data.room.NbcRoomDatabase
 import com.cylara.news.data.room.model.weather.TwcLocation
 import com.cylara.news.enums.TwcLocationType
 import com.cylara.news.extensions.startOngoingNotification
 import com.cylara.news.host.AppDriver
+import com.cylara.news.locationservice.LocationUpdatesBroadcastReceiver
 import com.cylara.news.model.manifest.Manifest
+import com.cylara.news.ongoingnotification.LocationUpdateForegroundService
 import com.cylara.news.ongoingnotification.OngoingNotificationJobService
 import com.cylara.news.receiver.AppUpgradeReceiver
 import com.cylara.news.receiver.BootUpReceiver
@@ -21,6 +27,7 @@ import com.cylara.news.settings.AppSettings
 import com.cylara.news.utils.LocationUtils
 import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.utils.SharedPreferences
+import com.google.android.gms.location.LocationResult
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.gson.Gson
@@ -171,5 +178,27 @@ class BackgroundWorkTest {
 
         // The row stays as an empty placeholder without coordinates.
         assertFalse(currentLocation()!!.isValidLocation)
+    }
+
+    @Test
+    fun locationFixStoresTheCurrentLocationWithItsWeatherAndBroadcastsIt() {
+        storeDefaultLocations()
+        var broadcast: TwcLocation? = null
+        LocalBroadcastManager.getInstance(driver.app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { broadcast = intent.getParcelableExtra("location") }
+        }, IntentFilter("com.cylara.news.LocationUpdateUtils_CURRENT_LOCATION_UPDATE"))
+        val fix = Location("fused").apply { latitude = 41.88; longitude = -87.63 }
+
+        // The fused provider's pending intent, with the fix, reaches the receiver, which starts the service.
+        LocationUpdatesBroadcastReceiver().onReceive(driver.app, Intent(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES)
+            .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(listOf(fix))))
+        val started = shadowOf(driver.app).nextStartedService
+        Robolectric.buildService(LocationUpdateForegroundService::class.java, started).create().startCommand(0, 1)
+        driver.settle()
+
+        val stored = currentLocation()!!
+        assertEquals("41.88", stored.latitude)
+        assertEquals("Chicago", stored.city?.name)
+        assertEquals("Chicago", broadcast?.city?.name)
     }
 }

@@ -10,13 +10,17 @@ import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.utils.SharedPreferences
 import com.google.gson.Gson
 import java.io.File
+import android.content.Intent
+import com.cylara.news.BuildConfig
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The "enjoying the app?" popup over the served manifest's counts (first time 3, after an answer
@@ -71,5 +75,17 @@ class EnjoyAppDialogTest {
 
         repeat(4) { assertFalse("visit ${it + 1} after the answer", visit()) }
         assertTrue(visit()) // enjoyPopupAnsNoneCount
+    }
+
+    @Test
+    fun noThenFeedbackOpensTheMailWithTheVersion() {
+        repeat(3) { visit() }
+        driver.tap("No")
+        driver.find("#sure_button")!!.performClick() // the feedback prompt; the mail app is outside the app
+
+        val mail = shadowOf(driver.app).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("feedback@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains(BuildConfig.VERSION_NAME))
     }
 }

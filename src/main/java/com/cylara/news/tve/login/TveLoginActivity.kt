@@ -25,8 +25,8 @@ import com.cylara.news.utils.Log
  * The TV-provider sign-in screen. It shows the favourite providers and, on request, the full list;
  * the providers come from CPCHelper.mvpds, filled when the player asked for authentication. The
  * chosen provider is handed to the CPC SDK, which runs the provider's own sign-in. The screen
- * finishes with RESULT_OK only when the SDK reports the user authenticated; backing out leaves
- * RESULT_CANCELED.
+ * finishes with RESULT_OK only when the SDK reports the user authenticated; otherwise, or backing
+ * out, with RESULT_CANCELED.
  */
 class TveLoginActivity : NbcActivity(), FavoriteProvidersFragment.OnProviderSelectionListener {
 
@@ -173,8 +173,9 @@ class TveLoginActivity : NbcActivity(), FavoriteProvidersFragment.OnProviderSele
                     TveFunnelAction(TveFunnelAction.AUTHENTICATION_FAIL, it)
                 )
             }
-            // The providers stay on screen, so another one can be tried.
-            showProgress(false)
+            // Still signed out: back to the live TV screen, which shows the log-in prompt again.
+            setResult(Activity.RESULT_CANCELED)
+            finish()
         }
     }
 

@@ -179,7 +179,7 @@ class TveScheduleAdapter(
     }
 
     private fun isDifferentDate(currentDate: Calendar, previousDate: Calendar?): Boolean {
-        return currentDate.after(previousDate)
+        return previousDate == null || currentDate.after(previousDate)
     }
 
     private class DataIndex(val type: Int, val position: Int)

@@ -17,7 +17,7 @@ import java.util.TimeZone
 class TveScheduleItemViewModel(application: Application) : NbcAndroidViewModel(application) {
 
     private val scheduleTimeFormatter: SimpleDateFormat by lazy { SimpleDateFormat("h:mm a", Locale.getDefault()) }
-    private val scheduleDayFormatter: SimpleDateFormat by lazy { SimpleDateFormat("iii, MMM d", Locale.getDefault()) }
+    private val scheduleDayFormatter: SimpleDateFormat by lazy { SimpleDateFormat("EEE, MMM d", Locale.getDefault()) }
     /**
      * Start times are parsed as UTC in the form 2024-01-05T9:30Z, with the hour allowed to have
      * one digit. The display formatters use the device time zone.

@@ -1,0 +1,81 @@
+package com.cylara.news.alerts
+
+import android.content.Intent
+import android.widget.ListView
+import com.cylara.news.activity.ArticleDetailActivity
+import com.cylara.news.host.AppDriver
+import com.cylara.news.model.NavigationResponse
+import com.cylara.news.model.manifest.Manifest
+import com.cylara.news.navigation.NavigationManager
+import com.cylara.news.newnav.home.HomeActivity
+import com.cylara.news.server.ContentServer
+import com.cylara.news.utils.ManifestUtils
+import com.google.gson.Gson
+import com.urbanairship.UAirship
+import java.io.File
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Alerts tab of the home screen (AlertsInboxFragment) with the inbox the server holds. */
+@RunWith(RobolectricTestRunner::class)
+class AlertsInboxTest {
+    private lateinit var driver: AppDriver
+
+    private fun <T> served(name: String, type: Class<T>): T =
+        Gson().fromJson(File("stubs/server/data/$name.json").readText().replace("{base}", ContentServer.base), type)
+
+    @Before
+    fun setUp() {
+        ContentServer.start()
+        driver = AppDriver()
+        // What the splash stores before it opens home.
+        ManifestUtils.getInstance().storeManifest(served("manifest", Manifest::class.java))
+        NavigationManager.getInstance().setNavigationMenus(served("navigation", NavigationResponse::class.java))
+    }
+
+    @After
+    fun tearDown() {
+        driver.closeAll()
+        ContentServer.reset()
+    }
+
+    private fun openInbox() {
+        driver.launch(Intent(driver.app, HomeActivity::class.java))
+        driver.tap("Alerts")
+    }
+
+    @Test
+    fun listsTheMessagesNewestFirstWithoutTheExpiredOneAndOpensATappedOne() {
+        openInbox()
+        val screen = driver.screen()
+        val newest = screen.indexOf("Lake Shore Drive lanes reopen after overnight repairs")
+        assertTrue(screen, newest >= 0 && newest < screen.indexOf("Snow expected across the city by Sunday night"))
+        assertTrue(screen, !screen.contains("Expressway ramp closed for the weekend"))
+        assertEquals(setOf("inbox-1001", "inbox-1002"), UAirship.shared().inbox.messageIds)
+
+        val list = driver.find("#list") as ListView
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        driver.settle()
+        assertTrue(driver.screen(), driver.current is ArticleDetailActivity)
+        assertTrue(driver.screen(), driver.screen().contains("Crews work on the northbound lanes near Fullerton Avenue."))
+    }
+
+    @Test
+    fun aMessageIsDeletedOnceItIsOlderThanTheManifestsExpiry() {
+        // The manifest's expiry is 7 days (168 hours).
+        fun message(id: String, hoursAgo: Long) = """{"message_id": "$id", "title": "$id", "unread": true,
+            "message_sent": "${DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(LocalDateTime.now(ZoneOffset.UTC).minusHours(hoursAgo))}"}"""
+        ContentServer.answer("airship/api/user/messages", 200,
+            """{"messages": [${message("week-less-an-hour", 167)}, ${message("week-and-an-hour", 169)}]}""")
+        openInbox()
+        assertEquals(setOf("week-less-an-hour"), UAirship.shared().inbox.messageIds)
+    }
+}

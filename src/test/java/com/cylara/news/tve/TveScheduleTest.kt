@@ -1,0 +1,76 @@
+package com.cylara.news.tve
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cylara.news.R
+import com.cylara.news.api.ApiClient
+import com.cylara.news.host.AppDriver
+import com.cylara.news.server.ContentServer
+import com.cylara.news.tve.schedule.TveScheduleActivity
+import com.cylara.news.utils.ManifestUtils
+import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The full TV schedule screen (TveScheduleActivity) against the content server's listings, on a
+ * device set to Chicago time.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1200dp")
+class TveScheduleTest {
+    private lateinit var driver: AppDriver
+    private val deviceZone = TimeZone.getDefault()
+
+    @Before
+    fun setUp() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"))
+        ContentServer.start()
+        driver = AppDriver()
+        ManifestUtils.getInstance().storeManifest(ApiClient.nbcApiService.getManifest().execute().body())
+        driver.launch(TveScheduleActivity.getIntent(driver.app))
+    }
+
+    @After
+    fun tearDown() {
+        driver.closeAll()
+        ContentServer.reset()
+        TimeZone.setDefault(deviceZone)
+    }
+
+    @Test
+    fun listsTheServersProgrammesInLocalTime() {
+        val list = driver.current!!.findViewById<RecyclerView>(R.id.tv_schedule_list)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
+            listOf(R.id.schedule_date, R.id.schedule_time, R.id.schedule_title)
+                .mapNotNull { row.findViewById<TextView>(it)?.text?.toString() }.joinToString(" ")
+        }
+        assertEquals(listOf("Mon, Jun 2", "On now Cylara News at 10am", "11:00 AM Cylara News at 11am",
+            "11:30 AM Chicago Today", "12:00 PM Afternoon Talk", "1:00 PM Community Matters",
+            "4:00 PM Cylara News at 4pm", "5:00 PM Cylara News at 5pm", "6:00 PM Cylara News at 6pm",
+            "10:00 PM Cylara News at 10pm"), rows)
+    }
+
+    @Test
+    fun asksForTheNext24HoursInUtc() {
+        val request = ContentServer.requests.single { it.startsWith("GET /tv/schedule?") }
+        val query = request.substringAfter('?').split("&").associate {
+            it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+        }
+        val utc = SimpleDateFormat("yyyy-MM-dd'T'H:mm'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val from = utc.parse(query["from"]!!)!!.time
+        val to = utc.parse(query["to"]!!)!!.time
+        assertTrue(Math.abs(System.currentTimeMillis() - from) < 120_000)
+        // Both ends are whole minutes, read a moment apart.
+        assertTrue(to - from in 24 * 3600_000L..24 * 3600_000L + 60_000)
+    }
+}
