@@ -4,15 +4,10 @@ import android.content.Intent
 import android.widget.ListView
 import com.cylara.news.activity.ArticleDetailActivity
 import com.cylara.news.host.AppDriver
-import com.cylara.news.model.NavigationResponse
-import com.cylara.news.model.manifest.Manifest
-import com.cylara.news.navigation.NavigationManager
 import com.cylara.news.newnav.home.HomeActivity
 import com.cylara.news.server.ContentServer
-import com.cylara.news.utils.ManifestUtils
-import com.google.gson.Gson
+import com.cylara.news.storeServedManifestAndNavigation
 import com.urbanairship.UAirship
-import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -29,16 +24,12 @@ import org.robolectric.RobolectricTestRunner
 class AlertsInboxTest {
     private lateinit var driver: AppDriver
 
-    private fun <T> served(name: String, type: Class<T>): T =
-        Gson().fromJson(File("stubs/server/data/$name.json").readText().replace("{base}", ContentServer.base), type)
-
     @Before
     fun setUp() {
         ContentServer.start()
         driver = AppDriver()
         // What the splash stores before it opens home.
-        ManifestUtils.getInstance().storeManifest(served("manifest", Manifest::class.java))
-        NavigationManager.getInstance().setNavigationMenus(served("navigation", NavigationResponse::class.java))
+        storeServedManifestAndNavigation()
     }
 
     @After

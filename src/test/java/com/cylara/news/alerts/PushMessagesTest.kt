@@ -8,18 +8,13 @@ import com.cylara.news.R
 import com.cylara.news.activity.ArticleDetailActivity
 import com.cylara.news.activity.TwcNotificationActivity
 import com.cylara.news.host.AppDriver
-import com.cylara.news.model.NavigationResponse
-import com.cylara.news.model.manifest.Manifest
-import com.cylara.news.navigation.NavigationManager
 import com.cylara.news.newnav.home.HomeActivity
 import com.cylara.news.server.ContentServer
+import com.cylara.news.storeServedManifestAndNavigation
 import com.cylara.news.twcalerts.TwcPushMessageParser
-import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.utils.SharedPreferences
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.gson.Gson
 import com.urbanairship.UAirship
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,17 +30,13 @@ import org.robolectric.Shadows.shadowOf
 class PushMessagesTest {
     private lateinit var driver: AppDriver
 
-    private fun <T> served(name: String, type: Class<T>): T =
-        Gson().fromJson(File("stubs/server/data/$name.json").readText().replace("{base}", ContentServer.base), type)
-
     @Before
     fun setUp() {
         ContentServer.start()
         driver = AppDriver()
         SharedPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         SharedPreferences.init(driver.app)
-        ManifestUtils.getInstance().storeManifest(served("manifest", Manifest::class.java))
-        NavigationManager.getInstance().setNavigationMenus(served("navigation", NavigationResponse::class.java))
+        storeServedManifestAndNavigation()
     }
 
     @After

@@ -13,15 +13,10 @@ import com.cylara.news.data.room.model.weather.TwcLocation
 import com.cylara.news.enums.TwcLocationType
 import com.cylara.news.host.AppDriver
 import com.cylara.news.host.DeviceLocation
-import com.cylara.news.model.NavigationResponse
-import com.cylara.news.model.manifest.Manifest
-import com.cylara.news.navigation.NavigationManager
 import com.cylara.news.newnav.home.HomeActivity
 import com.cylara.news.server.ContentServer
+import com.cylara.news.storeServedManifestAndNavigation
 import com.cylara.news.utils.LocationUtils
-import com.cylara.news.utils.ManifestUtils
-import com.google.gson.Gson
-import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import org.junit.After
@@ -42,9 +37,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "sw800dp-w800dp-h1280dp")
 class LocationsTest {
     private lateinit var driver: AppDriver
-
-    private fun <T> served(name: String, type: Class<T>): T =
-        Gson().fromJson(File("stubs/server/data/$name.json").readText().replace("{base}", ContentServer.base), type)
 
     private fun <T> onDb(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable { block() }).get()
 
@@ -67,8 +59,7 @@ class LocationsTest {
         ContentServer.start()
         DeviceLocation.latLon = "41.88,-87.63"
         driver = AppDriver()
-        ManifestUtils.getInstance().storeManifest(served("manifest", Manifest::class.java))
-        NavigationManager.getInstance().setNavigationMenus(served("navigation", NavigationResponse::class.java))
+        storeServedManifestAndNavigation()
         // A new install that went through onboarding: the current and market locations.
         NbcRoomDatabase::class.java.getDeclaredField("database").apply { isAccessible = true }.set(null, null)
         onDb { NbcRoomDatabase.getInstance().locationDao().insert(LocationUtils.getInstance().createDefaultLocations()) }

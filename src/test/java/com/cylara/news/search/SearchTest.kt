@@ -4,14 +4,9 @@ import android.content.Intent
 import com.cylara.news.activity.ArticleDetailActivity
 import com.cylara.news.activity.search.SearchActivity
 import com.cylara.news.host.AppDriver
-import com.cylara.news.model.NavigationResponse
-import com.cylara.news.model.manifest.Manifest
-import com.cylara.news.navigation.NavigationManager
 import com.cylara.news.newnav.home.HomeActivity
 import com.cylara.news.server.ContentServer
-import com.cylara.news.utils.ManifestUtils
-import com.google.gson.Gson
-import java.io.File
+import com.cylara.news.storeServedManifestAndNavigation
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,15 +22,11 @@ import org.robolectric.RobolectricTestRunner
 class SearchTest {
     private lateinit var driver: AppDriver
 
-    private fun <T> served(name: String, type: Class<T>): T =
-        Gson().fromJson(File(ContentServer.dataDir, "$name.json").readText().replace("{base}", ContentServer.base), type)
-
     @Before
     fun setUp() {
         ContentServer.start()
         driver = AppDriver()
-        ManifestUtils.getInstance().storeManifest(served("manifest", Manifest::class.java))
-        NavigationManager.getInstance().setNavigationMenus(served("navigation", NavigationResponse::class.java))
+        storeServedManifestAndNavigation()
         driver.launch(Intent(driver.app, HomeActivity::class.java))
         driver.tap("Search")
         assertTrue(driver.current is SearchActivity)

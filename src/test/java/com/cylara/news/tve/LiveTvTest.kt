@@ -9,17 +9,13 @@ import com.cylara.cpc.core.model.MVPD
 import com.cylara.news.R
 import com.cylara.news.host.AppDriver
 import com.cylara.news.model.LeadMedia
-import com.cylara.news.model.NavigationResponse
-import com.cylara.news.model.manifest.Manifest as AppManifest
-import com.cylara.news.navigation.NavigationManager
 import com.cylara.news.newnav.home.HomeActivity
 import com.cylara.news.newnav.section.topstories.LiveStreamingVideoViewModel
 import com.cylara.news.other.CPCHelper
 import com.cylara.news.server.ContentServer
 import com.cylara.news.settings.AppSettings
+import com.cylara.news.storeServedManifestAndNavigation
 import com.cylara.news.tve.login.TveLoginActivity
-import com.cylara.news.utils.ManifestUtils
-import com.google.gson.Gson
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -43,14 +39,10 @@ import org.robolectric.RobolectricTestRunner
 class LiveTvTest {
     private lateinit var driver: AppDriver
 
-    private fun <T> served(name: String, type: Class<T>): T =
-        Gson().fromJson(File("stubs/server/data/$name.json").readText().replace("{base}", ContentServer.base), type)
-
     @Before
     fun setUp() {
         ContentServer.start()
-        ManifestUtils.getInstance().storeManifest(served("manifest", AppManifest::class.java))
-        NavigationManager.getInstance().setNavigationMenus(served("navigation", NavigationResponse::class.java))
+        storeServedManifestAndNavigation()
         // The helper keeps the previous test's selection and providers.
         CPCHelper::class.java.getDeclaredField("cpcHelper").apply { isAccessible = true }.set(null, null)
     }

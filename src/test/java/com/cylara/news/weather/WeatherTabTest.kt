@@ -9,23 +9,19 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.cylara.news.R
+import com.cylara.news.data.room.NbcRoomDatabase
 import com.cylara.news.host.AppDriver
 import com.cylara.news.host.DeviceLocation
-import com.cylara.news.model.NavigationResponse
-import com.cylara.news.model.manifest.Manifest
-import com.cylara.news.navigation.NavigationManager
 import com.cylara.news.newnav.home.HomeActivity
 import com.cylara.news.server.ContentServer
 import com.cylara.news.settings.AppSettings
-import com.cylara.news.utils.ManifestUtils
+import com.cylara.news.storeServedManifestAndNavigation
 import com.cylara.news.view.NbcRecyclerView
 import com.cylara.news.weather.forecast.WeatherAdapter
 import com.cylara.news.weather.forecast.daily.DayForecastAdapter
 import com.cylara.news.weather.forecast.hourly.WeatherHourlyForecastAdapter
 import com.cylara.news.weather.interactiveradar.InteractiveRadarFragment
-import com.google.gson.Gson
 import com.wsi.mapsdk.map.WSIMapView
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,18 +42,16 @@ import org.robolectric.annotation.Config
 class WeatherTabTest {
     private lateinit var driver: AppDriver
 
-    private fun <T> served(name: String, type: Class<T>): T =
-        Gson().fromJson(File("stubs/server/data/$name.json").readText().replace("{base}", ContentServer.base), type)
-
     @Before
     fun setUp() {
         ContentServer.start()
         DeviceLocation.latLon = "41.88,-87.63"
+        // The database singleton may still hold an earlier test's saved locations.
+        NbcRoomDatabase::class.java.getDeclaredField("database").apply { isAccessible = true }.set(null, null)
         driver = AppDriver()
         AppSettings(driver.app).isFahrenheitEnabled = true
         // What the splash stores before it opens home.
-        ManifestUtils.getInstance().storeManifest(served("manifest", Manifest::class.java))
-        NavigationManager.getInstance().setNavigationMenus(served("navigation", NavigationResponse::class.java))
+        storeServedManifestAndNavigation()
     }
 
     @After

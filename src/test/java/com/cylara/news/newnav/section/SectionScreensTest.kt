@@ -1,6 +1,15 @@
 package com.cylara.news.newnav.section
 
+import android.content.Intent
+import android.text.Spanned
+import android.text.style.URLSpan
+import android.webkit.WebView
+import android.widget.TextView
+import com.cylara.news.R
+import com.cylara.news.activity.AboutUsActivity
 import com.cylara.news.api.ApiClient
+import com.cylara.news.fragment.ContactUsFragment
+import com.cylara.news.fragment.TrafficFragment
 import com.cylara.news.host.AppDriver
 import com.cylara.news.model.NavigationMenu
 import com.cylara.news.newnav.section.featurev2.FeatureV2Fragment
@@ -15,9 +24,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
-/** SectionActivity with the fragment Launcher.getFragment picks for a navigation section. */
+/** SectionActivity with the fragment Launcher.getFragment picks for a navigation section: feature,
+ * investigations, subsection, contact (and About us) and traffic. */
 @RunWith(RobolectricTestRunner::class)
 class SectionScreensTest {
     private lateinit var driver: AppDriver
@@ -71,5 +82,46 @@ class SectionScreensTest {
         assertTrue(fragment() is SubsectionFragment)
         assertNotNull(driver.find("#tryAgain"))
         assertEquals(null, driver.find("#section_recycler_view"))
+    }
+
+    @Test
+    fun contactPageShowsPhoneAndAddressAndDials() {
+        openSection("contact")
+        val screen = driver.screen()
+        assertTrue(screen, screen.contains("100 Main Street"))
+        assertTrue(screen, screen.contains("Chicago, IL 60601"))
+
+        val phone = driver.find("#phone_number") as TextView
+        assertEquals("312-555-0100", phone.text.toString())
+        (phone.text as Spanned).getSpans(0, phone.text.length, URLSpan::class.java).single().onClick(phone)
+        val dial = shadowOf(driver.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, dial.action)
+        assertEquals("tel:3125550100", dial.data.toString())
+    }
+
+    @Test
+    fun teamHeaderOpensAboutUsWithTheTeam() {
+        openSection("contact")
+        driver.tap("OUR TEAM")
+
+        assertTrue(driver.current is AboutUsActivity)
+        val fragment = (driver.current as AboutUsActivity).supportFragmentManager.fragments.single()
+        assertTrue(fragment is ContactUsFragment)
+        val screen = driver.screen()
+        assertTrue(screen, screen.contains("Dana Reyes") && screen.contains("Marcus Hill"))
+    }
+
+    @Test
+    fun trafficSectionLoadsItsUrl() {
+        openSection("traffic")
+
+        assertTrue(fragment() is TrafficFragment)
+        val webView = driver.current!!.findViewById<WebView>(R.id.web_view)
+        val loaded = shadowOf(webView).lastLoadedUrl
+        assertTrue(loaded, loaded.startsWith(ContentServer.base + "pages/traffic.html"))
+
+        // The page finishes loading, as the web view reports it, and the page shows.
+        shadowOf(webView).webViewClient.onPageFinished(webView, loaded)
+        assertNotNull(driver.find("#web_view"))
     }
 }
