@@ -299,7 +299,8 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
         val list = v?.parent as? AdapterView<*>
         when {
             v == null -> found.performClick()
-            !v.isClickable && list != null -> list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)))
+            // A list row: the list reports the click of its item.
+            !v.isClickable && list != null -> list.getPositionForView(v).let { list.performItemClick(v, it, list.getItemIdAtPosition(it)) }
             else -> v.performClick()
         }
         settle()

@@ -8,15 +8,14 @@ import com.cylara.news.activity.BrowserActivity
 import com.cylara.news.activity.NbcActivity
 import com.cylara.news.activity.SplashActivity
 import com.cylara.news.activity.SubmitMediaActivity
-import com.cylara.news.data.room.NbcRoomDatabase
 import com.cylara.news.host.AppDriver
 import com.cylara.news.host.DeviceLocation
 import com.cylara.news.model.manifest.Manifest
 import com.cylara.news.newnav.home.HomeActivity
 import com.cylara.news.newnav.section.SectionActivity
-import com.cylara.news.other.UATagsManager
 import com.cylara.news.server.ContentServer
 import com.cylara.news.settings.SettingsActivity
+import com.cylara.news.startAsNewInstall
 import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.utils.SharedPreferences
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -42,11 +41,7 @@ class DeepLinkTest {
         ContentServer.start()
         DeviceLocation.latLon = "41.88,-87.63"
         driver = AppDriver()
-        for ((cls, field) in listOf(SharedPreferences::class.java to "instance",
-                NbcRoomDatabase::class.java to "database", UATagsManager::class.java to "instance")) {
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        SharedPreferences.init(driver.app)
+        startAsNewInstall(driver.app)
         SharedPreferences.getInstance().put("visitorCount", 1)
     }
 

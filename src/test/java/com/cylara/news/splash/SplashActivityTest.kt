@@ -3,6 +3,7 @@ package com.cylara.news.splash
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
+import com.cylara.news.startAsNewInstall
 import com.google.gson.JsonParser
 import com.cylara.news.R
 import com.cylara.news.activity.SplashActivity
@@ -13,7 +14,6 @@ import com.cylara.news.host.DeviceLocation
 import com.cylara.news.model.manifest.UpdateScreen
 import com.cylara.news.newnav.home.HomeActivity
 import com.cylara.news.onboarding.OnBoardingActivity
-import com.cylara.news.other.UATagsManager
 import com.cylara.news.server.ContentServer
 import com.cylara.news.utils.SharedPreferences
 import com.cylara.news.utils.VersionUtils
@@ -44,12 +44,7 @@ class SplashActivityTest {
         ContentServer.start()
         DeviceLocation.latLon = "41.88,-87.63"
         driver = AppDriver()
-        // Singletons that keep an earlier test's application: start each test as a new install.
-        for ((cls, field) in listOf(SharedPreferences::class.java to "instance",
-                NbcRoomDatabase::class.java to "database", UATagsManager::class.java to "instance")) {
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        SharedPreferences.init(driver.app)
+        startAsNewInstall(driver.app)
     }
 
     @After
