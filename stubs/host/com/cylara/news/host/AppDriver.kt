@@ -1,12 +1,15 @@
 /*
  * The device's part of the start: acts as Android would around the app under Robolectric. It launches
- * activities from intents, follows each activity that the app starts, finishes what the app finishes,
- * answers permission requests as a user tapping Allow would (except those denied), lets the main looper
- * and the app's background work settle, and reads or taps the visible screen. It holds no logic of the app.
+ * activities from intents, follows each activity and service that the app starts, finishes what the app
+ * finishes, grants the install-time permissions and answers each runtime permission request as a user
+ * tapping Allow would (Deny for those denied), reports each page that a web view loads as started and
+ * finished, lets the main looper and the app's background work settle, and reads or taps the visible
+ * screen. It holds no logic of the app.
  * Used by LaunchApp and by the tests.
  */
 package com.cylara.news.host
 
+import android.Manifest
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Dialog
@@ -21,6 +24,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.EditText
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -42,6 +47,10 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val answered = HashSet<Any>()
     private val prepared = HashSet<Pair<Int, String>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var serviceStarts = 0
+    private val pages = java.util.WeakHashMap<WebView, String>()
+    private val pageTexts = java.util.WeakHashMap<WebView, String>()
 
     /** The platform media players that prepared the app's video views, oldest first. */
     val mediaPlayers = ArrayList<MediaPlayer>()
@@ -51,8 +60,9 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
     init {
         // The VM is Android's: Retrofit then hands its callbacks to the main thread, as on a device.
         System.setProperty("java.vm.name", "Dalvik")
+        // Install-time permissions are granted; runtime (dangerous) ones stay ungranted until the app asks.
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
-        shadowOf(app).grantPermissions(*(info.requestedPermissions ?: emptyArray()).filter { it !in denied }.toTypedArray())
+        shadowOf(app).grantPermissions(*(info.requestedPermissions ?: emptyArray()).filter { !isRuntime(it) }.toTypedArray())
     }
 
     /** The manifest's launcher activity, as a tap on the app's icon starts it. */
@@ -120,7 +130,9 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
             looper.idleFor(Duration.ofMillis(now - last))
             last = now
             busy = followActivities() || busy
+            busy = followServices() || busy
             reportImportance()
+            busy = reportPages() || busy
             busy = prepareVideos() || busy
             busy = answerPermissions() || busy
             busy = backgroundBusy() || busy
@@ -216,6 +228,12 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
             }
     }
 
+    /** Android's runtime permissions (location, storage, camera, microphone); Robolectric knows no platform permission. */
+    private fun isRuntime(permission: String): Boolean = permission.removePrefix("android.permission.") in setOf(
+        "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "ACCESS_BACKGROUND_LOCATION", "READ_EXTERNAL_STORAGE",
+        "WRITE_EXTERNAL_STORAGE", "CAMERA", "RECORD_AUDIO")
+
+    /** The user answers the app's permission request: Allow grants each one, Deny (those denied) leaves it ungranted. */
     private fun answerPermissions(): Boolean {
         val activity = current ?: return false
         val request = shadowOf(activity).lastRequestedPermission ?: return false
@@ -223,8 +241,65 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
         val results = request.requestedPermissions.map {
             if (it in denied) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED
         }.toIntArray()
+        println("== permission asked: " + request.requestedPermissions.indices.joinToString {
+            request.requestedPermissions[it].substringAfterLast('.') + if (results[it] == PackageManager.PERMISSION_GRANTED) " Allow" else " Deny"
+        })
+        // Fine location includes coarse.
+        val granted = request.requestedPermissions.filter { it !in denied }
+        shadowOf(app).grantPermissions(*(granted + if (Manifest.permission.ACCESS_FINE_LOCATION in granted)
+            listOf(Manifest.permission.ACCESS_COARSE_LOCATION) else emptyList()).toTypedArray())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
         return true
+    }
+
+    /** Each service that the app starts is created once and handed each start command, as Android does. */
+    private fun followServices(): Boolean {
+        var changed = false
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val component = intent.component ?: app.packageManager.resolveService(intent, 0)
+                ?.serviceInfo?.let { android.content.ComponentName(it.packageName, it.name) } ?: continue
+            var controller = services[component.className]
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf) {
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(component.className) as Class<out Service>
+                controller = Robolectric.buildService(cls, intent).create()
+                services[component.className] = controller
+            }
+            println("== service started: ${component.className}")
+            controller!!.withIntent(intent).startCommand(0, ++serviceStarts)
+            changed = true
+        }
+        return changed
+    }
+
+    /**
+     * A device's web view: each page that the app loads (a URL, fetched from this machine, or data)
+     * is reported started and then finished to the view's client; a URL that can't be fetched is
+     * reported as an error first.
+     */
+    private fun reportPages(): Boolean {
+        var changed = false
+        // A page loads while its view is still hidden behind a progress bar.
+        for (view in views(current?.window?.decorView, hidden = true).filterIsInstance<WebView>()) {
+            val shadow = shadowOf(view)
+            val data = shadow.lastLoadDataWithBaseURL
+            val url = shadow.lastLoadedUrl ?: data?.historyUrl ?: data?.baseUrl ?: shadow.lastLoadData?.let { "about:blank" } ?: continue
+            if (pages[view] == url) continue
+            pages[view] = url
+            val client = shadow.webViewClient ?: WebViewClient()
+            client.onPageStarted(view, url, null)
+            pageTexts.remove(view)
+            if (url == shadow.lastLoadedUrl) {
+                // Only this machine is reached: any other host fails as with no network.
+                runCatching { java.net.URL(url).takeIf { it.host == "localhost" }!!.readText() }
+                    .onSuccess { pageTexts[view] = it }
+                    .onFailure { client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url) }
+            }
+            client.onPageFinished(view, url)
+            changed = true
+        }
+        return changed
     }
 
     /** The showing dialog's view, if any, else the current activity's window. */
@@ -262,15 +337,15 @@ class AppDriver(private val denied: Set<String> = emptySet()) {
     /** What a web view shows: the text of the page it was given (up to 300 characters), or its URL. */
     private fun webText(view: WebView): String? {
         val shadow = shadowOf(view)
-        val html = shadow.lastLoadData?.data ?: shadow.lastLoadDataWithBaseURL?.data ?: return shadow.lastLoadedUrl
+        val html = pageTexts[view] ?: shadow.lastLoadData?.data ?: shadow.lastLoadDataWithBaseURL?.data ?: return shadow.lastLoadedUrl
         return html.replace(Regex("(?s)<(script|style)[^>]*>.*?</\\1>|<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim().take(300)
     }
 
-    /** Every visible view under [root]. */
-    private fun views(root: View?): List<View> {
+    /** Every visible view under [root] (with [hidden], every view). */
+    private fun views(root: View?, hidden: Boolean = false): List<View> {
         val all = ArrayList<View>()
         fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
+            if (v.visibility != View.VISIBLE && !hidden) return
             all.add(v)
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }

@@ -8,7 +8,7 @@
  *   -Dlaunch.steps=a;b;...     tap:TEXT, tap:#id, type:#id=TEXT, scroll:#id, back, wait:SECONDS, launcher,
  *                              launcher:URI (the app started again with a link),
  *                              close (leave the app), push:K=V&K=V (a push arrives), notification (tap it)
- *   -Dlaunch.deny=P1,P2        permissions answered "Deny" (all others are allowed)
+ *   -Dlaunch.deny=P1,P2        runtime permissions answered "Deny" when asked (others: "Allow")
  *   -Dlaunch.location=LAT,LON  the device's location fix
  * Not matched by surefire's default includes, so the test run skips it.
  */

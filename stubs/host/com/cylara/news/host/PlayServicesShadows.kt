@@ -6,18 +6,29 @@
  */
 package com.cylara.news.host
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.api.Status
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.location.LocationSettingsResult
+import com.google.android.gms.location.LocationSettingsStates
+import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.security.ProviderInstaller
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -48,11 +59,36 @@ class ShadowGoogleApiAvailability {
     fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int): Int = ConnectionResult.SUCCESS
 }
 
-/** The device's location fix: the fixed point of [DeviceLocation], or none. */
+/**
+ * The device's location fix: the fixed point of [DeviceLocation], or none. Requested updates get that
+ * fix, sent to the app's PendingIntent with the location result as the fused provider adds it, a
+ * moment after the request, as a device's first fix comes.
+ */
 @Implements(FusedLocationProviderClient::class)
 class ShadowFusedLocationProviderClient {
     @Implementation
     fun getLastLocation(): Task<Location?> = Tasks.forResult(DeviceLocation.location())
+
+    @Implementation
+    fun requestLocationUpdates(request: LocationRequest, callbackIntent: PendingIntent): Task<Void?> {
+        DeviceLocation.location()?.let { fix ->
+            Handler(Looper.getMainLooper()).postDelayed({
+                callbackIntent.send(RuntimeEnvironment.getApplication(), 0,
+                    Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(listOf(fix))))
+            }, 200)
+        }
+        return Tasks.forResult(null)
+    }
+}
+
+/** The device's location settings meet every request. */
+@Implements(SettingsClient::class)
+class ShadowSettingsClient {
+    @Implementation
+    fun checkLocationSettings(request: LocationSettingsRequest): Task<LocationSettingsResponse> =
+        Tasks.forResult(LocationSettingsResponse().apply {
+            setResult(LocationSettingsResult(Status.RESULT_SUCCESS, LocationSettingsStates(true, true, false, true, true, false)))
+        })
 }
 
 object DeviceLocation {

@@ -23,6 +23,7 @@ import com.urbanairship.UAirship
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -95,11 +96,13 @@ class DeepLinkTest {
     }
 
     @Test
-    fun pushWithAnOutsideLinkOpensTheBrowser() {
-        openPush("https://www.example.org/city-hall")
+    fun pushWithAWebPageLinkOpensTheBrowserShowingThePage() {
+        openPush(ContentServer.base + "pages/road-closures.html")
 
         assertTrue(driver.current is BrowserActivity)
-        assertEquals("https://www.example.org/city-hall", driver.current!!.intent.getStringExtra("url"))
+        assertEquals(ContentServer.base + "pages/road-closures.html", driver.current!!.intent.getStringExtra("url"))
+        // The page shows once the web view reports it finished.
+        assertNotNull(driver.find("#web_view"))
     }
 
     @Test

@@ -92,10 +92,12 @@ class SplashActivityTest {
 
         assertHomeWithTabsAndNews()
         assertTrue(UAirship.shared().channel.tags.contains("breaking_news"))
-        val selected = Executors.newSingleThreadExecutor().submit(Callable {
-            NbcRoomDatabase.getInstance().locationDao().findSelectedLocation()
+        val (selected, current) = Executors.newSingleThreadExecutor().submit(Callable {
+            NbcRoomDatabase.getInstance().locationDao().run { findSelectedLocation() to findCurrentLocation() }
         }).get()
         assertEquals("Chicago", selected?.city?.name)
+        // Location was asked for and allowed: the location service stored the device's fix.
+        assertEquals("41.88,-87.63", current.latitude + "," + current.longitude)
     }
 
     @Test

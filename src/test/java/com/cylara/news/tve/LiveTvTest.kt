@@ -30,6 +30,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The Live TV tab of the home screen (TveFragment) and the TV-provider sign-in (TveLoginActivity)
@@ -54,8 +55,10 @@ class LiveTvTest {
         ContentServer.reset()
     }
 
-    private fun openLiveTv(vararg denied: String) {
+    /** Live TV for a user who allowed location earlier (as onboarding asks), unless [locationAllowed] is false. */
+    private fun openLiveTv(locationAllowed: Boolean = true, vararg denied: String) {
         driver = AppDriver(denied.toSet())
+        if (locationAllowed) shadowOf(driver.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         AppSettings(driver.app).isTveAuthenticated = false
         driver.launch(Intent(driver.app, HomeActivity::class.java))
         driver.tap("Live TV")
@@ -127,9 +130,22 @@ class LiveTvTest {
     }
 
     @Test
-    fun locationDeniedShowsTheLocationError() {
-        openLiveTv(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    fun withoutLocationItIsAskedForAndDenyKeepsTheLocationError() {
+        openLiveTv(false, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         assertEquals("Cylara News needs your location to confirm you are in its viewing area.", message())
+
+        driver.tap("#error_button")
+
+        assertTrue(driver.screen().contains(driver.app.getString(R.string.location_permission_denied_message)))
+        assertEquals("Cylara News needs your location to confirm you are in its viewing area.", message())
+    }
+
+    @Test
+    fun allowingLocationWhenAskedGoesOnToSignIn() {
+        openLiveTv(false)
+        driver.tap("#error_button")
+
+        assertTrue(driver.current is TveLoginActivity)
     }
 
     @Test

@@ -120,8 +120,7 @@ class SectionScreensTest {
         val loaded = shadowOf(webView).lastLoadedUrl
         assertTrue(loaded, loaded.startsWith(ContentServer.base + "pages/traffic.html"))
 
-        // The page finishes loading, as the web view reports it, and the page shows.
-        shadowOf(webView).webViewClient.onPageFinished(webView, loaded)
+        // The page shows once the web view reports it finished.
         assertNotNull(driver.find("#web_view"))
     }
 }
