@@ -6,7 +6,12 @@
  * "{base}" in a served file becomes the server's own base URL, so the data names no fixed host;
  * "{today}" becomes the current UTC date (yyyy-MM-dd), for data that recurs daily; "{hoursAgo:N}" the UTC time
  * N hours before now (yyyy-MM-dd HH:mm:ss), for data dated relative to now (the alerts inbox).
- * GET /search is computed: the articles under data/content that hold the query's words.
+ * GET /search is computed: the articles under data/content that hold the query's words. So are the weather
+ * answers from the places of data/weather/places.json: GET /weather/search?query=TEXT lists the places whose
+ * name starts with TEXT, and a request with geocode=LAT,LON (current, hourly, daily, location) is the file of
+ * that name in the folder named after the nearest place that has one (data/weather/Evanston/current.json).
+ * GET /tv/schedule?from=T&to=T is the day's programmes of data/tv/schedule.json, dated {today}, for each day
+ * of the window, those airing within it.
  * R.string.base_url (and the other service URLs in strings.xml) point the app at it. Posts are kept
  * in [posts] for a run to read back. Tests may [answer] a path with other content or an error status.
  */
@@ -86,7 +91,22 @@ object ContentServer {
                 send(exchange, 200, "application/json; charset=utf-8", search(uri.rawQuery))
                 return
             }
-            val file = fileFor(uri.path, queryValues(uri.rawQuery))
+            val params = params(uri.rawQuery)
+            if (uri.path == "/weather/search") {
+                send(exchange, 200, "application/json; charset=utf-8", placeSearch(params["query"].orEmpty()))
+                return
+            }
+            if (uri.path == "/tv/schedule") {
+                send(exchange, 200, "application/json; charset=utf-8", schedule(params.getValue("from"), params.getValue("to")))
+                return
+            }
+            val geocode = params["geocode"]?.split(",")?.map { it.toDoubleOrNull() }
+            if (geocode != null && (geocode.size != 2 || null in geocode)) {
+                send(exchange, 400, "text/plain", "geocode is not LAT,LON")
+                return
+            }
+            val file = if (geocode != null) nearestPlaceFile(uri.path, geocode[0]!!, geocode[1]!!)
+                else fileFor(uri.path, queryValues(uri.rawQuery))
             if (file != null) {
                 send(exchange, 200, contentType(file), file.readText().replace("{base}", base)
                     .replace("{today}", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString())
@@ -104,6 +124,10 @@ object ContentServer {
     /** UTC time [hours] before now, as "yyyy-MM-dd HH:mm:ss". */
     private fun hoursAgo(hours: Long) = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         .format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).minusHours(hours))
+
+    private fun params(query: String?): Map<String, String> = query.orEmpty().split("&").associate {
+        it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+    }
 
     private fun queryValues(query: String?): List<String> =
         query.orEmpty().split("&").mapNotNull { pair ->
@@ -125,9 +149,7 @@ object ContentServer {
      * every word of q (any case), ten a page, as {metaData: {totalResults}, results: [...]}.
      */
     private fun search(query: String?): String {
-        val params = query.orEmpty().split("&").associate {
-            it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
-        }
+        val params = params(query)
         val words = params["q"].orEmpty().lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
         val page = params["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val hits = (File(dataDir, "content").listFiles() ?: emptyArray()).filter { it.extension == "json" }
@@ -149,6 +171,51 @@ object ContentServer {
             add("metaData", JsonObject().apply { addProperty("totalResults", hits.size) })
             add("results", results)
         }.toString()
+    }
+
+    /** The places of data/weather/places.json, nearest to [latitude], [longitude] first. */
+    fun placesNear(latitude: Double, longitude: Double): List<JsonObject> = places().sortedBy {
+        Math.hypot(it.get("latitude").asDouble - latitude,
+            (it.get("longitude").asDouble - longitude) * Math.cos(Math.toRadians(latitude)))
+    }
+
+    private fun places(): List<JsonObject> =
+        JsonParser.parseString(File(dataDir, "weather/places.json").readText()).asJsonArray.map { it.asJsonObject }
+
+    /** For /weather/current: data/weather/PLACE/current.json of the nearest place that has that file. */
+    private fun nearestPlaceFile(path: String, latitude: Double, longitude: Double): File? {
+        val rel = path.trim('/')
+        return placesNear(latitude, longitude).map {
+            File(dataDir, rel.substringBeforeLast('/', "") + "/" + it.get("name").asString + "/" + rel.substringAfterLast('/') + ".json")
+        }.firstOrNull { it.isFile }
+    }
+
+    /** GET /weather/search?query=TEXT: {locationSuggestion: {cities: [...]}}, the places whose name starts with TEXT (any case). */
+    private fun placeSearch(text: String): String {
+        val cities = JsonArray()
+        places().filter { text.isNotEmpty() && it.get("name").asString.startsWith(text, ignoreCase = true) }.forEach { cities.add(it) }
+        return JsonObject().apply { add("locationSuggestion", JsonObject().apply { add("cities", cities) }) }.toString()
+    }
+
+    /**
+     * GET /tv/schedule?from=T&to=T (UTC, as 2026-12-12T9:30Z): the programmes of data/tv/schedule.json, one
+     * day's airings dated {today}, for each day from the one of [from] to the one of [to], that air between them.
+     */
+    private fun schedule(from: String, to: String): String {
+        val format = java.text.SimpleDateFormat("yyyy-MM-dd'T'H:mm'Z'", java.util.Locale.US)
+            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+        val start = format.parse(from)
+        val end = format.parse(to)
+        val airings = JsonArray()
+        var day = java.time.LocalDate.parse(from.substringBefore('T'))
+        while (day <= java.time.LocalDate.parse(to.substringBefore('T'))) {
+            JsonParser.parseString(File(dataDir, "tv/schedule.json").readText().replace("{today}", day.toString()))
+                .asJsonArray.map { it.asJsonObject }
+                .filter { format.parse(it.get("endTime").asString) > start && format.parse(it.get("startTime").asString) < end }
+                .forEach { airings.add(it) }
+            day = day.plusDays(1)
+        }
+        return airings.toString()
     }
 
     private fun contentType(file: File) = when (file.extension) {

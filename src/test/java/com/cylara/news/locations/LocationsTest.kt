@@ -83,14 +83,16 @@ class LocationsTest {
         driver.tap("Weather")
         driver.tap("#location_name")
         assertTrue(driver.current is ManageLocationActivity)
-        searchFor("Springfield")
-        assertEquals(3, results())
-        driver.tap("Springfield, MO")
+        searchFor("evan")
+        assertEquals(1, results())
+        driver.tap("Evanston, IL")
         driver.tap("#add_location")
-        // Opened from the Weather tab, the screen closes after the save and the tab shows the place.
+        // Opened from the Weather tab, the screen closes after the save and the tab shows the place
+        // with its own weather.
         assertTrue(driver.current is HomeActivity)
-        assertEquals("Springfield, MO", (driver.find("#location_name") as TextView).text.toString())
-        assertTrue(names().contains("Springfield"))
+        assertEquals("Evanston, IL", (driver.find("#location_name") as TextView).text.toString())
+        assertEquals("31\u00B0", (driver.find("#temperature") as TextView).text.toString())
+        assertTrue(names().contains("Evanston"))
     }
 
     @Test

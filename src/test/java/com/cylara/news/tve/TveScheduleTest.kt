@@ -8,6 +8,7 @@ import com.cylara.news.host.AppDriver
 import com.cylara.news.server.ContentServer
 import com.cylara.news.tve.schedule.TveScheduleActivity
 import com.cylara.news.utils.ManifestUtils
+import java.io.File
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -37,6 +38,9 @@ class TveScheduleTest {
         ContentServer.start()
         driver = AppDriver()
         ManifestUtils.getInstance().storeManifest(ApiClient.nbcApiService.getManifest().execute().body())
+        // The served day of programmes, dated Monday 2 June 2025 (summer time in Chicago).
+        ContentServer.answer("tv/schedule", 200,
+            File(ContentServer.dataDir, "tv/schedule.json").readText().replace("{today}", "2025-06-02"))
         driver.launch(TveScheduleActivity.getIntent(driver.app))
     }
 
@@ -54,10 +58,8 @@ class TveScheduleTest {
             listOf(R.id.schedule_date, R.id.schedule_time, R.id.schedule_title)
                 .mapNotNull { row.findViewById<TextView>(it)?.text?.toString() }.joinToString(" ")
         }
-        assertEquals(listOf("Mon, Jun 2", "On now Cylara News at 10am", "11:00 AM Cylara News at 11am",
-            "11:30 AM Chicago Today", "12:00 PM Afternoon Talk", "1:00 PM Community Matters",
-            "4:00 PM Cylara News at 4pm", "5:00 PM Cylara News at 5pm", "6:00 PM Cylara News at 6pm",
-            "10:00 PM Cylara News at 10pm"), rows)
+        assertEquals(listOf("Sun, Jun 1", "On now Prime Time", "10:00 PM Cylara News at 10pm", "10:35 PM Late Night",
+            "Mon, Jun 2", "12:00 AM Overnight", "6:00 AM Cylara News Today", "10:00 AM Cylara News at 10am"), rows.take(8))
     }
 
     @Test

@@ -27,7 +27,7 @@ class ForecastRecordConversionTest {
     private val gson = Gson()
 
     private fun served(name: String): JsonObject =
-        JsonParser.parseString(File("stubs/server/data/weather/$name.json").readText()).asJsonObject
+        JsonParser.parseString(File("stubs/server/data/weather/Chicago/$name.json").readText()).asJsonObject
 
     @Test
     fun eachDayTakesItsOwnDayAndNightPart() {

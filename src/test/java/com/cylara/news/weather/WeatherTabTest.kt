@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.cylara.news.R
+import com.cylara.news.activity.BrowserActivity
 import com.cylara.news.data.room.NbcRoomDatabase
 import com.cylara.news.host.AppDriver
 import com.cylara.news.host.DeviceLocation
@@ -104,6 +105,14 @@ class WeatherTabTest {
         showDailyForecast()
         // A header row and the 10 days.
         assertEquals(11, adapter(DayForecastAdapter::class.java)?.itemCount)
+    }
+
+    @Test
+    fun alertSummaryOpensTheWeatherAlertsPage() {
+        openWeatherTab()
+        driver.tap("#severe_alerts")
+        assertTrue(driver.current is BrowserActivity)
+        assertEquals(ContentServer.base + "pages/weather-alerts.html", driver.current!!.intent.getStringExtra("url"))
     }
 
     @Test
