@@ -9,6 +9,7 @@ package com.cylara.news.host
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Handler
 import android.os.Looper
@@ -66,8 +67,12 @@ class ShadowGoogleApiAvailability {
  */
 @Implements(FusedLocationProviderClient::class)
 class ShadowFusedLocationProviderClient {
+    /** As on a device, an app without location permission gets no fix but a SecurityException. */
     @Implementation
-    fun getLastLocation(): Task<Location?> = Tasks.forResult(DeviceLocation.location())
+    fun getLastLocation(): Task<Location?> =
+        if (RuntimeEnvironment.getApplication().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            Tasks.forResult(DeviceLocation.location())
+        else Tasks.forException(SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission"))
 
     @Implementation
     fun requestLocationUpdates(request: LocationRequest, callbackIntent: PendingIntent): Task<Void?> {
@@ -75,7 +80,7 @@ class ShadowFusedLocationProviderClient {
             Handler(Looper.getMainLooper()).postDelayed({
                 callbackIntent.send(RuntimeEnvironment.getApplication(), 0,
                     Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(listOf(fix))))
-            }, 200)
+            }, 1000)
         }
         return Tasks.forResult(null)
     }

@@ -113,11 +113,12 @@ public final class LocationUtils {
         }
         location.setSelectedLocation(true);
         selectedLocation = location;
-        executor.execute(() -> {
+        // One transaction, so observers of the selection never see a moment without one.
+        executor.execute(() -> NbcRoomDatabase.Companion.getInstance().runInTransaction(() -> {
             LocationDao dao = getLocationDao();
             dao.resetSelectedLocation();
             dao.updateLocation(location);
-        });
+        }));
     }
 
     /**
