@@ -18,7 +18,7 @@ class NavigationMenu() : Parcelable {
     var typeName: String? = null
 
     var title: String = ""
-    var appTitle: String = ""
+    val appTitle: String? = null
     var location: String = ""
     var phoneContact: String = ""
     var emailContact: String = ""

@@ -1,12 +1,16 @@
 package com.cylara.news.alerts
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import com.cylara.news.activity.ArticleDetailActivity
 import com.cylara.news.host.AppDriver
 import com.cylara.news.newnav.home.HomeActivity
 import com.cylara.news.server.ContentServer
+import com.cylara.news.startAsNewInstall
 import com.cylara.news.storeServedManifestAndNavigation
+import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.urbanairship.UAirship
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -28,6 +32,7 @@ class AlertsInboxTest {
     fun setUp() {
         ContentServer.start()
         driver = AppDriver()
+        startAsNewInstall(driver.app)
         // What the splash stores before it opens home.
         storeServedManifestAndNavigation()
     }
@@ -41,6 +46,23 @@ class AlertsInboxTest {
     private fun openInbox() {
         driver.launch(Intent(driver.app, HomeActivity::class.java))
         driver.tap("Alerts")
+    }
+
+    /** The dot HomeFragment adds to the Alerts tab. */
+    private fun alertsBadge(): View {
+        val tab = generateSequence(driver.find("Alerts")) { it.parent as? View }.first { it is BottomNavigationItemView } as ViewGroup
+        return tab.getChildAt(tab.childCount - 1)
+    }
+
+    @Test
+    fun theTabShowsABadgeForUnreadMessagesUntilTheInboxIsOpened() {
+        driver.launch(Intent(driver.app, HomeActivity::class.java))
+        assertEquals(View.VISIBLE, alertsBadge().visibility)
+        driver.tap("Alerts")
+        assertEquals(View.GONE, alertsBadge().visibility)
+        // Home again: no message has arrived since the inbox was opened.
+        driver.launch(Intent(driver.app, HomeActivity::class.java))
+        assertEquals(View.GONE, alertsBadge().visibility)
     }
 
     @Test

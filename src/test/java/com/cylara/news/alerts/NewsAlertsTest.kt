@@ -52,6 +52,11 @@ class NewsAlertsTest {
         driver.tap("#tag_switch") // the first row: Breaking news
         assertTrue((driver.find("#tag_switch") as CompoundButton).isChecked)
         assertEquals(setOf("breaking_news"), UAirship.shared().channel.tags)
+        // Opened again, the toggled topic keeps its place.
+        open()
+        val again = driver.screen()
+        assertTrue(again, again.indexOf("\"Breaking news\"") < again.indexOf("\"Local news\""))
+        assertTrue((driver.find("#tag_switch") as CompoundButton).isChecked)
     }
 
     @Test

@@ -146,12 +146,14 @@ class WeatherTabTest {
     }
 
     @Test
-    fun failingWeatherServerLeavesTheForecastEmpty() {
+    fun failingWeatherServerShowsTheListsErrorState() {
         ContentServer.answer("weather/current", 500)
         openWeatherTab()
         val weather = ViewModelProvider(driver.current as FragmentActivity).get(WeatherViewModel::class.java)
         assertNull(weather.weatherData.value)
         assertEquals(0, list().adapter?.itemCount)
+        val screen = driver.screen()
+        assertTrue(screen, screen.contains(driver.app.getString(R.string.data_error_msg)))
         assertTrue(ContentServer.requests.any { it.startsWith("GET /weather/current") })
     }
 }

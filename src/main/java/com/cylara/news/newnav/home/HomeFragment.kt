@@ -25,7 +25,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.cylara.news.R
+import com.cylara.news.alertsinbox.AlertsInboxFetchListener
 import com.cylara.news.alertsinbox.AlertsInboxFragment
+import com.cylara.news.alertsinbox.AlertsInboxUtils
 import com.cylara.news.analytics.AnalyticsManager
 import com.cylara.news.analytics.overlays.OverlayAction
 import com.cylara.news.data.Resource
@@ -177,6 +179,13 @@ class HomeFragment : NbcFragment(),
             val listener = nbcActivity as OnBreakingNewsVisibilityChangeListener?
             listener?.onBreakingNewsVisibilityChanged(false)
         }
+        // Once the inbox is fetched, the Alerts tab shows its badge if messages have arrived since
+        // the inbox was last opened.
+        AlertsInboxUtils.fetchAlertInboxMessages(nbcActivity!!, object : AlertsInboxFetchListener {
+            override fun onFetchComplete(isSuccess: Boolean) {
+                refreshAlertTab(AlertsInboxUtils.unreadAlertsSinceLastVisit > 0)
+            }
+        })
     }
 
     /**
@@ -432,6 +441,7 @@ class HomeFragment : NbcFragment(),
                             listener?.onBreakingNewsVisibilityChanged(false)
                             // Opening the inbox clears its badge.
                             alertInboxBadgeView?.visibility = View.GONE
+                            SharedPreferences.getInstance().put("last_inbox_message_time", System.currentTimeMillis())
                         }
                     })
                 trackBottomNavigationOverlay("alerts")

@@ -40,14 +40,13 @@ class SectionActivity : NbcActivity(), BreakingNewsView.OnBreakingNewsVisibility
             showSection(section)
         }
 
-        // This check runs before the extra is assigned below, so on a fresh view model the section
-        // is still null and the bar is not set up.
+        viewModel.sectionLiveData.value = intent?.getParcelableExtra(ARG_SECTION)
+
+        // The check reads the section assigned above.
         if (viewModel.shouldShowBreakingNewsBar()) {
             binding.breakingNewsView.setOnBreakingNewsVisibilityChangeListener(this)
             binding.breakingNewsView.getBreakingNewsData()
         }
-
-        viewModel.sectionLiveData.value = intent?.getParcelableExtra(ARG_SECTION)
     }
 
     /* Intent handling */

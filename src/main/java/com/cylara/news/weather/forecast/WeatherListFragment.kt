@@ -28,6 +28,7 @@ import com.cylara.news.utils.DeviceInfo
 import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.view.CustomLinearLayoutManager
 import com.cylara.news.view.NbcRecyclerView
+import com.cylara.news.view.ProgressiveFrameLayout
 import com.cylara.news.weather.LayerHeaderView
 import com.cylara.news.weather.MapEventViewModel
 import com.cylara.news.weather.WeatherViewModel
@@ -45,7 +46,7 @@ import com.cylara.news.weather.interactiveradar.settings.MapSettingsAdapter
  * map state goes through the activity's MapEventViewModel.
  */
 class WeatherListFragment : NbcFragment(), NbcRecyclerView.Adapter.OnItemClickListener,
-    LayerHeaderView.LayerIconSelectionCallBack {
+    LayerHeaderView.LayerIconSelectionCallBack, ProgressiveFrameLayout.OnRetryListener {
 
     companion object {
         /**
@@ -109,6 +110,8 @@ class WeatherListFragment : NbcFragment(), NbcRecyclerView.Adapter.OnItemClickLi
         // Attaching gives the adapter its context, which setData reads.
         binding.weatherList.adapter = weatherAdapter
         binding.weatherList.recyclerView.addOnScrollListener(scrollListener)
+        binding.progressiveLayout.setOnRetryListener(this)
+        binding.progressiveLayout.showContent()
         // On phones a pull down moves the sheet, so pull-to-refresh is for tablets only.
         if (DeviceInfo.isDeviceATablet(context)) {
             binding.weatherList.onRefreshListener = SwipeRefreshLayout.OnRefreshListener { onRefresh() }
@@ -146,6 +149,7 @@ class WeatherListFragment : NbcFragment(), NbcRecyclerView.Adapter.OnItemClickLi
             return
         }
         binding.weatherList.setRefreshing(false)
+        binding.progressiveLayout.showContent()
         val location = weatherViewModel.locationLiveData
         adapter?.setData(location, city, mapEventViewModel.isMapOpen.value == true)
         location?.let { locationHeaderAnimator?.animate(it) }
@@ -160,13 +164,21 @@ class WeatherListFragment : NbcFragment(), NbcRecyclerView.Adapter.OnItemClickLi
     }
 
     /**
-     * The last forecast stays on screen; WeatherFragment shows the error when there is none.
+     * The last forecast stays on screen; when there is none, the list shows its error state.
      */
     fun onWeatherUpdateFailure() {
         pendingWeatherData = null
         if (isViewReady) {
             binding.weatherList.setRefreshing(false)
+            if (adapter?.itemCount == 0) {
+                binding.progressiveLayout.showErrorMessage(R.string.data_error_msg)
+            }
         }
+    }
+
+    override fun onRetry() {
+        binding.progressiveLayout.showLoading()
+        onRefresh()
     }
 
     /**

@@ -20,7 +20,7 @@ interface TagDao {
     @get:Query("SELECT * FROM tag WHERE isUserPreferenceEnable = 0")
     val disabled: LiveData<List<Tag>>
 
-    @get:Query("SELECT * FROM tag WHERE isForThisRelease = 1")
+    @get:Query("SELECT * FROM tag WHERE isForThisRelease = 1 ORDER BY CAST(id AS INTEGER)")
     val tagForThisRelease: LiveData<List<Tag>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
