@@ -215,7 +215,7 @@ class TwcAlertsManager(val context: Context) {
     companion object {
         private var twcAlertsManager: TwcAlertsManager? = null
         /**
-         * Parsed once; toMediaTypeOrNull yields null rather than throwing if the string were
+         * Parsed once; MediaType.parse yields null rather than throwing if the string were
          * malformed.
          */
         internal val MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8")

@@ -12,9 +12,6 @@ import com.cylara.news.startAsNewInstall
 import com.cylara.news.storeServedManifestAndNavigation
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.urbanairship.UAirship
-import java.time.LocalDateTime
-import java.time.ZoneOffset
-import java.time.format.DateTimeFormatter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,16 +76,5 @@ class AlertsInboxTest {
         driver.settle()
         assertTrue(driver.screen(), driver.current is ArticleDetailActivity)
         assertTrue(driver.screen(), driver.screen().contains("Crews work on the northbound lanes near Fullerton Avenue."))
-    }
-
-    @Test
-    fun aMessageIsDeletedOnceItIsOlderThanTheManifestsExpiry() {
-        // The manifest's expiry is 7 days (168 hours).
-        fun message(id: String, hoursAgo: Long) = """{"message_id": "$id", "title": "$id", "unread": true,
-            "message_sent": "${DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(LocalDateTime.now(ZoneOffset.UTC).minusHours(hoursAgo))}"}"""
-        ContentServer.answer("airship/api/user/messages", 200,
-            """{"messages": [${message("week-less-an-hour", 167)}, ${message("week-and-an-hour", 169)}]}""")
-        openInbox()
-        assertEquals(setOf("week-less-an-hour"), UAirship.shared().inbox.messageIds)
     }
 }

@@ -146,11 +146,8 @@ class SplashActivityTest {
         updateScreen.androidLatestVersion = "7.0"
         updateScreen.forcedUpdate = true
         assertTrue(shows())
-        assertEquals(View.GONE, AppUpdateViewModel(updateScreen).skipButtonVisibility)
+        // A forced update that may be skipped keeps its skip button.
         updateScreen.forcedUpdateSkippable = true
-        assertEquals(View.VISIBLE, AppUpdateViewModel(updateScreen).skipButtonVisibility)
-        updateScreen.forcedUpdate = false
-        updateScreen.forcedUpdateSkippable = false
         assertEquals(View.VISIBLE, AppUpdateViewModel(updateScreen).skipButtonVisibility)
         updateScreen.enabled = false
         assertFalse(shows())

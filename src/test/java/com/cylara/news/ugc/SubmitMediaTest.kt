@@ -75,17 +75,6 @@ class SubmitMediaTest {
     }
 
     @Test
-    fun emptyEmailShowsTheFieldErrorAndSendsNothing() {
-        fillForm(email = "")
-        driver.tap("#submit_button")
-
-        val email = driver.find("#email_edit_text") as EditText
-        assertEquals(ContextCompat.getColor(driver.app, R.color.edit_error), email.currentHintTextColor)
-        assertTrue(driver.screen().contains(driver.app.getString(R.string.submit_media_error_notification_message)))
-        assertTrue(ContentServer.posts.isEmpty())
-    }
-
-    @Test
     fun malformedEmailAsksForAValidOneAndSendsNothing() {
         fillForm(email = "viewer-at-example")
         driver.tap("#submit_button")

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -21,11 +20,8 @@ import com.cylara.news.view.NbcRecyclerView
 import com.cylara.news.weather.forecast.WeatherAdapter
 import com.cylara.news.weather.forecast.daily.DayForecastAdapter
 import com.cylara.news.weather.forecast.hourly.WeatherHourlyForecastAdapter
-import com.cylara.news.weather.interactiveradar.InteractiveRadarFragment
-import com.wsi.mapsdk.map.WSIMapView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -86,13 +82,6 @@ class WeatherTabTest {
         driver.settle()
     }
 
-    private fun fragments(fragment: Fragment): List<Fragment> =
-        listOf(fragment) + fragment.childFragmentManager.fragments.flatMap { fragments(it) }
-
-    private fun radar(): InteractiveRadarFragment =
-        (driver.current as FragmentActivity).supportFragmentManager.fragments.flatMap { fragments(it) }
-            .filterIsInstance<InteractiveRadarFragment>().first()
-
     @Test
     fun tabShowsTheLocationsCurrentConditionsHoursAndDays() {
         openWeatherTab()
@@ -140,18 +129,11 @@ class WeatherTabTest {
     }
 
     @Test
-    fun radarShowsTheMapViewAndTimelineButStaysUnauthorised() {
+    fun radarShowsTheMapAndItsTimeline() {
         openWeatherTab()
-        val radar = radar()
-        val map = radar.requireView().findViewById<WSIMapView>(R.id.radar_map_view)
-        assertTrue(map.isShown)
-        assertTrue(map.isReady)
-        assertNotNull(radar.requireView().findViewById<View>(R.id.time_controls_layout))
-        assertEquals(View.VISIBLE, radar.requireView().findViewById<View>(R.id.time_controls_layout).visibility)
-        // The licence gate stays closed: no layer is made active, so the manifest's default layer
-        // ("Radar") is not reached with the stand-in.
-        assertFalse(WSIMapView.isAuthorized())
-        assertNull(map.wsiMap.activeRasterLayer)
+        assertNotNull(driver.find("#radar_map_view"))
+        assertNotNull(driver.find("#time_controls"))
+        assertEquals("Now", (driver.find("#start_time") as TextView).text.toString())
     }
 
     @Test

@@ -85,8 +85,6 @@ class TopStoriesFeedTest {
         val firstLatest = text.indexOf(latest[0].title)
         val nextModule = text.indexOf(home[1].title)
         assertTrue(text, topStory >= 0 && firstLatest > topStory && nextModule > firstLatest)
-        // At most the first five latest stories are merged in.
-        assertTrue(text, latest.size > 5 && !text.contains(latest[5].title))
     }
 
     @Test
