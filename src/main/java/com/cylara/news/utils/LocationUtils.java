@@ -21,6 +21,7 @@ import com.weather.pangea.geom.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -56,6 +57,10 @@ public final class LocationUtils {
 
     private TwcLocation selectedLocation;
     private TwcLocation userSelectedLocation;
+    /**
+     * The market location as updateMarketLocation last named it; new market locations take its name.
+     */
+    private volatile TwcLocation namedMarketLocation;
 
     private LocationUtils() {
     }
@@ -222,6 +227,7 @@ public final class LocationUtils {
         final TwcLocation marketLocation = createMarketLocation();
         executor.execute(() -> {
             fillPlaceDetails(marketLocation);
+            namedMarketLocation = marketLocation;
             getLocationDao().updateMarketLocation(marketLocation);
             handler.sendEmptyMessage(RoomHandler.UPDATE);
         });
@@ -306,6 +312,14 @@ public final class LocationUtils {
             location.setLatitude(String.valueOf(manifest.getWeather().getDefaultLatitude()));
             location.setLongitude(String.valueOf(manifest.getWeather().getDefaultLongitude()));
             location.setPreferredZipCode(manifest.getWeather().getMarketDefaultPostalCode());
+        }
+        TwcLocation named = namedMarketLocation;
+        if (named != null && Objects.equals(named.getLatitude(), location.getLatitude())
+                && Objects.equals(named.getLongitude(), location.getLongitude())) {
+            location.setLocationName(named.getLocationName());
+            location.setStateAbbr(named.getStateAbbr());
+            location.setStateName(named.getStateName());
+            location.setCountryName(named.getCountryName());
         }
         location.setAddedWhen(System.currentTimeMillis());
         return location;

@@ -92,10 +92,12 @@ class SplashActivityTest {
 
         assertHomeWithTabsAndNews()
         assertTrue(UAirship.shared().channel.tags.contains("breaking_news"))
-        val (selected, current) = Executors.newSingleThreadExecutor().submit(Callable {
-            NbcRoomDatabase.getInstance().locationDao().run { findSelectedLocation() to findCurrentLocation() }
+        val (selected, current, market) = Executors.newSingleThreadExecutor().submit(Callable {
+            NbcRoomDatabase.getInstance().locationDao().run { Triple(findSelectedLocation(), findCurrentLocation(), findMarketLocation()) }
         }).get()
         assertEquals("Chicago", selected?.city?.name)
+        // The market location onboarding stores keeps the name the splash found for it.
+        assertEquals("Chicago", market?.locationName)
         // Location was asked for and allowed: the location service stored the device's fix.
         assertEquals("41.88,-87.63", current.latitude + "," + current.longitude)
     }
