@@ -452,10 +452,10 @@ class SplashActivity : NbcActivity(), ProviderInstaller.ProviderInstallListener,
                 }
             } else if (getIntent().hasExtra("push_notification_content")) {
                 val pushNotificationContent = getIntent().getBundleExtra("push_notification_content")
-                handlePushNotification(pushNotificationContent)
+                handlePushNotification(pushNotificationContent!!)
             } else if (getIntent().hasExtra("external_web_content")) {
                 val pushNotificationContent = getIntent().getBundleExtra("external_web_content")
-                handlePushNotification(pushNotificationContent)
+                handlePushNotification(pushNotificationContent!!)
             } else {
                 loadHomeActivity()
             }
