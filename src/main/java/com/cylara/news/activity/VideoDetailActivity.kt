@@ -49,6 +49,7 @@ class VideoDetailActivity : NbcActivity(), NbcVideoLayout.OnVideoModeChangeListe
 
     private lateinit var binding: ActivityVideoDetailBinding
     private var videoLayout: NbcVideoLayout? = null
+    private var videoCall: Call<Video>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The fullscreen flag is added before super.onCreate and setContentView, so the first
@@ -95,7 +96,7 @@ class VideoDetailActivity : NbcActivity(), NbcVideoLayout.OnVideoModeChangeListe
             return
         }
         ApiClient.videoApiService
-                .getVideo(article.extId).enqueue(object : Callback<Video> {
+                .getVideo(article.extId).also { videoCall = it }.enqueue(object : Callback<Video> {
                     override fun onResponse(call: Call<Video>, response: Response<Video>) {
                         if (response.isSuccessful) {
                             // A successful response may still carry a null body, which is passed
@@ -110,6 +111,7 @@ class VideoDetailActivity : NbcActivity(), NbcVideoLayout.OnVideoModeChangeListe
                     }
 
                     override fun onFailure(call: Call<Video>, t: Throwable) {
+                        if (call.isCanceled) return
                         NbcErrorResponseCaller.logError(call.request().url().toString(), t)
                         videoLayout?.playVideo(null)
                     }
@@ -155,6 +157,7 @@ class VideoDetailActivity : NbcActivity(), NbcVideoLayout.OnVideoModeChangeListe
 
     override fun onDestroy() {
         super.onDestroy()
+        videoCall?.cancel()
         videoLayout?.stopVideo()
     }
 
