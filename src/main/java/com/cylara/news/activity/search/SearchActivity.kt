@@ -215,11 +215,13 @@ class SearchActivity : NbcActivity(), TextWatcher, View.OnClickListener, View.On
                 // metaData or results. All of these are logged and end the loading dialog through
                 // showErrorDialog.
                 NbcErrorResponseCaller.logError(call.request().url().toString(), response)
+                if (!isNewSearch) currentPage--
                 showErrorDialog(null)
             }
 
             override fun onFailure(call: Call<SearchResultsResponse>, t: Throwable) {
                 NbcErrorResponseCaller.logError(call.request().url().toString(), t)
+                if (!isNewSearch) currentPage--
                 showErrorDialog(null)
             }
         })
