@@ -47,7 +47,9 @@ class CustomizeTagAdapter(private val alertCallback: AlertCheckedCallback, priva
 
         // Weather header
         dataIndices.add(DataIndex(-1, VIEW_TYPE_WEATHER_HEADER))
-        dataIndices.add(DataIndex(tagList.size - 1, VIEW_TYPE_TAG_UA))
+        if (tagList.isNotEmpty()) {
+            dataIndices.add(DataIndex(tagList.size - 1, VIEW_TYPE_TAG_UA))
+        }
 
         for (i in twcAlertsList.indices) {
             dataIndices.add(DataIndex(i, VIEW_TYPE_TAG_TWC))
@@ -64,9 +66,9 @@ class CustomizeTagAdapter(private val alertCallback: AlertCheckedCallback, priva
             val tagItemViewModel = if(dataIndex.type == VIEW_TYPE_TAG_UA) {
                 val tag = tagList[dataIndex.position]
                 // The bound tag is the matching entry from tagListFromXml, not the one in tagList.
-                // indexOf relies on Tag.equals, and if nothing matches it returns -1 and the
-                // lookup throws.
-                val newTag = tagListFromXml[tagListFromXml.indexOf(tag)]
+                // indexOf relies on Tag.equals, and if nothing matches the tag from tagList is
+                // used instead.
+                val newTag = tagListFromXml.getOrElse(tagListFromXml.indexOf(tag)) { tag }
                 TagItemViewModel(context, alertCallback, newTag, null)
             } else {
                 val twcAlertsViewModel = twcAlertsList[dataIndex.position]
