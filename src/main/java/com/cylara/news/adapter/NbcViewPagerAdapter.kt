@@ -1,5 +1,6 @@
 package com.cylara.news.adapter
 
+import android.os.Bundle
 import android.os.Parcelable
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
@@ -62,12 +63,16 @@ abstract class NbcViewPagerAdapter(private val fragmentManager: FragmentManager)
      */
     override fun restoreState(state: Parcelable?, loader: ClassLoader?) {
         if (state != null) {
-            // Cache keys here are indices in the FragmentManager's list, which match pager
-            // positions only when that list holds just this pager's fragments in order.
-            val fragments = fragmentManager.fragments
-            for ((index, fragment) in fragments.withIndex()) {
-                if (fragment is NbcFragment) {
-                    cachedFragments[index] = fragment
+            // Cache keys here are pager positions, taken from the "f<position>" entries that
+            // the superclass wrote into the saved bundle.
+            val bundle = state as Bundle
+            bundle.classLoader = loader
+            for (key in bundle.keySet()) {
+                if (key.startsWith("f")) {
+                    val fragment = fragmentManager.getFragment(bundle, key)
+                    if (fragment is NbcFragment) {
+                        cachedFragments[key.substring(1).toInt()] = fragment
+                    }
                 }
             }
         }
