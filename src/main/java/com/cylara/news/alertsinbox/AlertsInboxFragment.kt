@@ -165,10 +165,10 @@ class AlertsInboxFragment : MessageListFragment(), AdapterView.OnItemClickListen
             val key =
                     DeepLinkingHelper.getPushNotificationUrlKey(manifest, extras?.keySet())
             if (key != null && extras != null && extras.containsKey(key)) {
-                // These casts throw if the stored value is not a String; the template key must
-                // also be present, or the cast on a null value throws.
+                // These casts throw if the stored value is not a String; a missing template key
+                // gives a null type, which is treated as a non-video type.
                 val articleUrl = extras[key] as String
-                val type = extras[TYPE_KEY] as String
+                val type = extras[TYPE_KEY] as String?
 
                 val pushBundle = Bundle()
                 pushBundle.putString(manifest.pushNotificationUrlKey, articleUrl)
