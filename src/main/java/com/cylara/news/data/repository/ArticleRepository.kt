@@ -113,9 +113,8 @@ object ArticleRepository {
                     if (localLatestModule?.location.isNullOrEmpty() && (localLatestModule != null)) localLatestModule.location = latestStoriesUrl
 
                     // Inserts the latest module right after the top-stories module, or at index 2
-                    // when no top-stories module exists. The list size must be at least that
-                    // index, or add throws.
-                    localLatestModule?.let { module.modules.add(getTopNewIndex(module.modules) + 1, it) }
+                    // when no top-stories module exists, capped at the end of the list.
+                    localLatestModule?.let { module.modules.add(minOf(getTopNewIndex(module.modules) + 1, module.modules.size), it) }
                     Global.getInstance().putArticles(section.id, module)
 
                     // Emits the home resource itself, whose module now also holds the inserted
