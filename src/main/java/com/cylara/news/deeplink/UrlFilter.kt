@@ -161,7 +161,7 @@ object UrlFilter {
                     }
                     FEATURE -> {
                         val id = uri.getQueryParameter("id")
-                        val value: String = uri.getQueryParameter("path")!!
+                        val value: String = uri.getQueryParameter("path") ?: return false
                         val menu = NavigationMenu()
                         menu.title = ""
                         if (id == null) {
@@ -189,8 +189,9 @@ object UrlFilter {
                         val appSchema = uri.getQueryParameter("appschema")
                         val fallback = uri.getQueryParameter("fallback")
 
-                        val tempUri = Uri.parse(appSchema)
+                        val tempUri = Uri.parse(appSchema ?: return false)
                         val tempIntent    = Intent(Intent.ACTION_VIEW, tempUri)
+                        tempIntent.addCategory(Intent.CATEGORY_BROWSABLE)
                         // Test if an installed app can handle the Intent
                         val matches = context.packageManager.queryIntentActivities(
                             tempIntent,
@@ -200,8 +201,10 @@ object UrlFilter {
                         if (matches.isNotEmpty()) {
                             context.startActivity(tempIntent)
                         } else {
-                            val fallbackUri = Uri.parse(fallback)
-                            context.startActivity(Intent(Intent.ACTION_VIEW, fallbackUri))
+                            val fallbackUri = Uri.parse(fallback ?: return false)
+                            val fallbackIntent = Intent(Intent.ACTION_VIEW, fallbackUri)
+                            fallbackIntent.addCategory(Intent.CATEGORY_BROWSABLE)
+                            context.startActivity(fallbackIntent)
                         }
                         return true
                     }
@@ -332,7 +335,7 @@ object UrlFilter {
                     }
 
                     SECTION -> {
-                        val value: String = uri.getQueryParameter("path")!!
+                        val value: String = uri.getQueryParameter("path") ?: return false
                         val menu = NavigationMenu()
                         menu.typeName = "section"
                         menu.title = ""
