@@ -121,6 +121,8 @@ class ArticlePlayListFragment : NbcFragment(),AppBarLayout.OnOffsetChangedListen
             // A load finishing after the fragment is detached or after rotating to portrait leaves
             // isAdLoaded false, so a later landscape change requests again.
             if(isAdded && DeviceInfo.isDeviceInLandscapeOrientation()) {
+                binding.adTopView.visibility = View.VISIBLE
+                binding.adHolder.visibility = View.VISIBLE
                 isAdLoaded = true
             }
         }
