@@ -159,6 +159,7 @@ class BrowserFragment : NbcFragment(), ProgressiveFrameLayout.OnRetryListener {
     override fun onRefresh() {
         if (!originalUrl.isNullOrEmpty()) {
             binding.webViewContainer.visibility = View.VISIBLE
+            binding.webView.visibility = View.VISIBLE
             // A retry loads originalUrl without the tracking parameters added on first load.
             binding.webView.loadUrl(originalUrl)
         }
