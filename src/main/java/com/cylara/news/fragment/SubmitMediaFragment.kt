@@ -169,8 +169,8 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
                                 tempCategory.name = getString(R.string.submit_media_none)
                                 global.categories?.add(0, tempCategory)
 
-                                // condition when result comes from api while user not on Submit Photos and Videos fragment
-                                if (userVisibleHint) {
+                                // The spinner is filled whenever the view exists, even while the fragment is not visible
+                                if (view != null) {
                                     setCategoryItems()
                                 }
                             }
@@ -272,8 +272,8 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
                 // not empty. It must therefore be read after validateInput runs in the same click,
                 // never before it.
                 if (isAllValid && isEmailValid) {
-                    // The flipper moves forward before the upload starts. onResult moves it back
-                    // only after a result other than a validation error.
+                    // The flipper moves forward before the upload starts. onPostExecute moves it
+                    // back after a failed upload, and onResult after a success.
                     binding.viewFlipper.showNext()
                     submitValues()
                 } else {
@@ -308,7 +308,7 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
         data.put(KEY_VENDOR_ID, VENDOR_ID)
         data.put(KEY_PARTITION_ID,
                 ManifestUtils.getInstance().manifest.ugcPartitionId)
-        // Inputs stay disabled until the result dialog is answered and onResult re-enables them.
+        // Inputs stay disabled until a failed upload finishes or the success dialog is answered.
         setViewsEnabled(false)
         val upload: UploadTask = UploadTask(data, mediaFile!!)
         upload.execute()
@@ -422,6 +422,7 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
         override fun onPostExecute(result: Int) {
             super.onPostExecute(result)
             isUploading = false
+            if (!isAdded) return
             val dialog = NbcDialogFragment()
             val arg: Bundle = Bundle()
             arg.putInt("Type", 1)
@@ -437,6 +438,8 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
                 AnalyticsManager.instance.trackOverlayAsAction(
                         OverlayAction("UGC: Submit Success"))
             } else {
+                binding.viewFlipper.showPrevious()
+                setViewsEnabled(true)
                 arg.putString("Message",
                         getString(R.string.submit_photo_or_video_alert_failure_text))
                 AnalyticsManager.instance.trackOverlayAsAction(
@@ -613,13 +616,11 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
                     selectedImageUri = data!!.data
                     val path: String? = FileUtils.getPath(nbcActivity!!, selectedImageUri!!)
                     // When the picked URI cannot be turned into a file path, the details panel is
-                    // shown with a single space as the file name. That space has length 1, so
-                    // validateInput still treats a file as chosen, while mediaFile keeps its
-                    // earlier value.
+                    // hidden and the file name cleared, so validateInput treats no file as chosen.
                     if (path == null) {
-                        binding.mediaDetails.visibility = View.VISIBLE
-                        binding.chooseFile.visibility = View.GONE
-                        binding.fileName.text = " "
+                        binding.mediaDetails.visibility = View.GONE
+                        binding.chooseFile.visibility = View.VISIBLE
+                        binding.fileName.text = ""
                         return
                     }
                     currentMediaPath = path
