@@ -66,7 +66,7 @@ class TermsFragment : NbcFragment(), ProgressiveFrameLayout.OnRetryListener {
             }
             webViewClient = TermsWebViewClient()
 
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptThirdPartyCookies(binding.webView, true)
