@@ -40,12 +40,18 @@ class TwcAlertsFragment : NbcFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View {
         weatherBinding = FragmentWeatherAlertSettingsBinding.inflate(inflater, container, false)
+        savedInstanceState?.getString("clickItem")?.let { clickItem = it }
         return weatherBinding.root
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         weatherBinding.alertSettingsViewModel = settingsViewModel
         initialize()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::clickItem.isInitialized) outState.putString("clickItem", clickItem)
     }
 
     private fun initialize() {
