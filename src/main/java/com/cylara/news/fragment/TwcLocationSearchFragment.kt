@@ -324,13 +324,11 @@ class TwcLocationSearchFragment : NbcFragment(),
             val weatherConfig = manifest.weather
             val baseUrl = weatherConfig.twcLocationSearch
             // The query goes into the URL twice: once as a parameter of addParams, then again
-            // through String.format on the result.
-            val url = String.format(
-                UrlHelper.addParams(
+            // in place of any %s left in the result.
+            val url = UrlHelper.addParams(
                     baseUrl,
                     *arrayOf(input, UrlHelper.getLanguage(), weatherConfig.twcApiKey)
-                ), input
-            )
+                ).replace("%s", input)
             val request =
                 ApiClient.weatherApiService.getWeatherSearchResults(url)
 
