@@ -387,7 +387,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
                             // Captions reaching READ_MORE_MAX_LINES lines are collapsed. Shorter
-                            // ones stay INVISIBLE as set above.
+                            // ones are shown in full.
                             if (binding.imageCaptionText.lineCount >= READ_MORE_MAX_LINES) {
                                 setCaptionVisible(false)
                                 binding.imageCaptionText.enableReadMore(getString(R.string.see_more), READ_MORE_MAX_LINES)
@@ -409,6 +409,8 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
                                 binding.imageCaptionReadMore.text = binding.imageCaptionReadMore
                                         .appendLineBreaks(READ_MORE_MAX_LINES, getString(R.string.see_more))
                                 binding.imageCaptionReadMore.bringToFront()
+                            } else {
+                                binding.imageCaptionText.visibility = View.VISIBLE
                             }
                         }
                     }, 100)
