@@ -53,9 +53,9 @@ class CustomHtmlArticleViewHolder(private val binding: CustomHtmlContainerBindin
                 binding.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, getIconId(itemModule), 0)
                 binding.title.text = article.title
                 binding.title.visibility = if (article.title.isNullOrEmpty()) View.GONE else View.VISIBLE
-                // A view can have only one parent; removing it first lets the same web view be
-                // re-added here without an exception on rebind.
-                binding.customHtmlContainer.removeView(webView)
+                // A view can have only one parent; removing it from its current parent first lets the
+                // same web view be re-added here without an exception on rebind.
+                (webView!!.parent as? ViewGroup)?.removeView(webView)
                 binding.customHtmlContainer.addView(webView, params)
 
             }
@@ -63,11 +63,10 @@ class CustomHtmlArticleViewHolder(private val binding: CustomHtmlContainerBindin
     }
 
     /**
-     * Only the view with id heading triggers a module click; the title is registered with this
-     * listener, so this assumes it has that id.
+     * Only the title view, which is registered with this listener, triggers a module click.
      */
     override fun onClick(v: View) {
-        if (v.id == R.id.heading && itemModule != null && onClickListener != null) {
+        if (v.id == binding.title.id && itemModule != null && onClickListener != null) {
             onClickListener.onItemClick(itemModule!!, null)
         }
     }
