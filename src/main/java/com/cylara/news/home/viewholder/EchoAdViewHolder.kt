@@ -20,9 +20,10 @@ class EchoAdViewHolder(itemView: View) : NbcRecyclerView.ViewHolder(itemView) {
     override fun updateContent(position: Int) {
         val content: RelativeLayout = itemView as RelativeLayout
         if (adView != null) {
-            // Adds the ad only when it is not attached elsewhere and this container is empty, so a
-            // rebind never adds it twice.
-            if (adView!!.parent == null && content.childCount == 0) {
+            // Adds the ad only when it is not attached anywhere, replacing any earlier ad in this
+            // container, so a rebind never adds it twice.
+            if (adView!!.parent == null) {
+                content.removeAllViews()
                 content.addView(adView)
             }
         } else {
