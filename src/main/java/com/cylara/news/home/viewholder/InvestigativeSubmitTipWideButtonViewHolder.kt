@@ -45,7 +45,8 @@ open class InvestigativeSubmitTipWideButtonViewHolder(itemView: View)
             R.id.send_email_button -> {
                 // Pass in an explicit message subject.
                 val activity = view.context as NbcActivity
-                Launcher.launchMailActivity(activity, NavigationManager.getInstance().section.emailContact,
+                val email = if (NbcNews.isTelemundo()) view.context.getString(R.string.submit_tip_mail_link).removePrefix("mailto:") else NavigationManager.getInstance().section.emailContact
+                Launcher.launchMailActivity(activity, email,
                         view.context.getString(R.string.submit_tip_mail_subject_string))
             }
         }
