@@ -517,7 +517,7 @@ class HomeFragment : NbcFragment(),
                                 if (ManifestUtils.getInstance().isWatchLiveTvEnabled && navigationMenuModule.modules != null) {
                                     // Only the first module is read; its first item becomes the
                                     // live context article used for the red dot.
-                                    val module = navigationMenuModule.modules?.get(0)
+                                    val module = navigationMenuModule.modules?.firstOrNull()
                                     val isLive = module?.hasArticles() ?: false
                                     // The badge is hidden first, so it stays hidden when the first
                                     // item has no lead media.
