@@ -36,7 +36,7 @@ class SectionActivity : NbcActivity(), BreakingNewsView.OnBreakingNewsVisibility
 
         // The observer is registered before the extra is assigned below, so the first value
         // reaches showSection, and each onNewIntent value replaces the fragment again.
-        viewModel.sectionLiveData.observeForever { section ->
+        viewModel.sectionLiveData.observe(this) { section ->
             showSection(section)
         }
 
