@@ -442,8 +442,8 @@ class SectionAdapter(context: Context) : NbcRecyclerView.Adapter<NbcRecyclerView
     }
 
     fun appendLatestStoriesData(navigationMenuModule: NavigationMenuModule?) {
-        // Only the first module of the response is used; an empty module list throws from first().
-        val latestModule = navigationMenuModule?.modules?.first() ?: return
+        // Only the first module of the response is used; an empty module list appends nothing.
+        val latestModule = navigationMenuModule?.modules?.firstOrNull() ?: return
         val latestArticles = latestModule.items ?: return
         val lastIndex = dataIndexes.size
         val module: ItemModule? = itemModules.lastOrNull()
@@ -508,7 +508,7 @@ class SectionAdapter(context: Context) : NbcRecyclerView.Adapter<NbcRecyclerView
             val itemModule = itemModules[index.moduleIndex]
             val article = itemModule!!.getArticle(0)
             binding.title.text = itemModule.title
-            binding.olympicWebView.loadData(article.contentBody, "text/html", "UTF-8")
+            binding.olympicWebView.loadDataWithBaseURL(null, article.contentBody, "text/html", "UTF-8", null)
             if (nbcAdView == null) {
                 val path = itemModule.section.path
                 // The section path without its first character becomes the ad unit. Example:
