@@ -126,7 +126,7 @@ abstract class SectionFragment : RefreshableFragment(),
                 loadAdInternal()
             }
             adapter.onResume(this)
-        } else {
+        } else if (isAdded) {
             adapter.onPause(this)
         }
     }
@@ -194,6 +194,8 @@ abstract class SectionFragment : RefreshableFragment(),
 
     private fun destroyAd() {
         adapter.removeAd()
+        (nbcAdView?.parent as? ViewGroup)?.removeView(nbcAdView)
+        binding.adContainer.removeAllViews()
         nbcAdView = null
         adState =  AdState.NONE
     }
