@@ -173,10 +173,10 @@ class FeatureV2Fragment : SectionFragment() {
     }
 
     private fun loadData() {
-        // Offline, any pull-to-refresh spinner is stopped and no request is made, so the current
-        // screen stays as it is.
+        // Offline, no request is made and the load is handled as a failure, so the current
+        // screen stays during a pull-to-refresh and the error view is shown otherwise.
         if (!NetworkUtils.isNetworkConnected(context)) {
-            binding.swipeRefreshLayout.isRefreshing = false
+            onError()
             return
         }
 
