@@ -127,21 +127,24 @@ class SubsectionAdapter : NbcRecyclerView.Adapter<ViewHolder>(), EchoAdDisplayer
 
     /** Adds or removes the ad item on tablets depending on the orientation. */
     fun updateAdView() {
-        // The ad can only be moved on tablets, and only while an ad entry exists in dataIndices.
-        if (!DeviceInfo.isDeviceATablet(context) || adPosition == -1 || adPosition >= dataIndices.size) {
+        // The ad can only be moved on tablets.
+        if (!DeviceInfo.isDeviceATablet(context)) {
             return
         }
         // In landscape the ad entry is removed from the list; the index is read before removal
         // because adPosition is recomputed by scanning dataIndices.
         if (isLandscape) {
             val position = adPosition
-            dataIndices.removeAt(position)
-            notifyItemRemoved(position)
-        } else {
-            // Here adPosition is the index of the ad already in the list, so the new ad entry goes
-            // just before it. The entry is only added when an ad is already present.
-            dataIndices.add(adPosition, DataIndex(-1, -1, AD_VIEW))
-            notifyItemInserted(adPosition)
+            if (position != -1) {
+                dataIndices.removeAt(position)
+                notifyItemRemoved(position)
+            }
+        } else if (adPosition == -1) {
+            // The ad entry is restored at its usual slot, clamped to the list size, only when no
+            // ad is present.
+            val position = Math.min(AD_POSITION, dataIndices.size)
+            dataIndices.add(position, DataIndex(-1, -1, AD_VIEW))
+            notifyItemInserted(position)
         }
     }
 
