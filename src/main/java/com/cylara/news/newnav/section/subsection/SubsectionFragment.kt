@@ -100,6 +100,7 @@ class SubsectionFragment : RefreshableFragment(),
     }
 
     private var bannerAdView: NBCAdView? = null
+    private var adAnimator: EchoAdAnimator? = null
     private var adState = AdState.NONE
     private var navigationMenuModule: NavigationMenuModule? = null
     private var isFirstTimePageViewTrackingSend = false
@@ -166,11 +167,11 @@ class SubsectionFragment : RefreshableFragment(),
             adapter.setSourceItems(it, section.type)
         }
 
-        // Landscape hiding applies only inside ArticleDetailActivity. Rotating to portrait removes
-        // the ad; rotating to landscape either starts a first load or shows an ad that already
+        // Landscape hiding applies only inside ArticleDetailActivity. Rotating to landscape removes
+        // the ad; rotating to portrait either starts a first load or shows an ad that already
         // loaded.
         if (hideAdInLandscape()) {
-            if (!isLandscapeOrientation) {
+            if (isLandscapeOrientation) {
                 hideAd()
             } else if (adState == AdState.NONE) {
                 navigationMenuModule?.modules?.let {
@@ -252,10 +253,9 @@ class SubsectionFragment : RefreshableFragment(),
     }
 
     private fun loadData(isPullToRefresh: Boolean) {
-        // Without a network, the refresh spinner is stopped and nothing loads, so the loading or
-        // previous state stays as it is.
+        // Without a network, nothing loads and the load is handled as an error.
         if (!NetworkUtils.isNetworkConnected(context)) {
-            binding.swipeRefreshLayout.isRefreshing = false
+            onError(isPullToRefresh)
             return
         }
 
@@ -368,6 +368,10 @@ class SubsectionFragment : RefreshableFragment(),
 
     private fun destroyAd() {
         adapter.removeAd()
+        adAnimator?.let { binding.sectionRecyclerView.removeOnScrollListener(it) }
+        adAnimator = null
+        (bannerAdView?.parent as? ViewGroup)?.removeView(bannerAdView)
+        binding.adContainer.removeAllViews()
         bannerAdView = null
         adState = AdState.NONE
     }
@@ -429,7 +433,7 @@ class SubsectionFragment : RefreshableFragment(),
             hideAd()
             return
         }
-        binding.sectionRecyclerView.addOnScrollListener(EchoAdAnimator(adView, adapter))
+        adAnimator = EchoAdAnimator(adView, adapter).also { binding.sectionRecyclerView.addOnScrollListener(it) }
     }
 
     override fun onAdFailed() {
