@@ -25,6 +25,7 @@ import com.cylara.news.utils.AlertUtils
 import com.cylara.news.utils.LocationUtils
 import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.viewmodel.TagItemViewModel
+import java.io.IOException
 import java.util.Locale
 import java.util.TimeZone
 
@@ -82,23 +83,27 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                                     val nwu = LocationUtils.getInstance()
                                     val twcLocation = weatherData.locations.get(0)
                                     // A blank name from the weather lookup falls back to the
-                                    // geocoder's locality; a non-blank name goes to the database
-                                    // instead and is picked up by the observer.
+                                    // geocoder's locality; the location then goes to the database
+                                    // and is picked up by the observer.
                                     if (twcLocation.name == null || twcLocation.name.length == 0) {
                                         val geocoder = Geocoder(context);
                                         @Suppress("DEPRECATION")
-                                        val locations = geocoder.getFromLocation(location.latitude, location.longitude, 1)
+                                        val locations = try {
+                                            geocoder.getFromLocation(location.latitude, location.longitude, 1)
+                                        } catch (e: IOException) {
+                                            continueWithSelectedLocation(activity)
+                                            return
+                                        }
                                         // The geocoder was asked for at most one result, so only
                                         // an empty list or a single match is expected here.
                                         if (locations.size > 0) {
                                             val loc = locations.get(0)
                                             twcLocation.name = loc.locality
-                                            // Returns before the remaining fields are filled, so
-                                            // an invalid locality leaves the location partly
-                                            // updated and nothing is posted to
-                                            // selectedLocationLiveData.
+                                            // An invalid locality falls back to the stored or
+                                            // default selection.
                                             if (!nwu.isValidLocation(twcLocation)) {
                                                 Toast.makeText(context, context.getString(R.string.weatherNoBroadcasterData), Toast.LENGTH_SHORT).show()
+                                                continueWithSelectedLocation(activity)
                                                 return
                                             }
                                             twcLocation.administrativeArea = loc.adminArea
@@ -110,7 +115,12 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                                             twcLocation.longitude = loc.longitude.toString()
                                             twcLocation.timeZone = TimeZone.getDefault().getID()
                                             twcLocation.locale = Locale.getDefault().toString()
+                                            LocationUtils.getInstance().getSelectedLocationLiveData()
+                                                    .observe(activity, selectedLocationListener)
+                                            nwu.setAccurateLocationForCoordinates(context, location, twcLocation)
 
+                                        } else {
+                                            continueWithSelectedLocation(activity)
                                         }
                                     } else {
                                         //Observe selected location so it can be set when it is changed/set in database for these coordinates
@@ -119,6 +129,8 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                                         nwu.setAccurateLocationForCoordinates(context, location, twcLocation)
 
                                     }
+                                } else {
+                                    continueWithSelectedLocation(activity)
                                 }
                             }
 
