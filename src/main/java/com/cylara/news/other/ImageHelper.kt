@@ -159,7 +159,9 @@ object ImageHelper {
 
             lBitmap?.let {
                 val imageView = imageViewRef.get()
-                imageView?.setImageBitmap(it)
+                if (imageView != null && getBitmapWorkerTask(imageView) === this) {
+                    imageView.setImageBitmap(it)
+                }
             }
 
         }
