@@ -139,8 +139,12 @@ object UrlHelper {
         val pairs = query.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         for (pair in pairs) {
             val idx = pair.indexOf("=")
-            // A pair without "=" has idx -1, so substring(0, -1) throws. Repeated keys keep the
+            // A pair without "=" is stored with an empty value. Repeated keys keep the
             // last value.
+            if (idx < 0) {
+                query_pairs.put(URLDecoder.decode(pair, "UTF-8"), "")
+                continue
+            }
             query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"))
         }
         return query_pairs
