@@ -15,6 +15,7 @@ import com.cylara.news.utils.LocationUtils
 import com.cylara.news.utils.ManifestUtils
 import java.io.IOException
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.Locale
 
 class WeatherLookUpHelper {
@@ -74,9 +75,9 @@ class WeatherLookUpHelper {
                 val twcApiKey = ManifestUtils.getInstance().manifest?.weather?.twcApiKey
                 if (twcApiKey != null) {
                     // The pattern ".##" keeps at most two decimals and drops a leading zero, so
-                    // 40.7128 becomes "40.71" and 0.5 becomes ".5"; output also follows the
-                    // default locale's decimal separator.
-                    val df = DecimalFormat(".##")
+                    // 40.7128 becomes "40.71" and 0.5 becomes ".5"; output always uses a
+                    // period as the decimal separator.
+                    val df = DecimalFormat(".##", DecimalFormatSymbols(Locale.US))
                     val latitude = df.format(location.latitude).toString()
                     val longitude = df.format(location.longitude).toString()
                     return UrlHelper.addParams(url, latitude, longitude, UrlHelper.getLanguage(), twcClientID, twcApiKey)
@@ -93,7 +94,7 @@ class WeatherLookUpHelper {
             if (twcClientID != null) {
                 val twcApiKey = ManifestUtils.getInstance().manifest?.weather?.twcApiKey
                 if (twcApiKey != null) {
-                    val df = DecimalFormat(".##")
+                    val df = DecimalFormat(".##", DecimalFormatSymbols(Locale.US))
                     val latitude = df.format(location.latitude).toString()
                     val longitude = df.format(location.longitude).toString()
                     return UrlHelper.addParams(url, latitude, longitude, UrlHelper.getLanguage(), twcClientID, twcApiKey)
@@ -108,7 +109,7 @@ class WeatherLookUpHelper {
         if (url != null) {
             val twcApiKey = ManifestUtils.getInstance().manifest?.weather?.twcApiKey
             if (twcApiKey != null) {
-                val df = DecimalFormat(".##")
+                val df = DecimalFormat(".##", DecimalFormatSymbols(Locale.US))
                 val latitude = df.format(location.latitude).toString()
                 val longitude = df.format(location.longitude).toString()
                 return UrlHelper.addParams(url, latitude, longitude, UrlHelper.getLanguage(), twcApiKey)
@@ -122,7 +123,7 @@ class WeatherLookUpHelper {
         if (url != null) {
             val twcApiKey = ManifestUtils.getInstance().manifest?.weather?.twcApiKey
             if (twcApiKey != null) {
-                val df = DecimalFormat(".##")
+                val df = DecimalFormat(".##", DecimalFormatSymbols(Locale.US))
                 val latitude = df.format(location.latitude).toString()
                 val longitude = df.format(location.longitude).toString()
                 return UrlHelper.addParams(url, latitude, longitude, UrlHelper.getLanguage(), twcApiKey)
