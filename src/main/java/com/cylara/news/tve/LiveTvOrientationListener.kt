@@ -27,7 +27,7 @@ class LiveTvOrientationListener(
                         epsilonCheck(orientation, RIGHT_LANDSCAPE)) && isLandscape(activity) -> {
                     activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR // let the sensor pick the orientation again
                 }
-                epsilonCheck(orientation, PORTRAIT) && isPortrait(activity) -> {
+                orientation != ORIENTATION_UNKNOWN && epsilonCheck(orientation, PORTRAIT) && isPortrait(activity) -> {
                     activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR // let the sensor pick the orientation again
                 }
             }
