@@ -118,6 +118,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
 
     private var permissionRequested = false
     private var isCustomPlayer = false
+    private val broadcastOverRunnable = Runnable { onBroadcastOver() }
 
 
     companion object {
@@ -391,6 +392,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
 
         showLoading()
         isLocationAccessRequested = true
+        permissionRequested = false
         if (!LocationHelper.isLocationServicesEnabled(context))
             openSettings()
         else
@@ -517,6 +519,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                         }
 
                         override fun onPlayerInitializationFailed(exeption: Exception) {
+                            tveViewModel.setPlayerUiState(5)
                         }
 
                         override fun onNotAuthenticated(error: String) {
@@ -758,6 +761,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
         // cpcEventManager is created in onViewCreated, so the guard covers a view that was
         // destroyed before that ran.
         if (::cpcEventManager.isInitialized) cpcEventManager.unregisterCPCEventReceivers()
+        handler.removeCallbacks(broadcastOverRunnable)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -1291,9 +1295,9 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
             // Handler.postDelayed runs at once.
             val millis = this.time - currTimeInMills
             // The handler is shared through the companion object, and this posted callback holds
-            // the fragment. The callback is never removed here, so it can still fire after the
-            // fragment is gone.
-            handler.postDelayed({ onBroadcastOver() }, millis)
+            // the fragment. The callback is removed in onDestroyView, so it does not fire after
+            // the view is gone.
+            handler.postDelayed(broadcastOverRunnable, millis)
         }
     }
 
