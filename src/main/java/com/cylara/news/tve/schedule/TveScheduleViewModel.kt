@@ -21,7 +21,7 @@ class TveScheduleViewModel(application: Application): NbcAndroidViewModel(applic
      * The pattern ends in a literal 'Z', so the formatter must run in UTC, which the init block
      * sets. Otherwise local time would be sent labelled as UTC.
      */
-    private var dateFormat = SimpleDateFormat("yyyy-MM-dd'T'H:mm'Z'", Locale.getDefault())
+    private var dateFormat = SimpleDateFormat("yyyy-MM-dd'T'H:mm'Z'", Locale.US)
     private val appSettings = AppSettings(application)
     private val manifest = ManifestUtils.getInstance().manifest
     val callSignLiveData = MutableLiveData<String>()
