@@ -83,13 +83,13 @@ object TwcPushMessageParser {
         val locAlias = data.get("locAlias") as String?
         val startMinObj = data.get("startMin")
         val startMin: Int
-        // startMin is read before the locKey check, so a missing or non-numeric value throws even
-        // when the message would otherwise be null.
+        // startMin is read before the locKey check, so a non-numeric String value throws even
+        // when the message would otherwise be null; a missing value yields a null message.
         if (startMinObj is String) {
             //startMin may arrive as a String
             startMin = Integer.parseInt(startMinObj.toString())
         } else {
-            startMin = startMinObj as Int
+            startMin = (startMinObj as? Number)?.toInt() ?: return null
         }
         return if (locKey != null && !locKey.isEmpty() && locAlias != null && !locAlias.isEmpty()) {
             val id = context.resources.getIdentifier(locKey, "string", context.packageName)
