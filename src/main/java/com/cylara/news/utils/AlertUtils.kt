@@ -249,9 +249,9 @@ class AlertUtils(private val context: Context) {
         locationsToRegister: ArrayList<TwcAlertLocation>,
         manifest: Manifest
     ): PushSetting? {
-        // The default here is false, unlike the true default used by hasLocationTwcAlerts and
-        // registerTwcAlertsInternal, so an unset NWS key adds no NWS setting.
-        if (preferences.getBoolean(ALERT_NWS, false)) {
+        // The default here is true, matching hasLocationTwcAlerts and registerTwcAlertsInternal,
+        // so an unset NWS key still adds the NWS setting.
+        if (preferences.getBoolean(ALERT_NWS, true)) {
             return PushSetting.Builder()
                 .setType(7).setLocations(locationsToRegister) // specify the locations
                 .setSubType(manifest.weather.twcType7Bitmask) // bitmask from the manifest
