@@ -194,13 +194,14 @@ object ArticleUtils {
                     navigationMenuModule = ParserUtil.serializeArticles(jsonObject)
                     result.resultType = PushResult.Type.FEATURE
                     // In the feature branch the first module must be an ItemModule with at least
-                    // one article. An empty or differently typed response throws inside
-                    // doInBackground, so neither onSuccess nor onFailure is called.
-                    result.article = (navigationMenuModule!!.modules[0] as ItemModule).getArticle(0)
+                    // one article. A response with no modules or a differently typed first module
+                    // returns false, so onFailure is called.
+                    val firstModule = navigationMenuModule?.modules?.firstOrNull() as? ItemModule ?: return false
+                    result.article = firstModule.getArticle(0)
                 }
                 result.navigationMenuModule = navigationMenuModule
-                // Always true, so the onFailure(null) branch in onPostExecute is never reached
-                // from here.
+                // True once the result is filled; a feature response without a leading ItemModule
+                // returns false above and reaches the onFailure(null) branch in onPostExecute.
                 return true
             }
 
