@@ -110,7 +110,7 @@ class BreakingNewsView @JvmOverloads constructor(context: Context, attrs: Attrib
                 Global.getInstance().putArticles(resources.getString(R.string.type_breaking_news), breakingNewsModule)
                 // Only the first module is used, and its first item decides between the single
                 // special-event bar and the scrolling headline list.
-                if (breakingNewsModule.modules!![0] == null || breakingNewsModule.modules!![0]!!.items == null || breakingNewsModule.modules!![0]!!.items!!.isEmpty()) {
+                if (breakingNewsModule.modules!!.isEmpty() || breakingNewsModule.modules!![0] == null || breakingNewsModule.modules!![0]!!.items == null || breakingNewsModule.modules!![0]!!.items!!.isEmpty()) {
                     return
                 }
 
@@ -261,7 +261,9 @@ class BreakingNewsView @JvmOverloads constructor(context: Context, attrs: Attrib
                         }
 
                         override fun onAnimationEnd(animator: Animator) {
-                            updateStatusBarColor(statusBarColor, isTransparentThemeNeed)
+                            if (isShowing()) {
+                                updateStatusBarColor(statusBarColor, isTransparentThemeNeed)
+                            }
                         }
 
                         // A cancelled show puts the content back above the view, so isShowing()
