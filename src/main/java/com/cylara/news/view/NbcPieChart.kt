@@ -143,9 +143,8 @@ class NbcPieChart @JvmOverloads constructor(
 
         titlePaint.textSize = DeviceInfo.getValuesInPixel(9).toFloat()
         titlePaint.typeface = getArtHouseRegular()
-        // type is force-unwrapped here, before the emptiness check below, so onDraw expects
-        // setValue to have run.
-        titlePaint.getTextBounds(type, 0, type!!.length, textMeasureRect)
+        // A null type is measured as empty text, so onDraw also works before setValue has run.
+        titlePaint.getTextBounds(type.orEmpty(), 0, type.orEmpty().length, textMeasureRect)
 
         val centerY = (height / 2).toFloat()
         if (type?.isNotEmpty() == true) {
@@ -166,7 +165,7 @@ class NbcPieChart @JvmOverloads constructor(
                 // afterwards.
                 canvas.save()
                 canvas.translate(
-                    (4 * sidePadding.toFloat() + (ovalRect.width() - titlePaint.measureText(type)) / 2),
+                    (ovalRect.left + 2 * sidePadding.toFloat()),
                     ovalRect.height() / 2 - 10 - textMeasureRect.height()
                 )
                 staticLayout.draw(canvas)
