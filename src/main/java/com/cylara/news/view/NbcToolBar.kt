@@ -177,7 +177,7 @@ class NbcToolBar @JvmOverloads constructor(context: Context, attrs: AttributeSet
      * Puts the branding in view, then pushes the title out of view while keeping its text.
      */
     fun clearTitle() {
-        titleVisibility(true)
+        titleVisibility(false)
         titleView.translationY = toolbarHeight
     }
 
