@@ -103,6 +103,7 @@ class NbcVideoAdLayout(context: Context, private val onVideoAdListener: OnVideoA
         adManager.setNetwork(AdUtils.FW_NETWORK_ID)
         fwAdContext = adManager.newContext()
         fwConstants = fwAdContext?.constants
+        adVideoState = null
 
         // Site section priority: the article's module title for advanced tags, then the weather
         // id, then the item module. If the item module gives no id, the modules linked to the
@@ -339,6 +340,9 @@ class NbcVideoAdLayout(context: Context, private val onVideoAdListener: OnVideoA
                     return
                 }
                 fwAdContext!!.temporalSlots[0].resume()
+                if (adVideoState == VideoState.PAUSED) {
+                    makeComscoreAdCall(VideoState.PLAYING)
+                }
                 fwAdContext!!.setVideoState(VideoState.PLAYING)
                 updatePlayButton(true)
                 isAdPlaying = true
