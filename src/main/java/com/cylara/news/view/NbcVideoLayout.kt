@@ -413,6 +413,12 @@ class NbcVideoLayout @JvmOverloads constructor(context: Context, private val isT
 
     override fun start() {
         if (audioFocusManager.requestAudioFocus(afChangeListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (!isMainVideoStarted && video != null && adLayout.visibility == View.GONE) {
+                progressBar.visibility = View.VISIBLE
+                videoView.visibility = View.VISIBLE
+                isMainVideoStarted = true
+                onVideoProgress("start")
+            }
             videoView.start()
             isPausedByApp = false
             descriptionTextViewModel?.isVideoPlaying()?.postValue(true)
