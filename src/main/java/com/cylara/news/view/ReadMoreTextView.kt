@@ -61,9 +61,9 @@ class ReadMoreTextView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     override fun onFilterTouchEventForSecurity(event: MotionEvent): Boolean {
         return if (childTouchEventEnabled) {
-            // Runs onTouchEvent first, so the touch is handled even when the security filter then
-            // rejects it.
-            onTouchEvent(event) && super.onFilterTouchEventForSecurity(event)
+            // Stops the parent from intercepting before the touch is dispatched to onTouchEvent.
+            parent?.requestDisallowInterceptTouchEvent(true)
+            super.onFilterTouchEventForSecurity(event)
         } else super.onFilterTouchEventForSecurity(event)
     }
 
