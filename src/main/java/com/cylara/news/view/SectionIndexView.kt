@@ -109,9 +109,9 @@ class SectionIndexView @JvmOverloads constructor(
         for (pos in characters.indices) {
             // Uses the same baseline as onDraw so hit rows line up with the drawn letters.
             val y = (charHeight + padding) * (pos + 1)
-            // Hits within half a text height of a baseline; with 12px text and 3px padding each
+            // Hits between the top of a letter and its baseline; with 12px text and 3px padding each
             // row leaves a 3px gap, where touches fall through to super.
-            if (event.y < y + charHeight/2 && event.y > y - charHeight/2) {
+            if (event.y < y && event.y > y - charHeight) {
                 listener?.onSectionIndexSelected(pos)
                 return true
             }
