@@ -95,6 +95,7 @@ constructor(context: Context,
 
     fun setVideoPlayerControl(player: VideoPlayerControl) {
         this.player = player
+        disableUnsupportedButtons()
         updatePausePlay()
         updateFullScreen()
         updateClosedCaption()
@@ -233,14 +234,16 @@ constructor(context: Context,
                 // For live video, touches on the bar only show the controller and are consumed, so
                 // the user cannot seek.
                 if(player!!.isLiveVideo){
-                    // This listener is installed on every call and is never removed, even if the
-                    // video is no longer live.
+                    // This listener is installed on every call and is removed once the video is
+                    // no longer live.
                     progressBar?.setOnTouchListener(object : View.OnTouchListener {
                         override fun onTouch(v: View, event: MotionEvent): Boolean {
                             show()
                             return true
                         }
                     })
+                } else {
+                    progressBar?.setOnTouchListener(null)
                 }
             }
         } catch (ex: IncompatibleClassChangeError) {
@@ -580,7 +583,7 @@ constructor(context: Context,
     // Shows the picked position while the thumb is dragged and seeks to it
     // once the touch ends.
     private val seekListener = object : SeekBar.OnSeekBarChangeListener {
-        var newPosition: Int = 0
+        var newPosition: Int = -1
         override fun onStartTrackingTouch(bar: SeekBar) {
             // A one-hour timeout keeps the controls up for the whole drag; onStopTrackingTouch
             // resets it to the default.
@@ -619,13 +622,15 @@ constructor(context: Context,
             // Cleared before setProgress(), which returns early while dragging is set.
             dragging = false
 
-            player?.apply {
-                seekTo(newPosition)
+            if (newPosition >= 0) {
+                player?.apply {
+                    seekTo(newPosition)
+                }
             }
 
-            // Cleared so a later drag that never reports a user change seeks to 0 rather than to a
-            // stale position.
-            newPosition = 0
+            // Cleared so a later drag that never reports a user change does not seek rather than
+            // going to a stale position.
+            newPosition = -1
 
             setProgress()
 
