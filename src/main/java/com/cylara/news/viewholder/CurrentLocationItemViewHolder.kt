@@ -69,7 +69,7 @@ class CurrentLocationItemViewHolder(
                         v.isChecked = false
                         SharedPreferences.getInstance().put("isCurrentAlertOn", false)
                     } else {
-                        SharedPreferences.getInstance().put("isCurrentAlertOn", true)
+                        SharedPreferences.getInstance().put("isCurrentAlertOn", v.isChecked)
                         // A null currentLocation skips the alert flag, but updateLocation is still
                         // called with null.
                         currentLocation?.isAlertOn = v.isChecked
