@@ -88,9 +88,9 @@ class LayerHeaderView @JvmOverloads constructor(context: Context, attrs: Attribu
             // Layers named in the manifest's smart radar list get no button of their own.
             if (smartRadarLayerNames.contains(layer.name)) continue
             if (mapView.isReady && WSIMapView.isAuthorized() && smartRadarManager != null) {
-                // Activate the saved layer, or any layer when nothing has been saved yet
-                if (layer.name != null &&
-                    layer.name == selectedLayerName||selectedLayerName.isNullOrEmpty()) {
+                // Activate the saved layer, or the first layer when nothing has been saved yet
+                if ((layer.name != null &&
+                    layer.name == selectedLayerName) || (selectedLayerName.isNullOrEmpty() && localLayerIndex == 0)) {
                     // Only fills an empty slot; an active layer is never replaced here.
                     if (mapView.wsiMap.activeRasterLayer == null) {
                         mapView.wsiMap.setActiveRasterLayer(layer, mapView)
@@ -209,7 +209,7 @@ class LayerHeaderView @JvmOverloads constructor(context: Context, attrs: Attribu
                 // this layer.
                 1 -> {
                     isChecked = !smartRadarManager.enabled &&
-                            SmartRadarManager.DEFAULT_RASTER_NAME.equals(
+                            smartRadarManager.defaultRaster.equals(
                                 "none",
                                 ignoreCase = true
                             ) &&
