@@ -46,9 +46,9 @@ class TimeStampView @JvmOverloads constructor(
         } else {
             padding = seekBar.thumbOffset / 2
         }
-        // Assigns the x coordinate from the thumb's centre plus padding and half this view's
+        // Assigns the x coordinate from the thumb's centre plus padding, less half this view's
         // width.
-        setX(bounds.centerX().toFloat() + padding + width / 2)
+        setX(bounds.centerX().toFloat() + padding - width / 2)
         bringToFront()
         visibility = VISIBLE
     }
