@@ -67,6 +67,7 @@ class TabletWeatherGestureListener(
      */
     override fun onDown(e: MotionEvent?): Boolean {
         canOpenMap = false
+        isLeftSwipeStart = false
         customTranslate = binding.weatherList.translationX
         return true
     }
@@ -80,7 +81,7 @@ class TabletWeatherGestureListener(
         if (binding.root.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // The list follows the finger downward only, clamped at 0, and fades as it travels,
             // e.g. 500 px on a 2000 px tall device gives alpha 0.75.
-            val translate = max(e2.y - e1.y + binding.weatherList.translationY, 0F)
+            val translate = max(binding.weatherList.translationY - distanceY, 0F)
 
             if (translate > 0F) {
                 mapEventViewModel.mapSlide.value = translate
@@ -96,7 +97,7 @@ class TabletWeatherGestureListener(
             if (isLeftSwipeStart || e1.y <= e2.y) {
                 isLeftSwipeStart = true
                 binding.weatherList.requestDisallowInterceptTouchEvent(true)
-                customTranslate = max(e2.x - e1.x + customTranslate, 0F)
+                customTranslate = max(customTranslate - distanceX, 0F)
                 canOpenMap = e2.x - e1.x >= 0F
                 // In landscape the overlay must exist; this line throws when the layout lacks it.
                 binding.overlayLayout!!.animate().translationX(customTranslate).setDuration(0L)
