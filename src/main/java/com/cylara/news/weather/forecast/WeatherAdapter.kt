@@ -150,7 +150,7 @@ class WeatherAdapter(val lifecycleOwner: LifecycleOwner,
                  return if (DeviceInfo.isDeviceATablet(context)) {
                     val overViewLayout = WeatherOverviewLayout(context, gestureDetector = gestureDetector)
                     overViewLayoutRef = WeakReference<WeatherOverviewLayout>(overViewLayout)
-                    TabletOverviewHolder(overViewLayout)
+                    TabletOverviewHolder(overViewLayout, onItemClickListener)
                 } else {
                     layout = WeatherCurrentConditionsLayoutBinding.inflate(layoutInflater, viewGroup, false)
                     HandheldOverviewHolder(layout as WeatherCurrentConditionsLayoutBinding)
@@ -453,6 +453,7 @@ class WeatherAdapter(val lifecycleOwner: LifecycleOwner,
                 return
             }
             val parent = binding.adView
+            (parent.childCount - 1 downTo 0).filter { parent.getChildAt(it) is NBCAdView }.forEach { parent.removeViewAt(it) }
             parent.visibility = View.VISIBLE
             val nbcAdView = NBCAdView(context)
             binding.adView.addView(nbcAdView)
@@ -559,18 +560,19 @@ class WeatherAdapter(val lifecycleOwner: LifecycleOwner,
         // sits at index 2, so inserting in the other order would put the box ad one row too high.
         val bannerAdPositionAdded = addBannerAd()
         val boxAdPositionAdded = addBoxAd()
+        updateViewPositions()
 
         // Inserted rows need notifyItemInserted so the views after them shift. An existing ad row
         // only needs a rebind, and the cleared request flags make it load a fresh ad.
         if (bannerAdPositionAdded) {
             notifyItemInserted(BANNER_AD_POSITION)
-        } else {
+        } else if (hasAdOfType(BANNER_AD)) {
             notifyItemChanged(BANNER_AD_POSITION)
         }
 
         if (boxAdPositionAdded) {
             notifyItemInserted(BOX_AD_POSITION)
-        } else {
+        } else if (hasAdOfType(BOX_AD)) {
             notifyItemChanged(BOX_AD_POSITION)
         }
 
@@ -588,7 +590,7 @@ class WeatherAdapter(val lifecycleOwner: LifecycleOwner,
         // The ad goes in only when the list already reaches past its slot and holds no ad of this
         // type. For example, with five rows and no banner, a banner is inserted at index 2 and the
         // rows after it shift down by one.
-        if (dataIndexes.size > BANNER_AD_POSITION && !hasAdOfType(BANNER_AD)) {
+        if (!DevSettings.isMarketingBuildEnabled && dataIndexes.size > BANNER_AD_POSITION && !hasAdOfType(BANNER_AD)) {
             dataIndexes.add(BANNER_AD_POSITION, BANNER_AD)
             return true
         }
@@ -596,7 +598,7 @@ class WeatherAdapter(val lifecycleOwner: LifecycleOwner,
     }
 
     private fun addBoxAd(): Boolean {
-        if (dataIndexes.size > BOX_AD_POSITION && !hasAdOfType(BOX_AD)) {
+        if (!DevSettings.isMarketingBuildEnabled && dataIndexes.size >= BOX_AD_POSITION && !hasAdOfType(BOX_AD)) {
             dataIndexes.add(BOX_AD_POSITION, BOX_AD)
             return true
         }
