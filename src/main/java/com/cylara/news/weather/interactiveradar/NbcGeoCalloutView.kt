@@ -16,7 +16,7 @@ class NbcGeoCalloutView(private val geoCalloutHolder: FrameLayout) : WSIMapViewD
     private var calloutInfoList: WSIMapCalloutInfoList? = null
 
     private val timeZone: TimeZone by lazy {
-        TimeZone.getTimeZone("CT")
+        TimeZone.getTimeZone("America/Chicago")
     }
 
     /**
@@ -43,6 +43,10 @@ class NbcGeoCalloutView(private val geoCalloutHolder: FrameLayout) : WSIMapViewD
 
 
     override fun onDismissGeoCalloutView(view: View?, any: Any?) {
+        detailProvider?.cancel()
+        detailProvider = null
+        wsiMapView = null
+        calloutInfoList = null
         geoCalloutHolder.removeAllViews()
     }
 
