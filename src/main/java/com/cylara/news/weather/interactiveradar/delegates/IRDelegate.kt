@@ -23,7 +23,7 @@ abstract class IRDelegate(val context: Context) {
 
     /* Animation */
     var transparentTmpLatLong: LatLng
-    var isMapAnimating = true
+    var isMapAnimating = false
     var root: View? = null
     var minZoomFactor = 1f
     val animateCallback: CancelableCallback
