@@ -76,10 +76,9 @@ class IRDelegateTabletPort (var binding: InteractiveFragmentBinding) : IRDelegat
                     )
                 }
 
-                // Unlike the landscape delegate, isMapAnimating is left true here, so a cancelled
-                // close keeps updateMapCenter returning early until animateCallback clears it.
+                // A cancelled close clears isMapAnimating so updateMapCenter can re-centre again.
                 override fun onCancel() {
-                    
+                    isMapAnimating = false
                 }
             })
     }
