@@ -127,9 +127,9 @@ class MapLayerSettingsFragment : NbcFragment(), View.OnClickListener {
                     104 -> getString(R.string.overlays)
                     // Not a section item: while scrolling, use the header of the previous item
                     else -> if (dy > 0) {
-                        getHeader(position - 1, 0)
+                        getHeader(position - 1, dy)
                     } else if (dy < 0) {
-                        getHeader(position - 1, 0)
+                        getHeader(position - 1, dy)
                     } else {
                         ""
                     }
