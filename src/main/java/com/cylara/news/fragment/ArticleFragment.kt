@@ -114,7 +114,7 @@ class ArticleFragment : NbcFragment(), ArticleDetailAdapter.OnItemClickListener,
         nbcAdView = adView
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE)
                 .setAdUnit(adUnit)
-                .setContentUrl(article.shareURL.ifEmpty { article.title })
+                .setContentUrl(if (article.shareURL.isNullOrEmpty()) article.title else article.shareURL)
                 .setAdListener(object : NBCAdView.NBCAdListener {
                     override fun onAdLoaded(adView: NBCAdView) {
                         adapter?.showAd(adView)

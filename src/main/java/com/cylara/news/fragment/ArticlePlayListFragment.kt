@@ -192,7 +192,7 @@ class ArticlePlayListFragment : NbcFragment(),AppBarLayout.OnOffsetChangedListen
         adLayout?.addView(nbcAdView)
         var shareUrl = article.shareURL
         // Falls back to the title as the content URL when the article has no share URL.
-        shareUrl = if (shareUrl.isNotEmpty()) article.shareURL else article.title
+        shareUrl = if (!shareUrl.isNullOrEmpty()) article.shareURL else article.title
         nbcAdView!!.setAdSize(if (DeviceInfo.isDeviceInLandscapeOrientation()) AdSize.MEDIUM_RECTANGLE else AdSize.BANNER)
             .setAdUnit(adSite).setContentUrl(shareUrl).setAdListener(adListener)
             .loadAd(cardTypeInfo,article)
