@@ -58,9 +58,9 @@ class NewsTagAdapter(
             // itemDividerVisibility false.
             val lastItem = position == tagList.size - 1
             val tag = tagList[position]
-            // Relies on Tag equality to find the matching entry from UATagsManager; indexOf
-            // returns -1 when no match exists, which throws here.
-            val tagItr = tagListFromXml[tagListFromXml.indexOf(tag)]
+            // Relies on Tag equality to find the matching entry from UATagsManager; when no match
+            // exists the tag from tagList is used instead.
+            val tagItr = tagListFromXml.getOrElse(tagListFromXml.indexOf(tag)) { tag }
             val tagViewModel =
                 TagItemViewModel(context, alertCallback, tagItr, null).apply {
                     setItemDividerVisibility(!lastItem)
