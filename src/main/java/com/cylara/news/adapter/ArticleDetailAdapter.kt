@@ -1018,6 +1018,7 @@ class ArticleDetailAdapter(
                 if (adView.parent == null) {
                     val defaultAdPadding = context.resources.getDimension(R.dimen.default_ad_padding).toInt()
                     holder.setPaddingRelative(0, defaultAdPadding, 0, 0)
+                    holder.removeAllViews()
                     holder.addView(adView)
                 }
             } else {

@@ -402,6 +402,7 @@ class SubsectionAdapter : NbcRecyclerView.Adapter<ViewHolder>(), EchoAdDisplayer
                         if (parent == null) {
                             val padding = container.context.resources.getDimension(R.dimen.default_ad_padding).toInt()
                             container.setPaddingRelative(0, padding, 0, padding)
+                            container.removeAllViews()
                             container.addView(nbcAdView)
                         }
                     }
