@@ -372,7 +372,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
         if (resource == null) return@Observer
 
         // Load-more results are read from the first module only.
-        val articles = resource.data?.modules?.get(0)?.items
+        val articles = resource.data?.modules?.firstOrNull()?.items
         if (resource.status == Status.SUCCESS) {
             // The loading row is hidden only on success. On error the adapter shows its retry
             // state, and the retry listener starts the request again.
@@ -532,7 +532,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
      */
     private fun updateLiveContextBar(liveContextModules: NavigationMenuModule?) {
         // Only the first module of the live context response decides whether the bar is shown.
-        val isLiveContextAvail = liveContextModules?.modules?.get(0)
+        val isLiveContextAvail = liveContextModules?.modules?.firstOrNull()
         if (isLiveContextAvail != null && isLiveContextAvail.hasArticles()) {
             // The bar is added only when it has no parent. This keeps it from being attached
             // twice. Index 0 places it first in the container.
@@ -569,7 +569,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
         if (!manifestUtils.isWatchLiveTvEnabled) {
             return
         }
-        val liveContextAvail = navigationMenuModule?.modules?.get(0)
+        val liveContextAvail = navigationMenuModule?.modules?.firstOrNull()
         if (liveContextAvail != null && liveContextAvail.hasArticles()) {
             liveStreamingVideoViewModel.lcbResponse = navigationMenuModule
             val lcBLiveContextAsset = liveContextAvail.items[0]
