@@ -296,10 +296,10 @@ class InvestigationsFragment : SectionFragment(), View.OnClickListener,
     }
 
     private fun loadData() {
-        // When offline, the pull-to-refresh spinner is stopped and the current screen is left as
-        // is. No error state is shown and no request is made.
+        // When offline, no request is made and the load is handled as a failure, so the current
+        // screen stays during a pull-to-refresh and the error view is shown otherwise.
         if (!NetworkUtils.isNetworkConnected(context)) {
-            binding.swipeRefreshLayout.isRefreshing = false
+            onError()
             return
         }
         // During a swipe refresh, its own spinner is the loading indicator, so the full-screen

@@ -212,9 +212,9 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
     }
 
     private fun loadData() {
-        // Without a network connection, the refresh spinner is stopped and nothing is requested.
+        // Without a network connection, nothing is requested and the load is handled as a failure.
         if (!NetworkUtils.isNetworkConnected(context)) {
-            binding.swipeRefreshLayout.isRefreshing = false
+            onError()
             return
         }
         /**
