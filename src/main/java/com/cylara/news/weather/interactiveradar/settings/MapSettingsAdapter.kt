@@ -352,7 +352,7 @@ class MapSettingsAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolder>()
             } else if (radarPosition != 0) {
                 if (radarPosition == 1) {
                     val sharedPreference = sharedPreferences.getString("SELECTED_LAYER")
-                    isChecked = !sr.enabled && SmartRadarManager.DEFAULT_RASTER_NAME.equals(
+                    isChecked = !sr.enabled && sr.defaultRaster.equals(
                         "none",
                         true
                     )
