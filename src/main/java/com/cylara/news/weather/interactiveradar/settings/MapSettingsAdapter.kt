@@ -428,7 +428,7 @@ class MapSettingsAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolder>()
 
             this.seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 // Starts at -1 until the first progress change; a touch with no progress change
-                // would then pass -1 on release if the stored value differs.
+                // writes nothing on release.
                 private var transparency = -1
 
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -443,7 +443,7 @@ class MapSettingsAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolder>()
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
                     val mapView = mapView
                     val activeRasterLayer = mapView.wsiMap.activeRasterLayer
-                    if (mapView.wsiMap.getActiveRasterLayerTransparency(activeRasterLayer) != transparency) {
+                    if (transparency >= 0 && mapView.wsiMap.getActiveRasterLayerTransparency(activeRasterLayer) != transparency) {
                         mapView.wsiMap.setActiveRasterLayerTransparency(
                             activeRasterLayer,
                             transparency
