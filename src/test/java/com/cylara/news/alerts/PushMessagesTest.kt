@@ -79,5 +79,6 @@ class PushMessagesTest {
         assertNull(parse("typ" to "3", "dist" to "3")) // no location
         assertNull(parse("typ" to "lightning", "locAlias" to "Evanston", "dist" to "3"))
         assertNull(parse("typ" to "99", "locAlias" to "Evanston", "dist" to "3"))
+        assertNull(parse("typ" to "8", "locKey" to "x", "locAlias" to "Evanston")) // no start time
     }
 }

@@ -129,6 +129,9 @@ class DeepLinkTest {
         assertEquals(SubmitMediaActivity::class.java.name, opens("cylaranews://ugc")!!.component!!.className)
         assertEquals(SectionActivity::class.java.name, opens("cylaranews://section?path=local")!!.component!!.className)
         assertTrue(opens(ManifestUtils.getInstance().manifest.tve.pushDeepLink)!!.getBooleanExtra("TVE_WATCH_LIVE_TV_NOW", false))
+        // Links without their required parameter are not handled.
+        assertNull(opens("cylaranews://section"))
+        assertNull(opens("cylaranews://promotion"))
         // Links inside the in-app browser stay there.
         assertNull(opens("https://www.example.org/", inBrowser = true))
         assertNull(opens(ContentServer.base + "news/local/", inBrowser = true))

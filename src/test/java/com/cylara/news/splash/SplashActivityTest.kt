@@ -103,6 +103,18 @@ class SplashActivityTest {
     }
 
     @Test
+    fun firstLaunchWithoutWeatherForTheDeviceLocationStillReachesHome() {
+        ContentServer.answer("weather/current", 500)
+        driver.launch()
+
+        driver.tap("#onboardingButton") // topics
+        driver.tap("#onboardingButton") // weather: the lookup fails, the default location is taken
+        driver.tap("#onboardingButton") // live TV
+
+        assertTrue(driver.current is HomeActivity)
+    }
+
+    @Test
     fun laterLaunchGoesStraightToHome() {
         SharedPreferences.getInstance().put("visitorCount", 1)
 

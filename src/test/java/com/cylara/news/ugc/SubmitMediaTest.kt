@@ -105,6 +105,8 @@ class SubmitMediaTest {
         awaitDialog()
 
         assertTrue(driver.screen().contains(driver.app.getString(R.string.submit_photo_or_video_alert_failure_text)))
+        // The form is back and can be sent again.
+        assertTrue(driver.find("#submit_button")!!.isEnabled)
     }
 
     /** Picks the photo as the document picker would answer, then fills the fields and the terms switch. */

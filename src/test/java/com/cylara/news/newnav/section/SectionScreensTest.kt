@@ -1,6 +1,7 @@
 package com.cylara.news.newnav.section
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.webkit.WebView
@@ -82,6 +83,11 @@ class SectionScreensTest {
         assertTrue(fragment() is SubsectionFragment)
         assertNotNull(driver.find("#tryAgain"))
         assertEquals(null, driver.find("#section_recycler_view"))
+
+        // Offline, nothing is requested and the error state shows too.
+        shadowOf(driver.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        openSection("summer-guide")
+        assertNotNull(driver.find("#tryAgain"))
     }
 
     @Test

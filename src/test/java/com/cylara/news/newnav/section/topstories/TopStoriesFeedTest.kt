@@ -163,6 +163,9 @@ class TopStoriesFeedTest {
 
         assertEquals(listOf("A", "B", "Latest", "C"), result.data!!.modules.map { it.title })
         assertEquals(3, result.data!!.modules[2].items.size)
+        // With fewer modules than that, the latest stories go last.
+        assertEquals(listOf("A", "Latest"), merged("""{"modules":[${module("A", "/a", 1)}]}""",
+            """{"modules":[${module("Latest", "/latest", 3)}]}""").data!!.modules.map { it.title })
     }
 
     @Test
