@@ -121,6 +121,8 @@ class ArticlePlayListFragment : NbcFragment(),AppBarLayout.OnOffsetChangedListen
             // A load finishing after the fragment is detached or after rotating to portrait leaves
             // isAdLoaded false, so a later landscape change requests again.
             if(isAdded && DeviceInfo.isDeviceInLandscapeOrientation()) {
+                binding.adTopView.visibility = View.VISIBLE
+                binding.adHolder.visibility = View.VISIBLE
                 isAdLoaded = true
             }
         }
@@ -190,7 +192,7 @@ class ArticlePlayListFragment : NbcFragment(),AppBarLayout.OnOffsetChangedListen
         adLayout?.addView(nbcAdView)
         var shareUrl = article.shareURL
         // Falls back to the title as the content URL when the article has no share URL.
-        shareUrl = if (shareUrl.isNotEmpty()) article.shareURL else article.title
+        shareUrl = if (!shareUrl.isNullOrEmpty()) article.shareURL else article.title
         nbcAdView!!.setAdSize(if (DeviceInfo.isDeviceInLandscapeOrientation()) AdSize.MEDIUM_RECTANGLE else AdSize.BANNER)
             .setAdUnit(adSite).setContentUrl(shareUrl).setAdListener(adListener)
             .loadAd(cardTypeInfo,article)
