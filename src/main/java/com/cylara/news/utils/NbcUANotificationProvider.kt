@@ -75,8 +75,7 @@ class NbcUANotificationProvider(context: Context, configOptions: AirshipConfigOp
         return builder
     }
 
-    // 2131820546 is the raw resource id of the chime sound
     private fun chimeSoundUri(context: Context): Uri =
-        Uri.parse("android.resource://" + context.packageName + "/2131820546")
+        Uri.parse("android.resource://" + context.packageName + "/" + R.raw.chime_high)
 
 }
