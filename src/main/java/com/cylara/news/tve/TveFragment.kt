@@ -182,7 +182,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.errorLayout.tveErrorViewModel = tveErrorViewModel
-        tveViewModel.setPlayerUiState(VIEW_LOADING)
+        tveViewModel.setPlayerUiState(TveViewModel.STATE_LOADING)
 
         val context = activity!! as Context
         cpcEventManager = CpcEventManager(context, cpcHelper, tveViewModel)
@@ -291,9 +291,8 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                 }
 
                 override fun onError(configError: ConfigError) {
-                    // A config failure shows the not-in-auto-play view ID number as the state.
-                    // updateUi maps 3 to the config error message.
-                    tveViewModel.setPlayerUiState(VIEW_NOT_IN_AUTO_PLAY)
+                    // updateUi maps the config error state to the config error message.
+                    tveViewModel.setPlayerUiState(TveViewModel.STATE_CONFIG_ERROR)
                 }
             })
         }
@@ -595,7 +594,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
     // Maps the player UI state posted to the view model onto the visible screen
     private fun updateUi(state: Int) {
         when (state) {
-            VIEW_LOADING -> {
+            TveViewModel.STATE_LOADING -> {
                 showLoading()
             }
             1 -> showErrorMessage(TveErrorMessage.LOCATION_PERMISSION)
