@@ -113,7 +113,7 @@ class CpcEventManager(
                 CPContentLoadStatus.CPContentLoadStatusPlayerReady -> {
                     // Player ready and playing both map to UI state 7, so a ready event and a
                     // playing event leave the UI in the same state.
-                    tveViewModel.setPlayerUiState(7)
+                    tveViewModel.setPlayerUiState(TveViewModel.STATE_PLAYING)
                 }
                 CPContentLoadStatus.CPContentLoadStatusFailure,
                 CPContentLoadStatus.CPContentLoadStatusAuthZTokenFailure -> {
@@ -138,7 +138,7 @@ class CpcEventManager(
                         )
                     }
                     // Runs after the analytics calls, so tracking happens before the UI reacts.
-                    tveViewModel.setPlayerUiState(6)
+                    tveViewModel.setPlayerUiState(TveViewModel.STATE_ERROR)
                 }
                 else -> {}
             }
@@ -153,10 +153,10 @@ class CpcEventManager(
             val type = intentBundle[CPEventType.CPPlaybackStatus.toString()] as CPPlaybackStatus
             when(type) {
                 CPPlaybackStatus.CPPlaybackStatusPlaying -> {
-                    tveViewModel.setPlayerUiState(7)
+                    tveViewModel.setPlayerUiState(TveViewModel.STATE_PLAYING)
                 }
                 CPPlaybackStatus.CPPlaybackStatusPaused -> {
-                    tveViewModel.setPlayerUiState(8)
+                    tveViewModel.setPlayerUiState(TveViewModel.STATE_PAUSED)
                 }
                 else -> {}
             }
@@ -171,7 +171,7 @@ class CpcEventManager(
             val type = intentBundle[CPEventType.CPErrorObserver.toString()] as CPErrorObserver
             when(type) {
                 CPErrorObserver.CPErrorObserverLocationNotAvailable -> {
-                    tveViewModel.setPlayerUiState(1)
+                    tveViewModel.setPlayerUiState(TveViewModel.STATE_LOCATION_PERMISSION_ERROR)
                 }
                 // All these loading and entitlement errors share one UI state, 5; location loss
                 // gets its own state, 1.
@@ -183,7 +183,7 @@ class CpcEventManager(
                 CPErrorObserver.CloudPathMPXError,
                 CPErrorObserver.CloudpathDPIMMvpdListError,
                 CPErrorObserver.CloudPathTVEEntitlementError -> {
-                    tveViewModel.setPlayerUiState(5)
+                    tveViewModel.setPlayerUiState(TveViewModel.STATE_PLAYER_ERROR)
                 }
                 else -> {}
             }

@@ -218,10 +218,10 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
     private fun addUnauthenticatedSlate() {
         binding.playerWindow.displayedChild = VIEW_NOT_IN_AUTO_PLAY
         // State 10 maps to onAutoPlayEnable, which fills in the slate text with the market name.
-        tveViewModel.setPlayerUiState(10)
+        tveViewModel.setPlayerUiState(TveViewModel.STATE_NOT_IN_AUTO_PLAY)
         val onClickListener = View.OnClickListener {
             // State 7 shows the player window, and the player is then attached on tap.
-            tveViewModel.setPlayerUiState(7)
+            tveViewModel.setPlayerUiState(TveViewModel.STATE_PLAYING)
             binding.liveTvContainer.visibility = View.VISIBLE
             binding.articlePlayerContainer.visibility = View.GONE
             attachNbcVideoPlayer()
@@ -314,7 +314,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
 
     override fun onPermissionDenied(permission: String, isDeniedPermanently: Boolean) {
         // State 1 is the location-permission error, shown whether or not the denial is permanent.
-        tveViewModel.setPlayerUiState(1)
+        tveViewModel.setPlayerUiState(TveViewModel.STATE_LOCATION_PERMISSION_ERROR)
         if (isDeniedPermanently) {
             PermissionUtils.showPermissionDeniedDialog(
                 activity, Manifest.permission.ACCESS_FINE_LOCATION, childFragmentManager
@@ -333,12 +333,12 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
         if (!LocationHelper.hasLocationPermission(context))
             // State 11 asks for location permission with wording for the end of the free stream.
             // State 1 is the plain location-permission error.
-            if (isLoginAfterLcbLiveStreaming) tveViewModel.setPlayerUiState(11)
+            if (isLoginAfterLcbLiveStreaming) tveViewModel.setPlayerUiState(TveViewModel.STATE_LOCATION_PERMISSION_ERROR_LCB_ON)
             else {
-                tveViewModel.setPlayerUiState(1)
+                tveViewModel.setPlayerUiState(TveViewModel.STATE_LOCATION_PERMISSION_ERROR)
             }
         else if (!LocationHelper.isLocationServicesEnabled(context))
-            tveViewModel.setPlayerUiState(2)
+            tveViewModel.setPlayerUiState(TveViewModel.STATE_LOCATION_ACCESS_ERROR)
         else {
 
             showLoading()
@@ -369,7 +369,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                             launchMvpdScreen()
                             isLocationAccessRequested = false
                             isLoginAfterLcbLiveStreaming = false
-                        } else tveViewModel.setPlayerUiState(4)
+                        } else tveViewModel.setPlayerUiState(TveViewModel.STATE_UNAUTHENTICATED)
                     }
                 })
         }
@@ -449,7 +449,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
 
     private fun onBroadcastOver() {
         // State 12 shows the log-in prompt for the end of the free stream.
-        tveViewModel.setPlayerUiState(12)
+        tveViewModel.setPlayerUiState(TveViewModel.STATE_UNAUTHENTICATED_LCB_ON)
         analyticsManager.trackAction(
             "tve_unauthenticated_stream_end",
             "tve_unauthenticated_stream"
@@ -518,12 +518,12 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                         }
 
                         override fun onPlayerInitializationFailed(exeption: Exception) {
-                            tveViewModel.setPlayerUiState(5)
+                            tveViewModel.setPlayerUiState(TveViewModel.STATE_PLAYER_ERROR)
                         }
 
                         override fun onNotAuthenticated(error: String) {
                             Log.d(LOG_TAG, "Not Authenticated - $error")
-                            tveViewModel.setPlayerUiState(4)
+                            tveViewModel.setPlayerUiState(TveViewModel.STATE_UNAUTHENTICATED)
                             appSettings.isTveAuthenticated = false
                             // The selected provider is kept when the only error is that no
                             // provider was chosen. It is cleared for any other auth error.
@@ -535,7 +535,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            tveViewModel.setPlayerUiState(5)
+            tveViewModel.setPlayerUiState(TveViewModel.STATE_PLAYER_ERROR)
         }
     }
 
@@ -597,19 +597,19 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
             TveViewModel.STATE_LOADING -> {
                 showLoading()
             }
-            1 -> showErrorMessage(TveErrorMessage.LOCATION_PERMISSION)
-            2 -> showErrorMessage(TveErrorMessage.LOCATION_DISABLED)
-            3 -> showErrorMessage(TveErrorMessage.CONFIG_ERROR)
-            4 -> showErrorMessage(TveErrorMessage.LOG_IN)
-            5 -> showErrorMessage(TveErrorMessage.ERROR)
-            6 -> showErrorMessage(TveErrorMessage.ERROR)
-            7 -> showPlayer()
-            8 -> controllerView.show(0)
-            10 -> onAutoPlayEnable()
-            11 -> showErrorMessage(
+            TveViewModel.STATE_LOCATION_PERMISSION_ERROR -> showErrorMessage(TveErrorMessage.LOCATION_PERMISSION)
+            TveViewModel.STATE_LOCATION_ACCESS_ERROR -> showErrorMessage(TveErrorMessage.LOCATION_DISABLED)
+            TveViewModel.STATE_CONFIG_ERROR -> showErrorMessage(TveErrorMessage.CONFIG_ERROR)
+            TveViewModel.STATE_UNAUTHENTICATED -> showErrorMessage(TveErrorMessage.LOG_IN)
+            TveViewModel.STATE_PLAYER_ERROR -> showErrorMessage(TveErrorMessage.ERROR)
+            TveViewModel.STATE_ERROR -> showErrorMessage(TveErrorMessage.ERROR)
+            TveViewModel.STATE_PLAYING -> showPlayer()
+            TveViewModel.STATE_PAUSED -> controllerView.show(0)
+            TveViewModel.STATE_NOT_IN_AUTO_PLAY -> onAutoPlayEnable()
+            TveViewModel.STATE_LOCATION_PERMISSION_ERROR_LCB_ON -> showErrorMessage(
                 TveErrorMessage.LOCATION_PERMISSION_AFTER_LIVE_STREAM
             )
-            12 -> {
+            TveViewModel.STATE_UNAUTHENTICATED_LCB_ON -> {
                 showErrorMessage(TveErrorMessage.LOG_IN_AFTER_LIVE_STREAM)
             }
         }
@@ -1227,7 +1227,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                             binding.liveTvFrame.addView(nbcVideoLayout)
                             binding.liveTvFrame.bringToFront()
                             this@TveFragment.playVideo(article)
-                            tveViewModel.setPlayerUiState(7)
+                            tveViewModel.setPlayerUiState(TveViewModel.STATE_PLAYING)
                             setVideoModeChangeListener(this@TveFragment)
                         } else onBroadcastOver()
                     }
@@ -1258,7 +1258,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                         val video = response.body()
                         nbcVideoLayout?.playVideo(video)
                     } else {
-                        tveViewModel.setPlayerUiState(4)
+                        tveViewModel.setPlayerUiState(TveViewModel.STATE_UNAUTHENTICATED)
                         NbcErrorResponseCaller.logError(call.request().url().toString(), response)
                         // On both HTTP failure and network failure the player is given null, so
                         // its own empty or error state shows. Only the HTTP failure branch also
@@ -1383,7 +1383,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                 Activity.RESULT_OK -> {
                     appSettings.isTveAuthenticated = true
                     // State 7 maps to showPlayer in updateUi.
-                    tveViewModel.setPlayerUiState(7)
+                    tveViewModel.setPlayerUiState(TveViewModel.STATE_PLAYING)
                 }
                 Activity.RESULT_CANCELED -> {
                     appSettings.isTveAuthenticated = false
@@ -1391,7 +1391,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
                     // with no provider selected.
                     cpcHelper.setSelectedAuthenticationProvider(null, null, null)
                     // State 4 maps to the log-in error message in updateUi.
-                    tveViewModel.setPlayerUiState(4)
+                    tveViewModel.setPlayerUiState(TveViewModel.STATE_UNAUTHENTICATED)
                 }
             }
         }
