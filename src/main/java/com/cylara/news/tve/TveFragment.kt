@@ -442,7 +442,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
             val value = tveViewModel.playerUiState.value
             // Retry replays only when the last state was 5, the error that playPlayer sets after a
             // thrown exception.
-            if (value != null && value.toString().equals("5"))
+            if (value == TveViewModel.STATE_PLAYER_ERROR)
                 playPlayer()
         }
     }
