@@ -710,12 +710,10 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
         )
         if (isHandheld) {
             if (activity != null) {
-                // 1 and 4 are the values of ActivityInfo.SCREEN_ORIENTATION_PORTRAIT and
-                // SCREEN_ORIENTATION_SENSOR. Handhelds stay in portrait unless a stream is already
-                // playing.
-                var orientation = 1
+                // Handhelds stay in portrait unless a stream is already playing.
+                var orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 if (tveViewModel.isPlaying()) {
-                    orientation = 4
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
                     liveTvOrientationListener.enable()
                 }
                 activity!!.requestedOrientation = orientation
