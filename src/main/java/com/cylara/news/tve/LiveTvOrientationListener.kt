@@ -46,7 +46,7 @@ class LiveTvOrientationListener(
      * matches PORTRAIT.
      */
     private fun epsilonCheck(a: Int, b: Int) =
-        a > b - 10 && a < b + 10
+        a > b - EPSILON && a < b + EPSILON
 
     companion object {
         private const val PORTRAIT: Int = 0
