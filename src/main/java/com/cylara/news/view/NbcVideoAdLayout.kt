@@ -178,7 +178,7 @@ class NbcVideoAdLayout(context: Context, private val onVideoAdListener: OnVideoA
 
         addFwEventListeners()
 
-        fwAdContext?.submitRequestWithConfiguration(adRequestConfiguration, 15)
+        fwAdContext?.submitRequestWithConfiguration(adRequestConfiguration, AdUtils.FW_AD_REQUEST_TIMEOUT)
     }
 
     private fun addFwEventListeners() {
