@@ -149,7 +149,7 @@ class NbcVideoAdLayout(context: Context, private val onVideoAdListener: OnVideoA
 
         // The ad slot size uses the last values from setFixedDimensions(), converted to dp. It is
         // 0 x 0 if that was never called.
-        val adRequestConfiguration = AdRequestConfiguration("https://5D4A1.v.fwmrm.net/ad/p/1", AdUtils.FW_PLAYER_PROFILE, Size(DeviceInfo.getValuesInDp(videoWidth), DeviceInfo.getValuesInDp(videoHeight)))
+        val adRequestConfiguration = AdRequestConfiguration(AdUtils.FW_AD_SERVER, AdUtils.FW_PLAYER_PROFILE, Size(DeviceInfo.getValuesInDp(videoWidth), DeviceInfo.getValuesInDp(videoHeight)))
         adRequestConfiguration.setSiteSectionConfiguration(siteSectionConfig)
         adRequestConfiguration.setVideoAssetConfiguration(videoAssetConfig)
 
