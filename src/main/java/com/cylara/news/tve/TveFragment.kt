@@ -2,7 +2,6 @@ package com.cylara.news.tve
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
@@ -184,7 +183,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
         binding.errorLayout.tveErrorViewModel = tveErrorViewModel
         tveViewModel.setPlayerUiState(TveViewModel.STATE_LOADING)
 
-        val context = activity!! as Context
+        val context = activity!!
         cpcEventManager = CpcEventManager(context, cpcHelper, tveViewModel)
         cpcEventManager.registerCPCEventReceivers()
 
