@@ -566,7 +566,7 @@ class TveFragment : NbcFragment(), CPCController.checkStation,
         if (it) {
             val value = tveViewModel.ctaLiveData.value
             if (value != null) {
-                showCta(value!!)
+                showCta(value)
             }
         }
     }
