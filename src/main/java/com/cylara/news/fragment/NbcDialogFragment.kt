@@ -185,9 +185,9 @@ class NbcDialogFragment : DialogFragment() {
                     // buttons report.
                     dialog.setCancelable(true)
                     dialog.setCanceledOnTouchOutside(false)
-                    val dialogReplayButton = dialog.findViewById<TextView>(R.id.sure_button)
-                    dialogReplayButton.text = getString(R.string.ok_text)
-                    dialogReplayButton.setOnClickListener {
+                    val okButton = dialog.findViewById<TextView>(R.id.sure_button)
+                    okButton.text = getString(R.string.ok_text)
+                    okButton.setOnClickListener {
                         dialog.dismiss()
                         dialogResultListener?.onResult(POSITIVE_DIALOG_BUTTON_ID, true, message)
                     }
