@@ -89,7 +89,7 @@ class NbcDialogFragment : DialogFragment() {
                 TYPE_ALERT_WITH_POSITIVE_NEGATIVE_BUTTON -> {
                     val positiveButtonText = args.getString(BUTTON_TEXT_POSITIVE, getString(R.string.dialog_positive_button))
                     val negativeButtonText = args.getString(BUTTON_TEXT_NEGATIVE, getString(R.string.cancel_string))
-                    val builder2 = AlertDialog.Builder(activity!!, style).setTitle(title).setMessage(message)
+                    val builder = AlertDialog.Builder(activity!!, style).setTitle(title).setMessage(message)
                             .setPositiveButton(positiveButtonText) { dialog, _ ->
                                 dialog.dismiss()
                                 dialogResultListener?.onResult(POSITIVE_DIALOG_BUTTON_ID, true, message)
@@ -101,28 +101,28 @@ class NbcDialogFragment : DialogFragment() {
                                 dialogResultListener?.onResult(NEGATIVE_DIALOG_BUTTON_ID, false, message)
                             }
 
-                    builder2.create()
+                    builder.create()
                 }
 
                 TYPE_GALLERY_DIALOG -> {
                     // Title and style arguments are ignored here; the title comes from a fixed
                     // string.
-                    val builder3 = AlertDialog.Builder(activity!!)
+                    val builder = AlertDialog.Builder(activity!!)
                             .setTitle(getString(R.string.make_your_selection))
                             .setItems(R.array.submit_media_dialog_options) { _, which ->
                                 dialogResultListener?.onResult(TYPE_GALLERY_DIALOG, true, which.toInt())
                             }
-                    builder3.create()
+                    builder.create()
                 }
 
                 TYPE_SUBMIT_TIP_CALL_DIALOG -> {
-                    val builder5 = AlertDialog.Builder(activity!!).setTitle(title).setMessage(message.toNonNull())
+                    val builder = AlertDialog.Builder(activity!!).setTitle(title).setMessage(message.toNonNull())
                             .setPositiveButton(getString(R.string.submit_tip_call_string)) { dialog, _ ->
                                 dialog.dismiss()
                                 dialogResultListener?.onResult(TYPE_SUBMIT_TIP_CALL_DIALOG, true, message)
                             }.setNegativeButton(getString(R.string.cancel_string)) { dialog, _ -> dialog.dismiss() }
 
-                    builder5.create()
+                    builder.create()
                 }
 
 
