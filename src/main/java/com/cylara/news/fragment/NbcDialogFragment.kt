@@ -110,7 +110,7 @@ class NbcDialogFragment : DialogFragment() {
                     val builder = AlertDialog.Builder(activity!!)
                             .setTitle(getString(R.string.make_your_selection))
                             .setItems(R.array.submit_media_dialog_options) { _, which ->
-                                dialogResultListener?.onResult(TYPE_GALLERY_DIALOG, true, which.toInt())
+                                dialogResultListener?.onResult(TYPE_GALLERY_DIALOG, true, which)
                             }
                     builder.create()
                 }
