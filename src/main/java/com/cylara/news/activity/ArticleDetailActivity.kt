@@ -662,9 +662,9 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
             AnalyticsManager.getInstance().trackAction("submit tip phone tap", "investigations submit tip")
             val phoneDialogFragment = NbcDialogFragment()
             val bundle = Bundle()
-            bundle.putInt("Type", 4)
+            bundle.putInt(NbcDialogFragment.TYPE, 4)
             val navigationManager = NavigationManager.getInstance()
-            bundle.putString("Message", navigationManager.section.phoneContact)
+            bundle.putString(NbcDialogFragment.MESSAGE, navigationManager.section.phoneContact)
             phoneDialogFragment.arguments = bundle
             phoneDialogFragment.setOnDialogResultListener(this)
             phoneDialogFragment.show(supportFragmentManager, phoneDialogFragment.toString())

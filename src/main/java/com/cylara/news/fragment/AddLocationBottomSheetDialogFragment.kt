@@ -384,24 +384,24 @@ class AddLocationBottomSheetDialogFragment : BottomSheetDialogFragment() {
             message =
                 nbcActivity.getString(R.string.manage_location_other_alerts_message)
         }
-        data.putInt("Type", 2)
+        data.putInt(NbcDialogFragment.TYPE, 2)
         data.putString(
-            "title",
+            NbcDialogFragment.TITLE,
             nbcActivity.getString(R.string.manage_location_alerts_title),
         )
         data.putString(
-            "Message",
+            NbcDialogFragment.MESSAGE,
             message,
         )
         data.putString(
-            "BUTTON_TEXT_POSITIVE",
+            NbcDialogFragment.BUTTON_TEXT_POSITIVE,
             nbcActivity.getString(R.string.manage_location_alerts_positive),
         )
         data.putString(
-            "BUTTON_TEXT_NEGATIVE",
+            NbcDialogFragment.BUTTON_TEXT_NEGATIVE,
             nbcActivity.getString(R.string.cancel_string),
         )
-        data.putInt("Style", R.style.permission_dialog_fragment_style)
+        data.putInt(NbcDialogFragment.STYLE, R.style.permission_dialog_fragment_style)
         dialog.setArguments(data)
         dialog.setOnDialogResultListener(
             ShowDeniedDialogResultListener(
@@ -417,17 +417,17 @@ class AddLocationBottomSheetDialogFragment : BottomSheetDialogFragment() {
         val nbcActivity = (activity as NbcActivity?)!!
         val dialog = NbcDialogFragment()
         val data = Bundle()
-        data.putInt("Type", 1)
+        data.putInt(NbcDialogFragment.TYPE, 1)
         data.putString(
-            "title",
+            NbcDialogFragment.TITLE,
             nbcActivity.getString(R.string.stored_locations_full_title),
         )
         data.putString(
-            "Message",
+            NbcDialogFragment.MESSAGE,
             nbcActivity.getString(R.string.stored_locations_full_message),
         )
         data.putString(
-            "BUTTON_TEXT_POSITIVE",
+            NbcDialogFragment.BUTTON_TEXT_POSITIVE,
             nbcActivity.getString(R.string.ok_text),
         )
         dialog.setArguments(data)

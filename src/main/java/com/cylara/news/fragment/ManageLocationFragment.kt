@@ -318,12 +318,12 @@ class ManageLocationFragment : NbcFragment(), LocationItemTouchCallback.Recycler
         } else {
             getString(R.string.manage_location_other_alerts_message)
         }
-        bundle.putInt("Type", 2)
-        bundle.putString("title", getString(R.string.manage_location_alerts_title))
-        bundle.putString("Message", permissionMsg)
-        bundle.putString("BUTTON_TEXT_POSITIVE", getString(R.string.manage_location_alerts_positive))
-        bundle.putString("BUTTON_TEXT_NEGATIVE", getString(R.string.cancel_string))
-        bundle.putInt("Style", R.style.permission_dialog_fragment_style)
+        bundle.putInt(NbcDialogFragment.TYPE, 2)
+        bundle.putString(NbcDialogFragment.TITLE, getString(R.string.manage_location_alerts_title))
+        bundle.putString(NbcDialogFragment.MESSAGE, permissionMsg)
+        bundle.putString(NbcDialogFragment.BUTTON_TEXT_POSITIVE, getString(R.string.manage_location_alerts_positive))
+        bundle.putString(NbcDialogFragment.BUTTON_TEXT_NEGATIVE, getString(R.string.cancel_string))
+        bundle.putInt(NbcDialogFragment.STYLE, R.style.permission_dialog_fragment_style)
         dialogFragment.arguments = bundle
         dialogFragment.setOnDialogResultListener { callerId, _, _ ->
             if (callerId == 101) {

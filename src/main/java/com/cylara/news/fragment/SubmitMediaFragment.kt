@@ -425,7 +425,7 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
             if (!isAdded) return
             val dialog = NbcDialogFragment()
             val arg: Bundle = Bundle()
-            arg.putInt("Type", 1)
+            arg.putInt(NbcDialogFragment.TYPE, 1)
             // Only status 200 counts as success. Any other 2xx code shows the failure message.
             if (result == 200) {
 
@@ -433,14 +433,14 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
                 // cancelable, so the form reset in onResult follows a success only.
                 dialog.setOnDialogResultListener(this@SubmitMediaFragment)
                 dialog.isCancelable = false
-                arg.putString("Message",
+                arg.putString(NbcDialogFragment.MESSAGE,
                         getString(R.string.submit_photo_or_video_alert_success_text))
                 AnalyticsManager.instance.trackOverlayAsAction(
                         OverlayAction("UGC: Submit Success"))
             } else {
                 binding.viewFlipper.showPrevious()
                 setViewsEnabled(true)
-                arg.putString("Message",
+                arg.putString(NbcDialogFragment.MESSAGE,
                         getString(R.string.submit_photo_or_video_alert_failure_text))
                 AnalyticsManager.instance.trackOverlayAsAction(
                         OverlayAction("UGC: Upload Failed"))
@@ -524,10 +524,10 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
     fun showDialog(message: String?, dialogType: Int) {
         val dialog: NbcDialogFragment = NbcDialogFragment()
         val arg: Bundle = Bundle()
-        arg.putInt("Type", dialogType)
+        arg.putInt(NbcDialogFragment.TYPE, dialogType)
         // Without a message, the dialog gets only its type. Type 3 is the media picker.
         if (message != null) {
-            arg.putString("Message", message)
+            arg.putString(NbcDialogFragment.MESSAGE, message)
         }
         dialog.setOnDialogResultListener(this)
         dialog.arguments = arg

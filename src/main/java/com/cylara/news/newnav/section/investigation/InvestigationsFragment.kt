@@ -252,8 +252,8 @@ class InvestigationsFragment : SectionFragment(), View.OnClickListener,
                 AnalyticsManager.getInstance().trackAction("investigations submit tip", "submit tip phone tap")
                 val dialogFragment = NbcDialogFragment()
                 val arguments = Bundle()
-                arguments.putInt("Type", 4)
-                arguments.putString("Message", NavigationManager.getInstance().section.phoneContact)
+                arguments.putInt(NbcDialogFragment.TYPE, 4)
+                arguments.putString(NbcDialogFragment.MESSAGE, NavigationManager.getInstance().section.phoneContact)
                 dialogFragment.arguments = arguments
                 dialogFragment.setOnDialogResultListener(this)
                 // If the fragment is not attached to an activity, the dialog is silently not
