@@ -662,7 +662,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
             AnalyticsManager.getInstance().trackAction("submit tip phone tap", "investigations submit tip")
             val phoneDialogFragment = NbcDialogFragment()
             val bundle = Bundle()
-            bundle.putInt(NbcDialogFragment.TYPE, 4)
+            bundle.putInt(NbcDialogFragment.TYPE, NbcDialogFragment.TYPE_SUBMIT_TIP_CALL_DIALOG)
             val navigationManager = NavigationManager.getInstance()
             bundle.putString(NbcDialogFragment.MESSAGE, navigationManager.section.phoneContact)
             phoneDialogFragment.arguments = bundle
@@ -686,7 +686,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
     override fun onResult(callerId: Int, response: Boolean, argument: Any?) {
         // 4 matches the dialog Type set in onClick, and its argument is the phone contact passed
         // as the message.
-        if (callerId == 4) {
+        if (callerId == NbcDialogFragment.TYPE_SUBMIT_TIP_CALL_DIALOG) {
             Launcher.launchCallActivity(this, argument as String)
         }
     }

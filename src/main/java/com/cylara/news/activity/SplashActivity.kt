@@ -603,7 +603,7 @@ class SplashActivity : NbcActivity(), ProviderInstaller.ProviderInstallListener,
         val fm = supportFragmentManager
         val ft = fm.beginTransaction()
         val bundle = Bundle()
-        bundle.putInt(NbcDialogFragment.TYPE, 5)
+        bundle.putInt(NbcDialogFragment.TYPE, NbcDialogFragment.TYPE_LOCATION_PERMISSION_PROMPT)
         permissionRationale.arguments = bundle
         permissionRationale.setOnDialogResultListener(object : NbcDialogFragment.OnDialogResultListener {
             override fun onResult(callerId: Int, response: Boolean, argument: Any?) {

@@ -384,7 +384,7 @@ class AddLocationBottomSheetDialogFragment : BottomSheetDialogFragment() {
             message =
                 nbcActivity.getString(R.string.manage_location_other_alerts_message)
         }
-        data.putInt(NbcDialogFragment.TYPE, 2)
+        data.putInt(NbcDialogFragment.TYPE, NbcDialogFragment.TYPE_ALERT_WITH_POSITIVE_NEGATIVE_BUTTON)
         data.putString(
             NbcDialogFragment.TITLE,
             nbcActivity.getString(R.string.manage_location_alerts_title),
@@ -417,7 +417,7 @@ class AddLocationBottomSheetDialogFragment : BottomSheetDialogFragment() {
         val nbcActivity = (activity as NbcActivity?)!!
         val dialog = NbcDialogFragment()
         val data = Bundle()
-        data.putInt(NbcDialogFragment.TYPE, 1)
+        data.putInt(NbcDialogFragment.TYPE, NbcDialogFragment.TYPE_ALERT_WITH_POSITIVE_BUTTON)
         data.putString(
             NbcDialogFragment.TITLE,
             nbcActivity.getString(R.string.stored_locations_full_title),

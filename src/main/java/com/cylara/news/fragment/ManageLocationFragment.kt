@@ -318,7 +318,7 @@ class ManageLocationFragment : NbcFragment(), LocationItemTouchCallback.Recycler
         } else {
             getString(R.string.manage_location_other_alerts_message)
         }
-        bundle.putInt(NbcDialogFragment.TYPE, 2)
+        bundle.putInt(NbcDialogFragment.TYPE, NbcDialogFragment.TYPE_ALERT_WITH_POSITIVE_NEGATIVE_BUTTON)
         bundle.putString(NbcDialogFragment.TITLE, getString(R.string.manage_location_alerts_title))
         bundle.putString(NbcDialogFragment.MESSAGE, permissionMsg)
         bundle.putString(NbcDialogFragment.BUTTON_TEXT_POSITIVE, getString(R.string.manage_location_alerts_positive))
@@ -326,7 +326,7 @@ class ManageLocationFragment : NbcFragment(), LocationItemTouchCallback.Recycler
         bundle.putInt(NbcDialogFragment.STYLE, R.style.permission_dialog_fragment_style)
         dialogFragment.arguments = bundle
         dialogFragment.setOnDialogResultListener { callerId, _, _ ->
-            if (callerId == 101) {
+            if (callerId == NbcDialogFragment.POSITIVE_DIALOG_BUTTON_ID) {
                 nbcActivity?.let {
                     if (it is ManageLocationActivity) {
                         editedLocation = location

@@ -238,7 +238,7 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
             R.id.choose_file -> requestRuntimePermission(Manifest.permission.READ_EXTERNAL_STORAGE,
                     14, object : PermissionUtils.PermissionListener {
                 override fun onPermissionGranted(permission: String) {
-                    showDialog(null, 3)
+                    showDialog(null, NbcDialogFragment.TYPE_GALLERY_DIALOG)
                 }
 
                 override fun onPermissionDenied(permission: String, isDeniedPermanently: Boolean) {
@@ -280,9 +280,9 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
                     // Reaching this branch with isAllValid true means every required field is
                     // filled but the email text failed the pattern.
                     if (isAllValid) {
-                        showDialog(getString(R.string.submit_media_valid_email_error_tag), 1)
+                        showDialog(getString(R.string.submit_media_valid_email_error_tag), NbcDialogFragment.TYPE_ALERT_WITH_POSITIVE_BUTTON)
                     } else {
-                        showDialog(getString(R.string.submit_media_error_notification_message), 1)
+                        showDialog(getString(R.string.submit_media_error_notification_message), NbcDialogFragment.TYPE_ALERT_WITH_POSITIVE_BUTTON)
                     }
                     AnalyticsManager.instance.trackOverlayAsAction(
                             OverlayAction("UGC: Submit Error"))
@@ -425,7 +425,7 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
             if (!isAdded) return
             val dialog = NbcDialogFragment()
             val arg: Bundle = Bundle()
-            arg.putInt(NbcDialogFragment.TYPE, 1)
+            arg.putInt(NbcDialogFragment.TYPE, NbcDialogFragment.TYPE_ALERT_WITH_POSITIVE_BUTTON)
             // Only status 200 counts as success. Any other 2xx code shows the failure message.
             if (result == 200) {
 
@@ -675,7 +675,7 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
         // Caller id 3 is the media picker dialog opened from choose_file. Options 0 to 3 select
         // gallery image, gallery video, camera image and camera video. Any other option does
         // nothing.
-        if (callerId == 3) {
+        if (callerId == NbcDialogFragment.TYPE_GALLERY_DIALOG) {
             // This cast throws if the picker dialog returns a non-Int argument.
             val option = argument as Int
             when(option){
@@ -684,7 +684,7 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
                 2 -> dispatchTakePictureIntent(CAPTURE_TYPE_IMAGE)
                 3 -> dispatchTakePictureIntent(CAPTURE_TYPE_VIDEO)
             }
-        } else if (callerId == 1) {
+        } else if (callerId == NbcDialogFragment.TYPE_ALERT_WITH_POSITIVE_BUTTON) {
             // Dialog type 1 is shared by validation errors and upload results. Only a result whose
             // argument text differs from both validation messages counts as a finished upload, and
             // only then is the form reset and the flipper moved back. The views are re-enabled in

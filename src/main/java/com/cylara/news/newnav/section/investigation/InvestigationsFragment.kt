@@ -252,7 +252,7 @@ class InvestigationsFragment : SectionFragment(), View.OnClickListener,
                 AnalyticsManager.getInstance().trackAction("investigations submit tip", "submit tip phone tap")
                 val dialogFragment = NbcDialogFragment()
                 val arguments = Bundle()
-                arguments.putInt(NbcDialogFragment.TYPE, 4)
+                arguments.putInt(NbcDialogFragment.TYPE, NbcDialogFragment.TYPE_SUBMIT_TIP_CALL_DIALOG)
                 arguments.putString(NbcDialogFragment.MESSAGE, NavigationManager.getInstance().section.phoneContact)
                 dialogFragment.arguments = arguments
                 dialogFragment.setOnDialogResultListener(this)
