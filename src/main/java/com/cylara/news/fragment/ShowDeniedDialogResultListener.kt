@@ -17,16 +17,12 @@ class ShowDeniedDialogResultListener(
 ) : NbcDialogFragment.OnDialogResultListener {
 
     override fun onResult(callerId: Int, response: Boolean, argument: Any?) {
-        if (callerId != POSITIVE_BUTTON || activity !is ManageLocationActivity) {
+        if (callerId != NbcDialogFragment.POSITIVE_DIALOG_BUTTON_ID || activity !is ManageLocationActivity) {
             return
         }
         val label = if (location?.locationTypeEnum == TwcLocationType.CURRENT_LOCATION) "current location" else "saved location"
         AnalyticsManager.getInstance().trackAction("turn on alerts: $label", "TWC Alert Setting")
         fragment.dismiss()
         activity.showWeatherAlertFragment()
-    }
-
-    companion object {
-        private const val POSITIVE_BUTTON = 101
     }
 }
