@@ -33,6 +33,7 @@ import com.cylara.news.other.Launcher
 import com.cylara.news.other.NbcErrorResponseCaller
 import com.cylara.news.other.UrlHelper
 import com.cylara.news.utils.AdUtils
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.utils.DeviceInfo
 import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.utils.SharedPreferences
@@ -91,8 +92,8 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
         var articleId: String
         if (intent.hasExtra(EXTRA_MAP_GALLERY)) {
             // The map gallery comes complete in the intent, so no network call is made.
-            // galleryType 28 selects the map behaviour in the tracking and start-position code.
-            galleryType = 28
+            // galleryType TYPE_CUSTOM_MAP_GALLERY selects the map behaviour in the tracking and start-position code.
+            galleryType = ArticleUtils.TYPE_CUSTOM_MAP_GALLERY
             mGallery!!.typeName = "Map Gallery"
             setupAdapter()
         } else {
@@ -203,7 +204,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
         binding.galleryPager.setAdapter(galleryViewPagerAdapter)
         binding.galleryPager.addOnPageChangeListener(this)
 
-        if (galleryType == 28) {
+        if (galleryType == ArticleUtils.TYPE_CUSTOM_MAP_GALLERY) {
             // The extra is an index into the gallery without ads, so it has to be mapped onto the
             // pager's list, which includes the inserted ad pages. For example, with
             // galleryInterstitialPosition 5, position 7 becomes 7 + 7/5 = 8.
@@ -263,7 +264,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
             var headLine = "*null"
             // For type 28 the headline comes from the item's own title. Other galleries use the
             // gallery title.
-            if (galleryType == 28) {
+            if (galleryType == ArticleUtils.TYPE_CUSTOM_MAP_GALLERY) {
                 headLine = if (galleryItem!!.title.isNullOrEmpty()) "*null" else galleryItem!!.title
             } else {
                 headLine = if (mGallery!!.title.isNullOrEmpty()) "*null" else mGallery!!.title
@@ -421,7 +422,7 @@ class GalleryDetailActivity : NbcActivity(), ViewPager.OnPageChangeListener {
 
     private fun sendOmniture(position: Int) {
         if (mGallery != null) {
-            if (galleryType != 28) {
+            if (galleryType != ArticleUtils.TYPE_CUSTOM_MAP_GALLERY) {
                 var module: ItemModule? = null
                 if (!sectionKey.isNullOrEmpty()) {
                     module = Global.getInstance().getItemModuleForArticle(article, sectionKey)
