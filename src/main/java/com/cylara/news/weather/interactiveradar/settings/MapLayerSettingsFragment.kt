@@ -110,7 +110,7 @@ class MapLayerSettingsFragment : NbcFragment(), View.OnClickListener {
                 // Only acts once the next item has scrolled to within its own height of the top.
                 // For example, height 40 and top 25 gives translationY -15.
                 if (view.top < view.height) {
-                    if (nextItemType != null && nextItemType == 100 && binding.headerContainer.header.bottom > view.top) {
+                    if (nextItemType != null && nextItemType == MapSettingsAdapter.HEADER && binding.headerContainer.header.bottom > view.top) {
                         return (view.top - view.height).toFloat()
                     }
                 }
@@ -119,12 +119,12 @@ class MapLayerSettingsFragment : NbcFragment(), View.OnClickListener {
 
             fun getHeader(position: Int, dy: Int): String {
                 // Each non-section item recurses to position - 1 until it reaches a section item,
-                // so the first list entry needs to be one of 101 to 104.
+                // so the first list entry needs to be one of MAP_VIEW to OVERLAY.
                 return when ((layerSettingsAdapter.getList()[position] as MapSettingsAdapter.DataIndex).moduleType) {
-                    101 -> getString(R.string.map_view)
-                    102 -> getString(R.string.layers)
-                    103 -> getString(R.string.layer_transparency)
-                    104 -> getString(R.string.overlays)
+                    MapSettingsAdapter.MAP_VIEW -> getString(R.string.map_view)
+                    MapSettingsAdapter.LAYER -> getString(R.string.layers)
+                    MapSettingsAdapter.LAYER_TRANSPARENCY -> getString(R.string.layer_transparency)
+                    MapSettingsAdapter.OVERLAY -> getString(R.string.overlays)
                     // Not a section item: while scrolling, use the header of the previous item
                     else -> if (dy > 0) {
                         getHeader(position - 1, dy)
