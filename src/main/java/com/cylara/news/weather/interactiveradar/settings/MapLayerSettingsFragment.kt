@@ -64,11 +64,11 @@ class MapLayerSettingsFragment : NbcFragment(), View.OnClickListener {
     private fun setMapView() {
         // The map view belongs to the host activity's layout, and the adapter reads its source
         // items from it.
-        val mapObj = activity!!.findViewById<WSIMapView>(R.id.radar_map_view)
+        val mapView = activity!!.findViewById<WSIMapView>(R.id.radar_map_view)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = layerSettingsAdapter
         recyclerView.addOnScrollListener(scrollListener)
-        layerSettingsAdapter.setSourceItems(mapObj)
+        layerSettingsAdapter.setSourceItems(mapView)
     }
 
     fun setListener(listener: MapSettingsAdapter.OnSettingsUpdateListener) {
