@@ -31,30 +31,30 @@ class FeatureV2ViewModel(
             if (itemModule.template == ItemModule.Template.FEATURE_PAGE_HEADER_IMAGE) {
                 // Header images are indexed whether or not the module has articles; every other
                 // template needs articles.
-                data.add(SectionAdapter.DataIndex(index, 104))
+                data.add(SectionAdapter.DataIndex(index, SectionAdapter.FEATURE_PAGE_HEADER))
             } else if (itemModule.hasArticles()) {
                 when (itemModule.template) {
                     ItemModule.Template.NBC_NEWS_LIVE_EMBED -> {
-                        data.add(SectionAdapter.DataIndex(index, 105))
+                        data.add(SectionAdapter.DataIndex(index, SectionAdapter.CUSTOM_HTML_ARTICLE))
                     }
                     ItemModule.Template.CUSTOM_HTML -> {
-                        data.add(SectionAdapter.DataIndex(index, 105))
+                        data.add(SectionAdapter.DataIndex(index, SectionAdapter.CUSTOM_HTML_ARTICLE))
                     }
                     ItemModule.Template.SINGLE_STORY -> {
-                        data.add(SectionAdapter.DataIndex(index, 109))
+                        data.add(SectionAdapter.DataIndex(index, SectionAdapter.SINGLE_STORY))
                     }
                     ItemModule.Template.OLYMPICS_COUNT -> {
-                        data.add(SectionAdapter.DataIndex(index, 106))
+                        data.add(SectionAdapter.DataIndex(index, SectionAdapter.OLYMPICS_COUNT_VIEW))
                     }
                     ItemModule.Template.PHOTO_CENTRIC -> {
-                        data.add(SectionAdapter.DataIndex(index, 110))
+                        data.add(SectionAdapter.DataIndex(index, SectionAdapter.PHOTO_CENTRIC))
                     }
                     ItemModule.Template.HEADLINE_CENTRIC -> {
                         // landscape uses the photo-centric view type
                         val viewType = if (isInLandscapeOrientation) {
-                            110
+                            SectionAdapter.PHOTO_CENTRIC
                         } else {
-                            111
+                            SectionAdapter.HEADLINE_CENTRIC
                         }
                         data.add(SectionAdapter.DataIndex(index, viewType))
                     }
@@ -65,13 +65,13 @@ class FeatureV2ViewModel(
                 // The sponsor entry follows the module's own entry at the same index and is never
                 // added in marketing builds.
                 if (!DevSettings.isMarketingBuildEnabled() && itemModule.section.sponsored && !itemModule.section.sponsorArticle.isNullOrEmpty()) {
-                    data.add(SectionAdapter.DataIndex(index, 100))
+                    data.add(SectionAdapter.DataIndex(index, SectionAdapter.SPONSORED_ARTICLE))
                 }
             }
         }
 
         // entry without a module index goes at position 4, or at the end of shorter lists
-        data.add(minOf(4, data.size), SectionAdapter.DataIndex(-1, 101))
+        data.add(minOf(4, data.size), SectionAdapter.DataIndex(-1, SectionAdapter.AD_VIEW))
 
         return data
     }

@@ -12,6 +12,7 @@ import com.cylara.news.model.ItemModule
 import com.cylara.news.model.NavigationMenuModule
 import com.cylara.news.model.manifest.Manifest
 import com.cylara.news.newnav.section.NewsSection
+import com.cylara.news.newnav.section.SectionAdapter
 import com.cylara.news.newnav.section.SectionAdapter.DataIndex
 import com.cylara.news.other.UrlHelper
 import com.cylara.news.settings.dev.DevSettings
@@ -63,8 +64,8 @@ class TopStoriesViewModel(
     fun createDataIndices(
         navigationMenuModule: NavigationMenuModule?, isPhone: Boolean, isInLandscapeOrientation: Boolean
     ): ArrayList<DataIndex> {
-        // Counts 112 rows, so on phones only the first two headline or photo modules get that
-        // holder.
+        // Counts LIST_CENTRIC rows, so on phones only the first two headline or photo modules get
+        // that holder.
         var leadCount = 0
         val indices = arrayListOf<DataIndex>()
         navigationMenuModule?.let { module ->
@@ -77,7 +78,7 @@ class TopStoriesViewModel(
                 indices.add(
                     DataIndex(
                         -1,
-                        108
+                        SectionAdapter.UPGRADE_MESSAGE
                     )
                 )
             }
@@ -88,7 +89,7 @@ class TopStoriesViewModel(
                     indices.add(
                         DataIndex(
                             moduleIndex,
-                            107
+                            SectionAdapter.HOME_SCREEN_TVE_CALL_TO_ACTION
                         )
                     )
                 } else if (item.hasArticles()) {
@@ -98,15 +99,15 @@ class TopStoriesViewModel(
                             ItemModule.Template.PHOTO_CENTRIC -> {
                                 val headerHolder =
                                     if (item.template == ItemModule.Template.PHOTO_CENTRIC || isInLandscapeOrientation) {
-                                        110
+                                        SectionAdapter.PHOTO_CENTRIC
                                     } else {
-                                        111
+                                        SectionAdapter.HEADLINE_CENTRIC
                                     }
                                 if (isPhone && leadCount < 2) {
                                     indices.add(
                                         DataIndex(
                                             moduleIndex,
-                                            112
+                                            SectionAdapter.LIST_CENTRIC
                                         )
                                     )
                                     leadCount++
@@ -122,27 +123,27 @@ class TopStoriesViewModel(
                             ItemModule.Template.OLYMPICS_COUNT -> indices.add(
                                 DataIndex(
                                     moduleIndex,
-                                    106
+                                    SectionAdapter.OLYMPICS_COUNT_VIEW
                                 )
                             )
                             ItemModule.Template.SINGLE_STORY -> indices.add(
                                 DataIndex(
                                     moduleIndex,
-                                    109
+                                    SectionAdapter.SINGLE_STORY
                                 )
                             )
 
                             ItemModule.Template.CUSTOM_HTML -> indices.add(
                                 DataIndex(
                                     moduleIndex,
-                                    105
+                                    SectionAdapter.CUSTOM_HTML_ARTICLE
                                 )
                             )
 
                             ItemModule.Template.NBC_NEWS_LIVE_EMBED -> indices.add(
                                 DataIndex(
                                     moduleIndex,
-                                    105
+                                    SectionAdapter.CUSTOM_HTML_ARTICLE
                                 )
                             )
 
@@ -159,7 +160,7 @@ class TopStoriesViewModel(
                             indices.add(
                                 DataIndex(
                                     moduleIndex,
-                                    100
+                                    SectionAdapter.SPONSORED_ARTICLE
                                 )
                             )
                         }
@@ -167,9 +168,9 @@ class TopStoriesViewModel(
                 }
 
             }
-            // Inserts the 101 row at position 4, or at the end if fewer rows exist. For example,
+            // Inserts the AD_VIEW row at position 4, or at the end if fewer rows exist. For example,
             // with 3 rows it goes at index 3.
-            indices.add(min(4, indices.size), DataIndex(-1, 101))
+            indices.add(min(4, indices.size), DataIndex(-1, SectionAdapter.AD_VIEW))
         }
 
         return indices
