@@ -47,6 +47,7 @@ import com.cylara.news.other.Global
 import com.cylara.news.other.Launcher
 import com.cylara.news.other.NbcErrorResponseCaller
 import com.cylara.news.utils.AdUtils
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.utils.DeviceInfo
 import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.utils.NetworkUtils
@@ -232,7 +233,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
                                 articleList = ArrayList()
                                 articleList.add(responseArticle)
                                 // galleries are shown in their own screen
-                                if (responseArticle.type == 11) {
+                                if (responseArticle.type == ArticleUtils.TYPE_GALLERY) {
                                     val intent = Intent(this@ArticleDetailActivity, GalleryDetailActivity::class.java)
                                     intent.putExtra(EXTRA_ARTICLE_ID, responseArticle.contentID)
                                     startActivity(intent)
@@ -411,7 +412,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
             // Only these article types get an uppercase toolbar title; all others and null clear
             // it.
             when (article.type) {
-                2, 3, 13, 23 -> toolbar?.title =
+                ArticleUtils.TYPE_SECTION, ArticleUtils.TYPE_SUB_SECTION, ArticleUtils.TYPE_FEATURE, ArticleUtils.TYPE_INVESTIGATION_SERIES -> toolbar?.title =
                     article.title.uppercase(Locale.getDefault())
                 else -> setEmptyTitle()
             }
@@ -756,10 +757,10 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
     }
 
     private fun showFontMenu(type: Int): Boolean {
-        return type == 9 || type == 14 ||
-                type == 10 || type == 12 ||
-                type == 21 || type == 27 ||
-                type == 19 || type == 20
+        return type == ArticleUtils.TYPE_ARTICLE || type == ArticleUtils.TYPE_GALLERY_ARTICLE ||
+                type == ArticleUtils.TYPE_VIDEO_RELEASE || type == ArticleUtils.TYPE_LIVE_STREAM ||
+                type == ArticleUtils.TYPE_LINK_ARTICLE || type == ArticleUtils.TYPE_TABOOLA_ORGANIC ||
+                type == ArticleUtils.TYPE_NBC_LIVE_EMBED || type == ArticleUtils.TYPE_ARTICLE_IFRAME_IN_LEAD
     }
 
     override fun onPageScrollStateChanged(state: Int) {

@@ -37,6 +37,7 @@ import com.cylara.news.newnav.home.HomeActivity
 import com.cylara.news.other.Launcher
 import com.cylara.news.other.UrlHelper
 import com.cylara.news.utils.AlertUtils
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.utils.DeviceInfo
 import com.cylara.news.utils.LocaleManager
 import com.cylara.news.utils.ManifestUtils
@@ -437,7 +438,7 @@ open class NbcActivity : AppCompatActivity(), DeepLinkingHelper.Listener {
                 val contentId = baseArticle.contentID
                 val tag = getString(R.string.push_notification_content)
                 Launcher.launchDetailActivity(this, contentId, tag, baseArticle.type,
-                        baseArticle.type == 11)
+                        baseArticle.type == ArticleUtils.TYPE_GALLERY)
             }
             PushResult.Type.SUB_SECTION_URL, PushResult.Type.SECTION_URL -> {
                 val menu = NavigationMenu()

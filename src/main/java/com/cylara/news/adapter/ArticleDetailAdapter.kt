@@ -104,7 +104,7 @@ class ArticleDetailAdapter(
         this.leadArticle = leadArticle
         // Type 10 with no lead media is the case where the video carousel replaces the web
         // content. The same test appears in refreshArticleFontSize and LeadContentViewHolder.
-        isFirstArticleMVP = this.leadArticle.leadMedia == null && this.leadArticle.type == 10
+        isFirstArticleMVP = this.leadArticle.leadMedia == null && this.leadArticle.type == ArticleUtils.TYPE_VIDEO_RELEASE
         sectionPath = if (itemModule?.section != null) AnalyticsUtils.getSubSectionName(itemModule.section.path) else ""
 
         dataIndexes = ArrayList()
@@ -284,7 +284,7 @@ class ArticleDetailAdapter(
     }
 
     fun refreshArticleFontSize() {
-        if (leadArticle.leadMedia == null && leadArticle.type == 10) {
+        if (leadArticle.leadMedia == null && leadArticle.type == ArticleUtils.TYPE_VIDEO_RELEASE) {
             // In the carousel case, the carousel row sits just before the content row, at
             // webContentPosition - 1.
             val videoDetailsViewHolder = recyclerView?.findViewHolderForLayoutPosition(webContentPosition - 1)
@@ -387,7 +387,7 @@ class ArticleDetailAdapter(
         // Inserting the carousel at RECOMMENDED_MODULE_POSITION (1) pushes the content row and the
         // ad row down by one, so both stored positions are shifted. Example: content moves from 1
         // to 2, ad from 3 to 4 when comments are on.
-        if (!itemList.isNullOrEmpty() && !dataIndexes.isNullOrEmpty() && leadArticle.type == 10) {
+        if (!itemList.isNullOrEmpty() && !dataIndexes.isNullOrEmpty() && leadArticle.type == ArticleUtils.TYPE_VIDEO_RELEASE) {
             // A second call with a carousel already at position 1 keeps the existing list and does
             // not insert a second row or shift the positions again.
             if (dataIndexes[RECOMMENDED_MODULE_POSITION].itemViewType != RECOMMENDED_VIDEO) {
@@ -525,7 +525,7 @@ class ArticleDetailAdapter(
                     // The title line appears only when the lead article was itself a carousel
                     // article with no media.
                     if (isFirstArticleMVP!!) {
-                        if (currentVideo!!.type == 10) {
+                        if (currentVideo!!.type == ArticleUtils.TYPE_VIDEO_RELEASE) {
                             videoTitle.visibility = View.VISIBLE
                             val title: String = currentVideo!!.title
                             videoTitle.text = title.trim { it <= ' ' }.toNonNull()
@@ -542,7 +542,7 @@ class ArticleDetailAdapter(
                 description = StringUtils.stripHtmlTags(description)
                 val builder = StringBuilder()
                 builder.append(Html.fromHtml(if (description.isNotEmpty()) description else leadArticle.title.toNonNull()))
-                if (latestVideo.leadMedia == null && latestVideo.type == 10) {
+                if (latestVideo.leadMedia == null && latestVideo.type == ArticleUtils.TYPE_VIDEO_RELEASE) {
                     // The bracketed note is added only when a date or a credit exists. Example:
                     // with both present it reads "(published … separator credit …)".
                     if (isFirstArticleMVP!! && !(latestVideo.displayDate.isNullOrEmpty() && latestVideo.credit.isNullOrEmpty())) {
@@ -625,7 +625,7 @@ class ArticleDetailAdapter(
             val type = leadArticle.type
             // Type 9 taps toggle the caption, and type 14 taps open the article. All other types
             // ignore image taps.
-            if (type == 9) {
+            if (type == ArticleUtils.TYPE_ARTICLE) {
                 val caption = leadArticle.caption
                 if (caption.trim { it <= ' ' }.isNotEmpty()) {
                     // A translationY of 0 means the caption is fully shown, so a tap slides it
@@ -642,7 +642,7 @@ class ArticleDetailAdapter(
                         isPhotoCaptionViewOpened = true
                     }
                 }
-            } else if (type == 14 && null != onItemClickListener) {
+            } else if (type == ArticleUtils.TYPE_GALLERY_ARTICLE && null != onItemClickListener) {
                 onItemClickListener!!.onArticleClick(leadArticle)
             }
         }
@@ -795,7 +795,7 @@ class ArticleDetailAdapter(
 
             progressBar.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context, R.color.navy_blue), PorterDuff.Mode.SRC_IN)
 
-            if (leadArticle.leadMedia == null && leadArticle.type == 10) {
+            if (leadArticle.leadMedia == null && leadArticle.type == ArticleUtils.TYPE_VIDEO_RELEASE) {
                 webViewContainer.visibility = View.GONE
             } else {
                 webView.isVerticalScrollBarEnabled = false
@@ -806,7 +806,7 @@ class ArticleDetailAdapter(
 
         override fun updateContent(position: Int) {
             // In the carousel case the web view is hidden, so nothing needs binding here.
-            if (leadArticle.leadMedia == null && leadArticle.type == 10) {
+            if (leadArticle.leadMedia == null && leadArticle.type == ArticleUtils.TYPE_VIDEO_RELEASE) {
                 return
             }
 
@@ -817,9 +817,9 @@ class ArticleDetailAdapter(
             }
 
             when (leadArticle.type) {
-                10 -> videoDescriptionView.visibility = View.GONE
+                ArticleUtils.TYPE_VIDEO_RELEASE -> videoDescriptionView.visibility = View.GONE
 
-                12, 19, 20 -> if (!leadArticle.leadMedia?.contentBody.isNullOrEmpty()) {
+                ArticleUtils.TYPE_LIVE_STREAM, ArticleUtils.TYPE_NBC_LIVE_EMBED, ArticleUtils.TYPE_ARTICLE_IFRAME_IN_LEAD -> if (!leadArticle.leadMedia?.contentBody.isNullOrEmpty()) {
                     videoDescriptionView.visibility = View.VISIBLE
                     setReadMoreSettings()
                 }
@@ -904,7 +904,7 @@ class ArticleDetailAdapter(
             val byLine = !article.byline.isNullOrEmpty()
             // Video-like types (10, 12, 19, 20) show only the byline. Other types combine the
             // byline with the credit.
-            if (article.type == 10 || article.type == 12 || article.type == 19 || article.type == 20) {
+            if (article.type == ArticleUtils.TYPE_VIDEO_RELEASE || article.type == ArticleUtils.TYPE_LIVE_STREAM || article.type == ArticleUtils.TYPE_NBC_LIVE_EMBED || article.type == ArticleUtils.TYPE_ARTICLE_IFRAME_IN_LEAD) {
                 return if (byLine) context.getString(R.string.by_line, article.byline) else ""
             }
 

@@ -177,7 +177,7 @@ class SearchResultsAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolder>
         mediaIndicator?.run {
             // Type 11 selects the photos icon and label; every other media type gets the video
             // ones.
-            if (type == 11) {
+            if (type == ArticleUtils.TYPE_GALLERY) {
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.black_photos_icon, 0, 0, 0)
                 setText(R.string.photos_text)
             } else {
@@ -192,7 +192,7 @@ class SearchResultsAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolder>
         // A single space carries the image span, because an ImageSpan replaces the characters it
         // covers.
         val imageSpan = SpannableString(" ")
-        if (type == 11) {
+        if (type == ArticleUtils.TYPE_GALLERY) {
             imageSpan.setSpan(
                 CenteredImageSpan(context, R.drawable.black_photos_icon), 0,
                 imageSpan.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -205,7 +205,7 @@ class SearchResultsAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolder>
         }
         spannableString.append(imageSpan).append(" ")
 
-        val text = if (type == 11) {
+        val text = if (type == ArticleUtils.TYPE_GALLERY) {
             context.getString(R.string.photos_text)
         } else {
             context.getString(R.string.video_text)

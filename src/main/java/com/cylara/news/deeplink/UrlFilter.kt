@@ -213,7 +213,7 @@ object UrlFilter {
                         val contentId = uri.getQueryParameter("id")
                         ArticleUtils.fetchContentFromNetwork(contentId, object : ArticleUtils.ArticleUtilsListener {
                             override fun onSuccess(pushResult: PushResult) {
-                                if (pushResult.article.type == 11) {
+                                if (pushResult.article.type == ArticleUtils.TYPE_GALLERY) {
                                     val galleryIntent = Intent(context, GalleryDetailActivity::class.java)
                                     galleryIntent.putExtra("extra_article_id", pushResult.article.contentID)
                                     galleryIntent.putExtra("extra_section_key", context.getString(R.string.push_notification_content))
@@ -366,7 +366,7 @@ object UrlFilter {
                             (context as NbcActivity).onFailure(PushFailureType.ARTICLE_NOT_AVAILABLE,contentIdString)
                             return
                         }
-                        if (pushResult.article!!.type == 11) {
+                        if (pushResult.article!!.type == ArticleUtils.TYPE_GALLERY) {
                             val galleryIntent = Intent(context, GalleryDetailActivity::class.java)
                             galleryIntent.putExtra("extra_article_id", pushResult.article.contentID)
                             galleryIntent.putExtra("extra_section_key", context.getString(R.string.push_notification_content))

@@ -30,6 +30,7 @@ import com.cylara.news.other.CPCHelper
 import com.cylara.news.other.Launcher
 import com.cylara.news.other.UrlHelper
 import com.cylara.news.settings.AppSettings
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.utils.Log
 import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.view.ProgressiveFrameLayout
@@ -122,10 +123,10 @@ class BrowserFragment : NbcFragment(), ProgressiveFrameLayout.OnRetryListener {
             originalUrl = UrlHelper.getSectionUrl(article.locationPath)
 
             // Article types 15 and 16 are rendered from their HTML body
-            if (article.type == 15 || article.type == 16) {
+            if (article.type == ArticleUtils.TYPE_FB_CONTENT || article.type == ArticleUtils.TYPE_SETTINGS_WEB_CONTENT) {
 
                 // Only type 16 takes the user's text zoom; type 15 keeps the default.
-                if (article.type == 16) {
+                if (article.type == ArticleUtils.TYPE_SETTINGS_WEB_CONTENT) {
                     refreshFontSize()
                 }
                 // The HTML body is laid out at device width instead of zoomed out as a full page.

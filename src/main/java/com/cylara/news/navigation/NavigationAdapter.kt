@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.cylara.news.R
 import com.cylara.news.model.NavigationMenu
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.utils.DeviceInfo
 
 internal class NavigationAdapter(private val context: Context) :
@@ -176,9 +177,9 @@ internal class NavigationAdapter(private val context: Context) :
             ) context.getString(R.string.top_stories) else menuItem.appTitle
             // Only types 1, 24 and 5 can show as selected, and only when they match the manager's
             // selected type.
-            textView.isSelected = menuItem.type == 1 && navigationManager.selectedSectionType == menuItem.type ||
-                    menuItem.type == 24 && navigationManager.selectedSectionType == menuItem.type ||
-                    menuItem.type == 5 && navigationManager.selectedSectionType == menuItem.type
+            textView.isSelected = menuItem.type == ArticleUtils.TYPE_HOME && navigationManager.selectedSectionType == menuItem.type ||
+                    menuItem.type == ArticleUtils.TYPE_WEATHER_FORECAST && navigationManager.selectedSectionType == menuItem.type ||
+                    menuItem.type == ArticleUtils.TYPE_LIVE_TV && navigationManager.selectedSectionType == menuItem.type
             if (menuItem.hasSubNavigationMenus()) {
                 imageView.visibility = View.VISIBLE
                 // Zero duration snaps the arrow to its state on rebind, so recycled views don't

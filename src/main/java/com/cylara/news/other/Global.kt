@@ -10,6 +10,7 @@ import com.cylara.news.model.Article
 import com.cylara.news.model.Category
 import com.cylara.news.model.ItemModule
 import com.cylara.news.model.NavigationMenuModule
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.utils.SharedPreferences
 import com.cylara.news.utils.StringUtils
 import com.cylara.news.utils.Toast
@@ -74,7 +75,7 @@ class Global private constructor() {
                 .filterNotTo(ArrayList()) {
                     // Any of these type values drops the article; all other types, including
                     // unknown ones, are kept.
-                    it.type == 11 || it.type == 30 || it.type == 32 || it.type == 29 || it.type == 34
+                    it.type == ArticleUtils.TYPE_GALLERY || it.type == ArticleUtils.TYPE_FEATURE_PAGE_HEADER || it.type == ArticleUtils.TYPE_INTERACTIVE_RADAR || it.type == ArticleUtils.TYPE_CUSTOM_HTML_ARTICLE || it.type == ArticleUtils.TYPE_OLYMPIC_COUNT
                 }
         }
         return articles

@@ -48,6 +48,7 @@ import com.cylara.news.settings.AppSettings
 import com.cylara.news.settings.SettingsFragment
 import com.cylara.news.tve.TveFragment
 import com.cylara.news.twcalerts.TwcPushMessageParser
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.utils.DeviceInfo
 import com.cylara.news.utils.FragmentStateHelper
 import com.cylara.news.utils.LocationUtils
@@ -650,7 +651,7 @@ class HomeFragment : NbcFragment(),
                     resetSelectedSection(it.type)
                     context?.let {
                         val bottomColor =
-                            if (tabBarItem.type == 5) R.color.bottom_bar_bg_color_tve else R.color.white
+                            if (tabBarItem.type == ArticleUtils.TYPE_LIVE_TV) R.color.bottom_bar_bg_color_tve else R.color.white
                         binding.bottomNavigation.setBackgroundColor(
                             ContextCompat.getColor(
                                 it,
@@ -658,7 +659,7 @@ class HomeFragment : NbcFragment(),
                             )
                         )
                         val actionBarColor =
-                            if (tabBarItem.type == 5) R.color.black else R.color.primary_color
+                            if (tabBarItem.type == ArticleUtils.TYPE_LIVE_TV) R.color.black else R.color.primary_color
                         nbcActivity?.supportActionBar?.setBackgroundDrawable(
                             ColorDrawable(
                                 ContextCompat.getColor(
@@ -667,7 +668,7 @@ class HomeFragment : NbcFragment(),
                             )
                         )
                         val spaceColor =
-                            if (tabBarItem.type == 5) R.color.tve_background_color else R.color.divider_white
+                            if (tabBarItem.type == ArticleUtils.TYPE_LIVE_TV) R.color.tve_background_color else R.color.divider_white
                         nbcActivity?.window?.decorView?.setBackgroundColor(
                             ContextCompat.getColor(
                                 it, spaceColor
@@ -685,7 +686,7 @@ class HomeFragment : NbcFragment(),
                 // On the weather tab, or while video is full screen, the margins are 0 so content
                 // fills the screen behind the bars.
                 val isWeatherItem =
-                    selectedTabBar != null && selectedTabBar.type == 24
+                    selectedTabBar != null && selectedTabBar.type == ArticleUtils.TYPE_WEATHER_FORECAST
                 if (DeviceInfo.isDeviceAPhone(context)) {
                     updateTopMargin(
                         if (!videoIsVisible!! && !isWeatherItem) toolbarHeight else 0

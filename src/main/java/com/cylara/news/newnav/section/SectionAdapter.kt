@@ -89,9 +89,9 @@ class SectionAdapter(context: Context) : NbcRecyclerView.Adapter<NbcRecyclerView
                 for (articlePosition in itemModule!!.items.indices) {
                     val article = itemModule.getArticle(articlePosition)
                     when (article.type) {
-                        9,
-                        10,
-                        21,
+                        ArticleUtils.TYPE_ARTICLE,
+                        ArticleUtils.TYPE_VIDEO_RELEASE,
+                        ArticleUtils.TYPE_LINK_ARTICLE,
                         -> {
                             // The first article of a module is skipped; the returned value is the
                             // adapter position of the row, not the article's index inside the
@@ -117,8 +117,8 @@ class SectionAdapter(context: Context) : NbcRecyclerView.Adapter<NbcRecyclerView
                     val article = itemModule.getArticle(articlePosition)
                     // Type 10 counts only when it has lead media, unlike the scroll-position
                     // search, which accepts any type 10.
-                    if (article.type == 9 || article.type == 21
-                        || article.type == 10 && article.leadMedia != null
+                    if (article.type == ArticleUtils.TYPE_ARTICLE || article.type == ArticleUtils.TYPE_LINK_ARTICLE
+                        || article.type == ArticleUtils.TYPE_VIDEO_RELEASE && article.leadMedia != null
                     ) {
                         if (articlePosition != 0) {
                             // Returns the article's index within its module, not an adapter

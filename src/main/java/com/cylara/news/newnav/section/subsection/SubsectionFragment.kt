@@ -34,6 +34,7 @@ import com.cylara.news.newnav.EchoAdAnimator
 import com.cylara.news.newnav.section.NewsSection
 import com.cylara.news.newnav.section.RefreshableFragment
 import com.cylara.news.other.Launcher
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.utils.DeviceInfo
 import com.cylara.news.utils.NetworkUtils
 import com.cylara.news.view.NBCAdView
@@ -377,7 +378,7 @@ class SubsectionFragment : RefreshableFragment(),
     }
 
     private fun trackPageView(navigationMenuModule: NavigationMenuModule?) {
-        if (section.type == 23) {
+        if (section.type == ArticleUtils.TYPE_INVESTIGATION_SERIES) {
             AnalyticsManager.getInstance().trackInvestigationSeriesPageView(section.title)
         } else {
             navigationMenuModule?.modules?.firstOrNull()?.let {

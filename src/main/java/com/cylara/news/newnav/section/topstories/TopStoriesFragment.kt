@@ -38,6 +38,7 @@ import com.cylara.news.newnav.section.SectionFragment
 import com.cylara.news.other.Launcher
 import com.cylara.news.other.NbcErrorResponseCaller
 import com.cylara.news.tve.schedule.TveScheduleViewModel
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.utils.DeviceInfo
 import com.cylara.news.utils.ManifestUtils
 import com.cylara.news.utils.NetworkUtils
@@ -267,7 +268,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
                 trackArticleClick(itemModule, article)
             }
             // Type 32 is the weather article
-            if (article.type == 32) {
+            if (article.type == ArticleUtils.TYPE_INTERACTIVE_RADAR) {
                 Launcher.launchWeatherFromTopStories(nbcActivity)
             } else {
                 Launcher.launchDetailActivityForArticle(nbcActivity, section.id, article)
@@ -277,7 +278,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
             // standalone section.
             if (it.items != null && it.items.size == 1) {
                 val article = itemModule.items[0]
-                if (article.type == 32) {
+                if (article.type == ArticleUtils.TYPE_INTERACTIVE_RADAR) {
                     Launcher.launchWeatherFromTopStories(nbcActivity)
                     return
                 }
