@@ -475,7 +475,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
         // the other case it keeps its previous visibility when no investigation contact is
         // available.
         if (getString(R.string.type_breaking_news).equals(sectionKey, ignoreCase = true) ||
-            (sectionType != 23 && sectionType != 22)
+            (sectionType != ArticleUtils.TYPE_INVESTIGATION_SERIES && sectionType != ArticleUtils.TYPE_INVESTIGATION_HOME)
         ) {
             contactUsMenuItem.isVisible = false
         } else if (isInvestigationContactAvailable) {

@@ -20,6 +20,7 @@ import com.cylara.news.model.Article
 import com.cylara.news.model.ItemModule
 import com.cylara.news.model.NavigationMenuModule
 import com.cylara.news.other.Launcher
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.utils.DeviceInfo
 import com.cylara.news.utils.Log
 import com.cylara.news.utils.ManifestUtils
@@ -133,7 +134,7 @@ class ContactUsAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolder>() {
         // module list before calling this.
         val itemCount = navigationMenuModule!!.modules[0].items.size
         // navigation item type 7 is the contact us screen
-        if (navigationItemType == 7) {
+        if (navigationItemType == ArticleUtils.TYPE_CONTACT_US) {
             // The first three rows use -1 indexes because their holders read manifest data, not
             // navigationMenuModule; they must never reach GroupHeaderViewHolder or
             // TeamMemberViewHolder, which index modules with these values.

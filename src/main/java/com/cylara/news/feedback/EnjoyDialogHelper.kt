@@ -3,6 +3,7 @@ package com.cylara.news.feedback
 import android.view.View
 import com.cylara.news.model.Article
 import com.cylara.news.model.manifest.Manifest
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.utils.SharedPreferences
 
 object EnjoyDialogHelper {
@@ -124,13 +125,13 @@ object EnjoyDialogHelper {
             // article types on which the feedback dialog may be shown
             val articleType = article.type
             // Only these seven type codes qualify; any other value returns false.
-            return articleType == 9 ||
-                    articleType == 14 ||
-                    articleType == 10 ||
-                    articleType == 12 ||
-                    articleType == 21 ||
-                    articleType == 27 ||
-                    articleType == 19
+            return articleType == ArticleUtils.TYPE_ARTICLE ||
+                    articleType == ArticleUtils.TYPE_GALLERY_ARTICLE ||
+                    articleType == ArticleUtils.TYPE_VIDEO_RELEASE ||
+                    articleType == ArticleUtils.TYPE_LIVE_STREAM ||
+                    articleType == ArticleUtils.TYPE_LINK_ARTICLE ||
+                    articleType == ArticleUtils.TYPE_TABOOLA_ORGANIC ||
+                    articleType == ArticleUtils.TYPE_NBC_LIVE_EMBED
         }
         return false
     }

@@ -7,6 +7,7 @@ import com.cylara.news.home.viewmodel.PhotoCentricViewModel
 import com.cylara.news.model.Article
 import com.cylara.news.model.ItemModule
 import com.cylara.news.newnav.section.SectionAdapter
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.view.NbcRecyclerView
 
 /**
@@ -42,7 +43,7 @@ class GridPhotoCentricViewHolder(var binding: LayoutPhotoGridCentricItemModuleBi
         
         this.itemModule = itemModule
         // The header is shown only for the first module of a section whose navigation type is 22.
-        viewModel.setNeedToShowHeader(dataIndex.moduleIndex == 0 && navigationItemType == 22)
+        viewModel.setNeedToShowHeader(dataIndex.moduleIndex == 0 && navigationItemType == ArticleUtils.TYPE_INVESTIGATION_HOME)
         viewModel.setHeadlineArticle(itemModule, itemModule.getArticle(0))
         viewModel.setNavigationType(navigationItemType)
         binding.viewModel = viewModel

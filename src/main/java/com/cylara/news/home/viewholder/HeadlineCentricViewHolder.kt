@@ -6,6 +6,7 @@ import com.cylara.news.home.viewmodel.ArticleGridViewModel
 import com.cylara.news.home.viewmodel.PhotoCentricViewModel
 import com.cylara.news.model.ItemModule
 import com.cylara.news.newnav.section.SectionAdapter
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.view.NbcRecyclerView
 
 /**
@@ -56,7 +57,7 @@ class HeadlineCentricViewHolder(var binding: LayoutHeadlineCentricItemModuleBind
 
         // The header shows only for the first module of a section when the navigation item type is
         // 22.
-        viewModel.setNeedToShowHeader(dataIndex.moduleIndex == 0 && navigationItemType == 22)
+        viewModel.setNeedToShowHeader(dataIndex.moduleIndex == 0 && navigationItemType == ArticleUtils.TYPE_INVESTIGATION_HOME)
         val leadArticle = itemModule.getArticle(0)
         viewModel.setHeadlineArticle(itemModule, leadArticle)
         viewModel.setNavigationType(navigationItemType)

@@ -2,6 +2,7 @@ package com.cylara.news.newnav.section
 
 import androidx.lifecycle.MutableLiveData
 import com.cylara.news.model.NavigationMenu
+import com.cylara.news.utils.ArticleUtils
 import com.cylara.news.viewmodel.NbcViewModel
 import java.util.Locale
 
@@ -13,12 +14,12 @@ class SectionActivityViewModel: NbcViewModel() {
     fun shouldShowBreakingNewsBar(): Boolean {
         val section = sectionLiveData.value
         val sectionType = section?.type
-        return sectionType == 2
-                || sectionType == 3
-                || sectionType == 13
-                || sectionType == 33
-                || sectionType == 22
-                || sectionType == 23
+        return sectionType == ArticleUtils.TYPE_SECTION
+                || sectionType == ArticleUtils.TYPE_SUB_SECTION
+                || sectionType == ArticleUtils.TYPE_FEATURE
+                || sectionType == ArticleUtils.TYPE_FEATURE_PAGE_2_0
+                || sectionType == ArticleUtils.TYPE_INVESTIGATION_HOME
+                || sectionType == ArticleUtils.TYPE_INVESTIGATION_SERIES
     }
 
     fun getTitle(): String {

@@ -234,7 +234,7 @@ class SubsectionFragment : RefreshableFragment(),
      * event.
      */
     private fun allowsAd(): Boolean {
-        return section.type != 23
+        return section.type != ArticleUtils.TYPE_INVESTIGATION_SERIES
     }
 
     override fun onRetry() {
