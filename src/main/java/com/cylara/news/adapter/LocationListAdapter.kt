@@ -197,7 +197,7 @@ class LocationListAdapter(val fragment: ManageLocationFragment, val listener: On
     }
 
     interface OnAlertClickListener {
-        fun canShowAlert(location: TwcLocation?): Boolean
+        fun isAlertBlocked(location: TwcLocation?): Boolean
     }
 
     companion object {

@@ -195,10 +195,10 @@ class AddLocationBottomSheetDialogFragment : BottomSheetDialogFragment() {
             object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     if (switchAlert != null) {
-                        // canShowAlert is true when notifications are off or this location cannot
+                        // isAlertBlocked is true when notifications are off or this location cannot
                         // get alerts, so a tap that cannot take effect is undone here. The helpers
                         // have already shown the matching explanation dialog.
-                        if (canShowAlert(selectedLocation)) {
+                        if (isAlertBlocked(selectedLocation)) {
                             switchAlert.isChecked = false
                         }
                     }
@@ -315,7 +315,7 @@ class AddLocationBottomSheetDialogFragment : BottomSheetDialogFragment() {
         return selectedCityWithName
     }
 
-    private fun canShowAlert(location: TwcLocation?): Boolean {
+    private fun isAlertBlocked(location: TwcLocation?): Boolean {
         // Evaluation short-circuits: when notifications are disabled, only the permission dialog
         // appears and isAlertAllowed is never called, so at most one dialog shows per tap.
         return (!isNotificationsEnabled() || !isAlertAllowed(location))

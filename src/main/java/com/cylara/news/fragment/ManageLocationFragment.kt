@@ -291,8 +291,8 @@ class ManageLocationFragment : NbcFragment(), LocationItemTouchCallback.Recycler
         return arguments?.getBoolean(ARGS_IS_AUTO_CLOSE) ?: false
     }
 
-    override fun canShowAlert(location: TwcLocation?): Boolean {
-        // Returns true when the alert must not be shown: either notifications are off or the
+    override fun isAlertBlocked(location: TwcLocation?): Boolean {
+        // Returns true when the alert must not be turned on: either notifications are off or the
         // location does not allow alerts. Because of the short-circuit, when notifications are off
         // only the notification dialog is shown and isAlertAllowed is not evaluated.
         return !isNotificationsEnabled() || !isAlertAllowed(location)

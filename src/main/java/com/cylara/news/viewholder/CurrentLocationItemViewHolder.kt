@@ -63,9 +63,9 @@ class CurrentLocationItemViewHolder(
         when (v.id) {
             R.id.currentLocationAlert -> {
                 if (v is CompoundButton) {
-                    // When canShowAlert returns true the toggle is reverted and the stored flag is
+                    // When isAlertBlocked returns true the toggle is reverted and the stored flag is
                     // cleared instead of saving the location.
-                    if (listener.canShowAlert(currentLocation)) {
+                    if (listener.isAlertBlocked(currentLocation)) {
                         v.isChecked = false
                         SharedPreferences.getInstance().put("isCurrentAlertOn", false)
                     } else {

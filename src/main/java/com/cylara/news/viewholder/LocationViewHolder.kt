@@ -75,8 +75,8 @@ class LocationViewHolder(
 
             R.id.currentLocationAlert -> {
                 if (v is CompoundButton) {
-                    // When canShowAlert returns true the toggle is reverted and nothing is saved.
-                    if (listener.canShowAlert(location)) {
+                    // When isAlertBlocked returns true the toggle is reverted and nothing is saved.
+                    if (listener.isAlertBlocked(location)) {
                         v.isChecked = false
                     } else {
                         location?.isAlertOn = v.isChecked
