@@ -84,7 +84,7 @@ class ManageLocationActivity : NbcActivity(), RoomHandler.RoomInterface {
     fun showWeatherAlertFragment() {
         // The alerts screen opens only when notifications are enabled; otherwise the permission
         // dialog is shown instead.
-        if (showNotificationPermissionOff()){
+        if (ensureNotificationsEnabled()){
             addFragment(TwcAlertsFragment.newInstance(),true)
         }
     }
@@ -117,9 +117,9 @@ class ManageLocationActivity : NbcActivity(), RoomHandler.RoomInterface {
     }
 
     /**
-     * Returns true when notifications are on; the name reads the opposite way.
+     * Returns true when notifications are on; otherwise shows the permission dialog and returns false.
      */
-    private fun showNotificationPermissionOff(): Boolean {
+    private fun ensureNotificationsEnabled(): Boolean {
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             NbcNotificationPermissionDialog().also {
                 it.show(supportFragmentManager, it.toString())
