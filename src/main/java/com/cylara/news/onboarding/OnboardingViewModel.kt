@@ -80,7 +80,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                             override fun onWeatherDowloaded(weatherData: WeatherData?) {
                                 if (weatherData != null) {
                                     //We found a location
-                                    val nwu = LocationUtils.getInstance()
+                                    val locationUtils = LocationUtils.getInstance()
                                     val twcLocation = weatherData.locations.get(0)
                                     // A blank name from the weather lookup falls back to the
                                     // geocoder's locality; the location then goes to the database
@@ -101,7 +101,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                                             twcLocation.name = loc.locality
                                             // An invalid locality falls back to the stored or
                                             // default selection.
-                                            if (!nwu.isValidLocation(twcLocation)) {
+                                            if (!locationUtils.isValidLocation(twcLocation)) {
                                                 Toast.makeText(context, context.getString(R.string.weatherNoBroadcasterData), Toast.LENGTH_SHORT).show()
                                                 continueWithSelectedLocation(activity)
                                                 return
@@ -117,7 +117,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                                             twcLocation.locale = Locale.getDefault().toString()
                                             LocationUtils.getInstance().getSelectedLocationLiveData()
                                                     .observe(activity, selectedLocationListener)
-                                            nwu.setAccurateLocationForCoordinates(context, location, twcLocation)
+                                            locationUtils.setAccurateLocationForCoordinates(context, location, twcLocation)
 
                                         } else {
                                             continueWithSelectedLocation(activity)
@@ -126,7 +126,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                                         //Observe selected location so it can be set when it is changed/set in database for these coordinates
                                         LocationUtils.getInstance().getSelectedLocationLiveData()
                                                 .observe(activity, selectedLocationListener)
-                                        nwu.setAccurateLocationForCoordinates(context, location, twcLocation)
+                                        locationUtils.setAccurateLocationForCoordinates(context, location, twcLocation)
 
                                     }
                                 } else {
@@ -154,8 +154,8 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
      * the one flagged as selected is published only after the insert finishes.
      */
     private val selectedLocationListener = Observer<TwcLocation> { twcLocation ->
-        val nwu = LocationUtils.getInstance()
-        nwu.setUserSelectedLocation(twcLocation);
+        val locationUtils = LocationUtils.getInstance()
+        locationUtils.setUserSelectedLocation(twcLocation);
         if (twcLocation != null) {
             selectedLocationLiveData.value = twcLocation
 
