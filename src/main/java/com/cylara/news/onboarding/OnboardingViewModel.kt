@@ -75,8 +75,8 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                 val fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
                 fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
                     if (location != null) {
-                        val wl = WeatherLookUpHelper()
-                        wl.getWeatherReport(context, location, false, object : WeatherLookUpHelper.OnWeatherUpdate {
+                        val weatherLookUpHelper = WeatherLookUpHelper()
+                        weatherLookUpHelper.getWeatherReport(context, location, false, object : WeatherLookUpHelper.OnWeatherUpdate {
                             override fun onWeatherDowloaded(weatherData: WeatherData?) {
                                 if (weatherData != null) {
                                     //We found a location
