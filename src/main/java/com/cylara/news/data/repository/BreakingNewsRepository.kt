@@ -27,7 +27,7 @@ object BreakingNewsRepository {
     fun getBreakingNewsLiveData(): LiveData<BreakingNews?> = breakingNewsLiveData
 
     fun getBreakingNewsData(isRefresh: Boolean) {
-        val l = System.currentTimeMillis() - TWO_MINUTES
+        val freshnessCutoff = System.currentTimeMillis() - TWO_MINUTES
         if (!isRefresh) {
             if (SharedPreferences
                     .getInstance().getBoolean(IS_TIME_ELAPSED, false)
@@ -39,7 +39,7 @@ object BreakingNewsRepository {
             }
             // The cached value counts as fresh when it is less than two minutes old. For example,
             // a value timed at 10:00:00 is reused until 10:02:00.
-            if (breakingNewsLiveData.value != null && l < breakingNewsLiveData.value!!.time) {
+            if (breakingNewsLiveData.value != null && freshnessCutoff < breakingNewsLiveData.value!!.time) {
                 breakingNewsLiveData.value = breakingNewsLiveData.value
                 return
             }
