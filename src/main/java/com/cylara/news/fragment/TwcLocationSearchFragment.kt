@@ -119,7 +119,7 @@ class TwcLocationSearchFragment : NbcFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         nbcActivity?.toolbar?.setNavigationIcon(R.drawable.ic_back_arrow_location_search)
-        int_()
+        initViews()
     }
 
     private val isAutoClose: Boolean
@@ -142,7 +142,7 @@ class TwcLocationSearchFragment : NbcFragment(),
      * Reads the arguments first, because the title, the list setup and the saved-location query
      * all branch on type. A bundle without a type gives OTHER.
      */
-    private fun int_() {
+    private fun initViews() {
         arguments?.let { bundle ->
             type = bundle.getString(ARGS_TYPE, OTHER)
             isEdit = bundle.getBoolean(ARGS_IS_EDIT, false)
