@@ -226,9 +226,9 @@ internal class NavigationAdapter(private val context: Context) :
             }
             // Sub-menus of this menu occupy the positions right after it, so the insert starts at
             // adapterPosition + 1.
-            val temp = adapterPosition + 1
-            this@NavigationAdapter.dataIndices.addAll(temp, dataIndices)
-            notifyItemRangeInserted(temp, navigationMenu.items.size)
+            val firstSubMenuPosition = adapterPosition + 1
+            this@NavigationAdapter.dataIndices.addAll(firstSubMenuPosition, dataIndices)
+            notifyItemRangeInserted(firstSubMenuPosition, navigationMenu.items.size)
             imageView.animate().rotation(HALF_DEGREE.toFloat()).setDuration(450).start()
         }
 
@@ -238,19 +238,19 @@ internal class NavigationAdapter(private val context: Context) :
          */
         private fun collapseMenu(navigationMenu: NavigationMenu) {
             navigationMenu.setExpanded(false)
-            val temp = adapterPosition + 1
-            val temp2 = temp + navigationMenu.items.size
+            val firstSubMenuPosition = adapterPosition + 1
+            val subMenuEndPosition = firstSubMenuPosition + navigationMenu.items.size
             val dataIndices: MutableList<DataIndex?> =
                 ArrayList()
-            var i = temp
-            while (i < temp2) {
+            var i = firstSubMenuPosition
+            while (i < subMenuEndPosition) {
                 dataIndices.add(this@NavigationAdapter.dataIndices[i])
                 i++
             }
             // DataIndex has no equals override, so removeAll matches these exact instances and
             // leaves other menus' entries alone.
             this@NavigationAdapter.dataIndices.removeAll(dataIndices)
-            notifyItemRangeRemoved(temp, navigationMenu.items.size)
+            notifyItemRangeRemoved(firstSubMenuPosition, navigationMenu.items.size)
             imageView.animate().rotation(0f).setDuration(450).start()
         }
 
