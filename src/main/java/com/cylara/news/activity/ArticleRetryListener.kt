@@ -10,25 +10,25 @@ import retrofit2.Response
  *
  * @see [ArticleUtils.ArticleUtilsListener]
  */
-class ArticleRetryListener(private val outer: RetryClickListener) : ArticleUtils.ArticleUtilsListener {
+class ArticleRetryListener(private val retryClickListener: RetryClickListener) : ArticleUtils.ArticleUtilsListener {
 
     /**
      * Retry results go to the same handler as the first load, so a successful retry opens content
      * the usual way.
      */
     override fun onSuccess(pushResult: PushResult) {
-        outer.activity.onSuccess(pushResult)
+        retryClickListener.activity.onSuccess(pushResult)
     }
 
     /**
      * Every retry failure, thrown or HTTP, reports NETWORK_ERROR, so the user can retry again.
      */
     override fun onFailure(throwable: Throwable?) {
-        outer.activity.onFailure(PushFailureType.NETWORK_ERROR, outer.contentId)
+        retryClickListener.activity.onFailure(PushFailureType.NETWORK_ERROR, retryClickListener.contentId)
     }
 
     override fun onFailure(response: Response<*>) {
-        outer.activity.onFailure(PushFailureType.NETWORK_ERROR, outer.contentId)
+        retryClickListener.activity.onFailure(PushFailureType.NETWORK_ERROR, retryClickListener.contentId)
     }
 
 }

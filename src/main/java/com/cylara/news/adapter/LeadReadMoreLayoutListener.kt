@@ -5,26 +5,26 @@ import android.view.ViewTreeObserver
 import com.cylara.news.R
 import com.cylara.news.extensions.toNonNull
 
-class LeadReadMoreLayoutListener(val outer: LeadReadMoreSettings) : ViewTreeObserver.OnGlobalLayoutListener {
+class LeadReadMoreLayoutListener(val settings: LeadReadMoreSettings) : ViewTreeObserver.OnGlobalLayoutListener {
 
     override fun onGlobalLayout() {
         // Removed first so the check runs once per layout; later text changes would otherwise
         // trigger this listener again.
-        outer.outer.videoDescriptionTextView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        outer.outer.videoDescriptionTextView.text = outer.outer.videoDescriptionTextView.text.toString().trim().toNonNull()
+        settings.description.videoDescriptionTextView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        settings.description.videoDescriptionTextView.text = settings.description.videoDescriptionTextView.text.toString().trim().toNonNull()
         // Read-more is shown only when the trimmed text needs more than maxLines lines; otherwise
         // the label is hidden.
-        if (outer.outer.videoDescriptionTextView.lineCount > outer.outer.maxLines) {
+        if (settings.description.videoDescriptionTextView.lineCount > settings.description.maxLines) {
             // Full text is captured before enableReadMore truncates it, so the click listener can
             // restore it.
-            val text: String = outer.outer.videoDescriptionTextView.text.toString().trim()
-            outer.outer.videoDescriptionTextView.enableReadMore(outer.outer.outer.getString(R.string.read_more), outer.outer.maxLines)
-            outer.outer.videoDescriptionReadMore.setOnClickListener(LeadReadMoreClickListener(this, text))
-            outer.outer.videoDescriptionReadMore.text = outer.outer.videoDescriptionReadMore.appendLineBreaks(outer.outer.maxLines, outer.outer.outer.context.getString(R.string.read_more))
-            outer.outer.videoDescriptionReadMore.visibility = View.VISIBLE
+            val text: String = settings.description.videoDescriptionTextView.text.toString().trim()
+            settings.description.videoDescriptionTextView.enableReadMore(settings.description.viewHolder.getString(R.string.read_more), settings.description.maxLines)
+            settings.description.videoDescriptionReadMore.setOnClickListener(LeadReadMoreClickListener(this, text))
+            settings.description.videoDescriptionReadMore.text = settings.description.videoDescriptionReadMore.appendLineBreaks(settings.description.maxLines, settings.description.viewHolder.context.getString(R.string.read_more))
+            settings.description.videoDescriptionReadMore.visibility = View.VISIBLE
             // Keeps the label above the description view it overlaps.
-            outer.outer.videoDescriptionReadMore.bringToFront()
+            settings.description.videoDescriptionReadMore.bringToFront()
         }
-        else outer.outer.videoDescriptionReadMore.visibility = View.GONE
+        else settings.description.videoDescriptionReadMore.visibility = View.GONE
     }
 }

@@ -7,7 +7,7 @@ import com.cylara.news.view.ReadMoreTextView
  * The lead video description of an article, for its read-more handling (LeadReadMoreLayoutListener
  * and LeadReadMoreClickListener).
  */
-class LeadReadMoreSettings(val outer: Description) {
+class LeadReadMoreSettings(val description: Description) {
 
     /**
      * A collapsible video description: the text, the read-more label over it, the number of lines
@@ -17,6 +17,6 @@ class LeadReadMoreSettings(val outer: Description) {
         val videoDescriptionTextView: ReadMoreTextView,
         val videoDescriptionReadMore: ReadMoreTextView,
         val maxLines: Int,
-        val outer: NbcRecyclerView.ViewHolder
+        val viewHolder: NbcRecyclerView.ViewHolder
     )
 }
