@@ -24,12 +24,12 @@ class InvestigativeBrandingViewHolder(itemView: View) : InvestigativeSubmitTipWi
         val investigationLogoUrl = manifest.appUrls.iteamBranding
         // The logo is loaded only when the built URL is non-empty; the landscape logo view may be
         // absent from the layout.
-        val imgUrl2 = UrlHelper.addParams(UrlHelper.makeValidUrl(investigationLogoUrl), manifest.marketSiteKey)
-        if (imgUrl2.isNotEmpty()) {
-            val demoImageView = itemView.findViewById<View>(R.id.investigation_branding_logo_imageview) as SimpleDraweeView
-            demoImageView.setImageURI(imgUrl2)
+        val logoUrl = UrlHelper.addParams(UrlHelper.makeValidUrl(investigationLogoUrl), manifest.marketSiteKey)
+        if (logoUrl.isNotEmpty()) {
+            val logoImageView = itemView.findViewById<View>(R.id.investigation_branding_logo_imageview) as SimpleDraweeView
+            logoImageView.setImageURI(logoUrl)
             val imageViewLandscape = itemView.findViewById<View>(R.id.investigation_branding_logo_imageview_land) as SimpleDraweeView?
-            imageViewLandscape?.setImageURI(imgUrl2)
+            imageViewLandscape?.setImageURI(logoUrl)
         }
 
         // On tablets the buttons get click listeners at construction time, before updateContent
