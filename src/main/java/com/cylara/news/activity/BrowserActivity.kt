@@ -293,17 +293,17 @@ class BrowserActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChangeListe
                     // A successful response with a null body takes the same path as an error and
                     // shows the web page error alert.
                     if (response.isSuccessful && navigationMenuModule != null) {
-                        val listCType = navigationMenuModule.modules
+                        val modules = navigationMenuModule.modules
                         // This casts the first module to ItemModule, and that cast throws if the
                         // first module is of another type. Only the first item of the first module
                         // is used, and any others are ignored.
-                        if (listCType.isNotEmpty() && (listCType[0] as ItemModule)
+                        if (modules.isNotEmpty() && (modules[0] as ItemModule)
                                 .items.isNotEmpty()
                         ) {
                                 // Assigning article here is what gives the share menu item
                                 // something to act on. Until this response arrives, the share
                                 // action does nothing.
-                                article = (listCType[0] as ItemModule).items[0]
+                                article = (modules[0] as ItemModule).items[0]
                                 val article1 = checkNotNull(article)
                                 // The article is retagged as settings web content before the
                                 // content fragment is launched.
