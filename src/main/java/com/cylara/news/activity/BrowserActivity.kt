@@ -19,7 +19,6 @@ import com.cylara.news.fragment.BrowserFragment
 import com.cylara.news.fragment.NbcFragment
 import com.cylara.news.fragment.TermsFragment
 import com.cylara.news.model.Article
-import com.cylara.news.model.ItemModule
 import com.cylara.news.model.NavigationMenuModule
 import com.cylara.news.other.Launcher
 import com.cylara.news.other.NbcErrorResponseCaller
@@ -294,16 +293,15 @@ class BrowserActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChangeListe
                     // shows the web page error alert.
                     if (response.isSuccessful && navigationMenuModule != null) {
                         val modules = navigationMenuModule.modules
-                        // This casts the first module to ItemModule, and that cast throws if the
-                        // first module is of another type. Only the first item of the first module
-                        // is used, and any others are ignored.
-                        if (modules.isNotEmpty() && (modules[0] as ItemModule)
+                        // Only the first item of the first module is used, and any others are
+                        // ignored.
+                        if (modules.isNotEmpty() && modules[0]
                                 .items.isNotEmpty()
                         ) {
                                 // Assigning article here is what gives the share menu item
                                 // something to act on. Until this response arrives, the share
                                 // action does nothing.
-                                article = (modules[0] as ItemModule).items[0]
+                                article = modules[0].items[0]
                                 val article1 = checkNotNull(article)
                                 // The article is retagged as settings web content before the
                                 // content fragment is launched.
