@@ -301,11 +301,11 @@ class BrowserActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChangeListe
                                 // Assigning article here is what gives the share menu item
                                 // something to act on. Until this response arrives, the share
                                 // action does nothing.
-                                article = modules[0].items[0]
-                                val article1 = checkNotNull(article)
+                                val item = modules[0].items[0]
+                                article = item
                                 // The article is retagged as settings web content before the
                                 // content fragment is launched.
-                                article1.typeName = getString(R.string.type_settings_web_content)
+                                item.typeName = getString(R.string.type_settings_web_content)
                                 Launcher.launchBrowserFragmentForContent(this@BrowserActivity, article)
                                 return
                         }
