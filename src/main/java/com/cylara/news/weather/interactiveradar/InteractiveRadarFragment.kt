@@ -532,7 +532,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
     }
 
     // Hides the banner ad once its fade-out time has passed.
-    private val runnable: Runnable = Runnable {
+    private val hideAdRunnable: Runnable = Runnable {
         // Skipped if the activity is finishing or the view is detached. Once hidden, isAdVisible
         // stays false for every instance because it lives in the companion.
         if (activity?.isFinishing?.not() == true && view?.parent != null) {
@@ -898,7 +898,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
 
     private fun onMapClosed() {
         // The pending fade-out is cancelled so it cannot hide the ad after the map has closed.
-        adDurationHandler.removeCallbacks(runnable)
+        adDurationHandler.removeCallbacks(hideAdRunnable)
         binding.currentLayerLegend?.translationY = -binding.currentLayerLegend!!.height.toFloat()
         updateView(View.GONE)
         showMapProviderLogo(false)
@@ -960,7 +960,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
         if (radarBannerAdFadeOutTime > 0) {
             // The manifest value is in seconds, so 5 posts a delay of 5000ms. Zero or negative
             // values keep the ad shown.
-            adDurationHandler.postDelayed(runnable, (radarBannerAdFadeOutTime * 1000).toLong())
+            adDurationHandler.postDelayed(hideAdRunnable, (radarBannerAdFadeOutTime * 1000).toLong())
         }
     }
 
@@ -1075,7 +1075,7 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
 
     override fun onDestroy() {
         super.onDestroy()
-        adDurationHandler.removeCallbacks(runnable)
+        adDurationHandler.removeCallbacks(hideAdRunnable)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
