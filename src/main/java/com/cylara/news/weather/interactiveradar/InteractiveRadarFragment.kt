@@ -335,9 +335,9 @@ class InteractiveRadarFragment : NbcFragment(), OnWSIMapViewReadyCallback, OnWSI
     }
 
     private fun isNewUi(): Boolean {
-        val abTest1 = ManifestUtils.getInstance().manifest.tests.find { it.testName ==  RADAR_PAST_FUTURE}
+        val pastFutureTest = ManifestUtils.getInstance().manifest.tests.find { it.testName ==  RADAR_PAST_FUTURE}
         // The new UI is used only on phones, and only when the test's value equals its own name.
-        return isDevicePhone && abTest1?.testValue == RADAR_PAST_FUTURE
+        return isDevicePhone && pastFutureTest?.testValue == RADAR_PAST_FUTURE
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
