@@ -12,8 +12,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private val selectedTabBarItemLiveData = MutableLiveData<TabBarItem>()
 
     init {
-        val nm = NavigationManager.getInstance()
-        tabBarItemsLiveData.value = nm.alignedTabs
+        val navigationManager = NavigationManager.getInstance()
+        tabBarItemsLiveData.value = navigationManager.alignedTabs
     }
 
     private fun setSelectedTabItem(tabBarItem: TabBarItem?) {
