@@ -316,10 +316,10 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
         this.navigationMenuModule = navigationMenuModule
         // The loaded module is cached under the section id so a recreated view can reuse it.
         global.putArticles(section.id, navigationMenuModule)
-        val i = getAdapter().setSourceItems(navigationMenuModule, dataIndexes ?: ArrayList(), section.type)
+        val itemCount = getAdapter().setSourceItems(navigationMenuModule, dataIndexes ?: ArrayList(), section.type)
         // When the adapter reports zero items, a no-content message is shown instead of an empty
         // list.
-        if (i == 0) {
+        if (itemCount == 0) {
             binding.progressiveLayout.showErrorMessage(R.string.info_no_content)
         } else {
             binding.progressiveLayout.showContent()
