@@ -438,9 +438,9 @@ class ArticleDetailAdapter(
                 AnalyticsManager.getInstance().trackAction("comment dropdown tap", "article")
                 // An empty Article typed as Facebook content is passed only so the listener can
                 // tell which click this is.
-                val dummy = Article()
-                dummy.typeName = context.getString(R.string.type_fb_content)
-                if (null != onItemClickListener) onItemClickListener!!.onFacebookCommentsClick(dummy)
+                val facebookCommentsMarker = Article()
+                facebookCommentsMarker.typeName = context.getString(R.string.type_fb_content)
+                if (null != onItemClickListener) onItemClickListener!!.onFacebookCommentsClick(facebookCommentsMarker)
             }
         }
     }
