@@ -633,7 +633,7 @@ class SplashActivity : NbcActivity(), ProviderInstaller.ProviderInstallListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Play Services error result: the splash closes.
-        if (requestCode == 1000) {
+        if (requestCode == Global.PLAY_SERVICES_RESOLUTION_REQUEST) {
             Log.e(LOG_TAG, "Google Play Service Error")
             finish()
         } else if (requestCode == ERROR_DIALOG_REQUEST_CODE) {
