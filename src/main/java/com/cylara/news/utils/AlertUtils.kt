@@ -200,10 +200,10 @@ class AlertUtils(private val context: Context) {
      */
     fun prepareOneTimeUnregisterSettings(): ArrayList<PushSetting> {
         val pushSettings = ArrayList<PushSetting>()
-        pushSettings.add(getUnregisterSetting(3))
-        pushSettings.add(getUnregisterSetting(5))
-        pushSettings.add(getUnregisterSetting(7))
-        pushSettings.add(getUnregisterSetting(8))
+        pushSettings.add(getUnregisterSetting(PushSetting.LIGHTNING))
+        pushSettings.add(getUnregisterSetting(PushSetting.PRECIPITATION_DISTANCE))
+        pushSettings.add(getUnregisterSetting(PushSetting.NWS))
+        pushSettings.add(getUnregisterSetting(PushSetting.PRECIPITATION_TIME))
         return pushSettings
     }
 
@@ -216,7 +216,7 @@ class AlertUtils(private val context: Context) {
 
         // Add unregister request for type 3 alerts
         if (!lightningState) {
-            pushSettings.add(getUnregisterSetting(3))
+            pushSettings.add(getUnregisterSetting(PushSetting.LIGHTNING))
         }
 
         // Add unregister request for type 5 or 8 precipitation alerts.
@@ -226,14 +226,14 @@ class AlertUtils(private val context: Context) {
                     PREF_ENABLE_TYPE_5_OVER_TYPE_8_ALERTS,
                     true
                 )
-            ) 5 else 8
+            ) PushSetting.PRECIPITATION_DISTANCE else PushSetting.PRECIPITATION_TIME
         if (!precipitationState) {
             pushSettings.add(getUnregisterSetting(alertType))
         }
 
         // Add unregister request for type 7 alerts
         if (!nwsState) {
-            pushSettings.add(getUnregisterSetting(7))
+            pushSettings.add(getUnregisterSetting(PushSetting.NWS))
         }
 
         return pushSettings
@@ -253,7 +253,7 @@ class AlertUtils(private val context: Context) {
         // so an unset NWS key still adds the NWS setting.
         if (preferences.getBoolean(ALERT_NWS, true)) {
             return PushSetting.Builder()
-                .setType(7).setLocations(locationsToRegister) // specify the locations
+                .setType(PushSetting.NWS).setLocations(locationsToRegister) // specify the locations
                 .setSubType(manifest.weather.twcType7Bitmask) // bitmask from the manifest
                 .build()
         }
@@ -277,14 +277,14 @@ class AlertUtils(private val context: Context) {
                     // If bucket enables (true) = 5, and disables (false) = 8.
                     return if (manifest.weather.twcEnableType5OverType8Alerts) {
                         PushSetting.Builder()
-                            .setType(5) // alert type
+                            .setType(PushSetting.PRECIPITATION_DISTANCE) // alert type
                             .setLocations(locations) // specify the locations
                             .setMaxRange(manifest.weather.twcType5MaxRange)
                             .setMinDbz(manifest.weather.twcType5MinDbz)
                             .build()
                     } else {
                         PushSetting.Builder()
-                            .setType(8) // alert type
+                            .setType(PushSetting.PRECIPITATION_TIME) // alert type
                             .setLocations(locations) // specify the locations
                             .setFrequency(manifest.weather.twcType8Frequency)
                             .setMaxStartTime(manifest.weather.twcType8MaxStartTime)
@@ -308,7 +308,7 @@ class AlertUtils(private val context: Context) {
                     val locations = ArrayList<TwcAlertLocation>()
                     locations.add(twcAlertLocation)
                     return PushSetting.Builder()
-                        .setType(3) // alert type
+                        .setType(PushSetting.LIGHTNING) // alert type
                         .setLocations(locations) // specify the locations
                         .setMaxRange(manifest.weather.twcType3MaxRange)
                         .build()
