@@ -86,8 +86,7 @@ class WeatherViewModel(application: Application) : NbcAndroidViewModel(applicati
     }
 
     init {
-        val context: Context = application
-        LocalBroadcastManager.getInstance(context as Context).registerReceiver(mLocationReceiver,
+        LocalBroadcastManager.getInstance(application).registerReceiver(mLocationReceiver,
                 IntentFilter("com.cylara.news.LocationUpdateUtils_RECEIVER_NAME")
         )
         LocalBroadcastManager.getInstance(application).registerReceiver(mLocationReceiver,
