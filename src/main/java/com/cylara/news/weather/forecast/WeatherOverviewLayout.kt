@@ -627,7 +627,7 @@ class WeatherOverviewLayout @JvmOverloads constructor(
                 }
             } else if (binding.foreCastCardLayout.weatherForecastVideoLayout.parent === root) {
                 root.removeView(binding.foreCastCardLayout.weatherForecastVideoLayout)
-                val lp2 = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT / 1.82.toInt())
+                val lp2 = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                 lp2.addRule(RelativeLayout.BELOW, R.id.weather_forecast_video_headline)
                 binding.foreCastCardLayout.weatherForecastVideoAndMeteorologistLayout.addView(binding.foreCastCardLayout.weatherForecastVideoLayout, lp2)
                 Log.e("find not fullscreen", ">>>" + binding.foreCastCardLayout.weatherForecastVideoAndMeteorologistLayout.height)
