@@ -627,9 +627,9 @@ class WeatherOverviewLayout @JvmOverloads constructor(
                 }
             } else if (binding.foreCastCardLayout.weatherForecastVideoLayout.parent === root) {
                 root.removeView(binding.foreCastCardLayout.weatherForecastVideoLayout)
-                val lp2 = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
-                lp2.addRule(RelativeLayout.BELOW, R.id.weather_forecast_video_headline)
-                binding.foreCastCardLayout.weatherForecastVideoAndMeteorologistLayout.addView(binding.foreCastCardLayout.weatherForecastVideoLayout, lp2)
+                val videoLayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+                videoLayoutParams.addRule(RelativeLayout.BELOW, R.id.weather_forecast_video_headline)
+                binding.foreCastCardLayout.weatherForecastVideoAndMeteorologistLayout.addView(binding.foreCastCardLayout.weatherForecastVideoLayout, videoLayoutParams)
                 Log.e("find not fullscreen", ">>>" + binding.foreCastCardLayout.weatherForecastVideoAndMeteorologistLayout.height)
                 binding.foreCastCardLayout.weatherForecastVideoLayout.setAspectImageViewAspectRatio()
                 nbcVideoLayout!!.setAspectImageViewAspectRatio()
