@@ -457,12 +457,9 @@ open class NbcActivity : AppCompatActivity(), DeepLinkingHelper.Listener {
                 // Live TV opens only when the TVE manifest enables it; otherwise the push does
                 // nothing.
                 if (tveManifest.isTVLiveEnable) {
-                    val tveManifest1 = ManifestUtils.getInstance().manifest.tve
-                    if (tveManifest1.isTVLiveEnable) {
-                        val liveTVIntent = Intent(this, HomeActivity::class.java)
-                        liveTVIntent.putExtra("TVE_WATCH_LIVE_TV_NOW", true)
-                        startActivity(liveTVIntent)
-                    }
+                    val liveTVIntent = Intent(this, HomeActivity::class.java)
+                    liveTVIntent.putExtra("TVE_WATCH_LIVE_TV_NOW", true)
+                    startActivity(liveTVIntent)
                 }
             }
             PushResult.Type.WEATHER_HOME -> {
