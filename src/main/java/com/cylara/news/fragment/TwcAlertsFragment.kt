@@ -82,11 +82,7 @@ class TwcAlertsFragment : NbcFragment(), View.OnClickListener {
     }
 
     private fun checkNotificationON(): Boolean {
-        var notificationON = false
-        NotificationManagerCompat.from(activity!!).let {
-            notificationON = it.areNotificationsEnabled()
-        }
-        return notificationON
+        return NotificationManagerCompat.from(activity!!).areNotificationsEnabled()
     }
 
     /**
