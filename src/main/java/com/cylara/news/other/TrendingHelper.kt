@@ -42,14 +42,14 @@ object TrendingHelper {
             override fun onResponse(call: Call<TaboolaArticleResponse>, response: Response<TaboolaArticleResponse>) {
                 if (response.isSuccessful) {
                     val articles: ArrayList<Article>? = response.body()?.articles
-                    articles?.let { articles1 ->
-                        if (articles1.isNotEmpty()) {
+                    articles?.let {
+                        if (it.isNotEmpty()) {
                             // Copies section and module id from the article's module into a new
                             // one.
                             val newItemModule = createNewItemModule(itemModule)
 
                             newItemModule.title = context.getString(R.string.trending_stories)
-                            newItemModule.items = articles1
+                            newItemModule.items = it
                             nbcTaboolaData.recommendedModule = newItemModule
                             notifyRecommendedArticle(key)
 
