@@ -311,8 +311,7 @@ class AddLocationBottomSheetDialogFragment : BottomSheetDialogFragment() {
         if (selectedCity.stateAbbr?.isNotEmpty() == true) {
             locationBuilder.append(", ").append(selectedCity.stateAbbr)
         }
-        val selectedCityWithName = locationBuilder.toString()
-        return selectedCityWithName
+        return locationBuilder.toString()
     }
 
     private fun isAlertBlocked(location: TwcLocation?): Boolean {

@@ -112,8 +112,7 @@ class HomeFragment : NbcFragment(),
 
     companion object {
         fun newInstance(): HomeFragment {
-            val fragment = HomeFragment()
-            return fragment
+            return HomeFragment()
         }
 
         private const val ARG_SECTION = "section"
