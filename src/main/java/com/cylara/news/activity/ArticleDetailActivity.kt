@@ -648,10 +648,9 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
             }
             true
         }
-        val contentUrl: String
         // Uses the title as the ad content URL when the share URL is null or empty; the title is
         // force-unwrapped.
-        contentUrl = if (!article.shareURL.isNullOrEmpty()) article.shareURL!! else article.title!!
+        val contentUrl: String = if (!article.shareURL.isNullOrEmpty()) article.shareURL!! else article.title!!
         val adView = displayAdLayout!!.findViewById<LinearLayout>(R.id.ad_view)
         adView.addView(nbcAdView)
         nbcAdView!!.setAdSize(AdSize.MEDIUM_RECTANGLE).setAdUnit(adUnit).setContentUrl(contentUrl).loadAd(itemModule, article)

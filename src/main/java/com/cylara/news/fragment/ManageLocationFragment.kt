@@ -312,8 +312,7 @@ class ManageLocationFragment : NbcFragment(), LocationItemTouchCallback.Recycler
     private fun showDeniedDialog(location: TwcLocation?) {
         val dialogFragment = NbcDialogFragment()
         val bundle = Bundle()
-        val permissionMsg: String
-        permissionMsg = if (location?.locationTypeEnum == TwcLocationType.CURRENT_LOCATION) {
+        val permissionMsg: String = if (location?.locationTypeEnum == TwcLocationType.CURRENT_LOCATION) {
             getString(R.string.manage_location_alerts_message)
         } else {
             getString(R.string.manage_location_other_alerts_message)

@@ -531,8 +531,7 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
         }
         dialog.setOnDialogResultListener(this)
         dialog.arguments = arg
-        val transaction: FragmentTransaction
-        transaction = childFragmentManager.beginTransaction()
+        val transaction: FragmentTransaction = childFragmentManager.beginTransaction()
         transaction.add(dialog, "Submit Media Image Picker Dialog")
         transaction.commitAllowingStateLoss()
     }

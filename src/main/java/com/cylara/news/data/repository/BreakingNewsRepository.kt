@@ -58,8 +58,7 @@ object BreakingNewsRepository {
                     breakingNewsLiveData.setValue(breakingNews)
                     // Uses 20 seconds during an enabled World Cup game. Otherwise it uses the
                     // manifest's elapsed time in seconds, converted to milliseconds.
-                    val wiatingTime: Int
-                    wiatingTime = if (isWorldCupEnabled) TWENTY_SECONDS else ManifestUtils
+                    val wiatingTime: Int = if (isWorldCupEnabled) TWENTY_SECONDS else ManifestUtils
                         .getInstance().breakingNewsElapsedTime * 1000
                     // Earlier posted runnables are not removed, so each response schedules another
                     // flag write.
