@@ -85,9 +85,9 @@ open class NbcActivity : AppCompatActivity(), DeepLinkingHelper.Listener {
         override fun onReceive(context: Context, intent: Intent) {
             // Alerts carrying this extra go to HomeActivity with the same flag instead of through
             // deep-link handling.
-            if (intent.hasExtra("com.cylara.news.activity.TwcNotificationActivity.alert")) {
+            if (intent.hasExtra(TwcNotificationActivity.ALERT)) {
                 val redirectIntent = Intent(this@NbcActivity, HomeActivity::class.java)
-                redirectIntent.putExtra("com.cylara.news.activity.TwcNotificationActivity.alert", true)
+                redirectIntent.putExtra(TwcNotificationActivity.ALERT, true)
                 startActivity(redirectIntent)
             } else {
                 // The bundle may be absent; DeepLinkingHelper receives it as is.

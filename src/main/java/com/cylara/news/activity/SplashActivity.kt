@@ -519,9 +519,9 @@ class SplashActivity : NbcActivity(), ProviderInstaller.ProviderInstallListener,
     }
 
     internal fun navigateToHome() {
-        if (getIntent().hasExtra("com.cylara.news.activity.TwcNotificationActivity.alert")) {
+        if (getIntent().hasExtra(TwcNotificationActivity.ALERT)) {
             val homeActivityIntent = Intent(this, HomeActivity::class.java)
-            homeActivityIntent.putExtra("com.cylara.news.activity.TwcNotificationActivity.alert", true)
+            homeActivityIntent.putExtra(TwcNotificationActivity.ALERT, true)
             // The extras are forwarded as a whole; hasExtra above guarantees they are non-null.
             homeActivityIntent.putExtras(intent.extras!!)
             startActivity(homeActivityIntent)

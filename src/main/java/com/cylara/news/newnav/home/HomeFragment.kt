@@ -25,6 +25,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.cylara.news.R
+import com.cylara.news.activity.TwcNotificationActivity
 import com.cylara.news.alertsinbox.AlertsInboxFetchListener
 import com.cylara.news.alertsinbox.AlertsInboxFragment
 import com.cylara.news.alertsinbox.AlertsInboxUtils
@@ -742,7 +743,7 @@ class HomeFragment : NbcFragment(),
                         AnalyticsManager.getInstance()
                             .trackAction("android ongoing notification screen tap", "push alerts")
                     }
-                } else if (bundle.getBoolean("com.cylara.news.activity.TwcNotificationActivity.alert")) {
+                } else if (bundle.getBoolean(TwcNotificationActivity.ALERT)) {
                     // Show weather alert dialog.
                     showWeatherAlertDialog(bundle)
                     AnalyticsManager.getInstance()
