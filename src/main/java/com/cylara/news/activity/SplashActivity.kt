@@ -24,6 +24,7 @@ import com.google.gson.Gson
 import com.cylara.news.R
 import com.cylara.news.analytics.AnalyticsManager
 import com.cylara.news.api.ApiClient
+import com.cylara.news.data.repository.BreakingNewsRepository
 import com.cylara.news.data.room.RoomHandler
 import com.cylara.news.data.room.TwcLocationRepository
 import com.cylara.news.data.room.model.weather.TwcLocation
@@ -83,7 +84,7 @@ class SplashActivity : NbcActivity(), ProviderInstaller.ProviderInstallListener,
             return
         }
         // Reset on each launch before any later step reads it.
-        sharedPreferences.put("IS_TIME_ELAPSED", false)
+        sharedPreferences.put(BreakingNewsRepository.IS_TIME_ELAPSED, false)
         EnjoyDialogHelper.initEnjoyingPopUpSetUp(sharedPreferences)
         // Every network call waits for onProviderInstalled or onProviderInstallFailed, so requests
         // are never sent before the security provider update has been tried.

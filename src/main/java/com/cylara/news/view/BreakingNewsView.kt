@@ -214,7 +214,7 @@ class BreakingNewsView @JvmOverloads constructor(context: Context, attrs: Attrib
             // refresh() clears it.
             AnalyticsManager.getInstance().trackAction("close_icon", "breaking news bar")
             val preferences = SharedPreferences.getInstance()
-            preferences.put("IS_TIME_ELAPSED", true)
+            preferences.put(BreakingNewsRepository.IS_TIME_ELAPSED, true)
             listener?.onBreakingNewsVisibilityChanged(false)
         }
     }
@@ -248,7 +248,7 @@ class BreakingNewsView @JvmOverloads constructor(context: Context, attrs: Attrib
         val preferences = SharedPreferences.getInstance()
         // The key defaults to true, so the bar stays hidden until refresh() writes false; the
         // close button writes true again.
-        val isTimeElapsed = preferences.getBoolean("IS_TIME_ELAPSED", true)
+        val isTimeElapsed = preferences.getBoolean(BreakingNewsRepository.IS_TIME_ELAPSED, true)
         if (!isShowing() && isEnabled && !isTimeElapsed) {
             alpha = 1f
             binding.content.animate()
@@ -308,7 +308,7 @@ class BreakingNewsView @JvmOverloads constructor(context: Context, attrs: Attrib
         // observer.
         post {
             val preferences = SharedPreferences.getInstance()
-            preferences.put("IS_TIME_ELAPSED", false)
+            preferences.put(BreakingNewsRepository.IS_TIME_ELAPSED, false)
             viewModel.getBreakingNewsArticles(true)
             refreshStarted = true
         }

@@ -33,6 +33,7 @@ import com.cylara.news.analytics.AnalyticsManager
 import com.cylara.news.analytics.overlays.OverlayAction
 import com.cylara.news.data.Resource
 import com.cylara.news.data.Status
+import com.cylara.news.data.repository.BreakingNewsRepository
 import com.cylara.news.databinding.FragmentHomeBinding
 import com.cylara.news.fragment.NbcFragment
 import com.cylara.news.home.HomeActivityCallback
@@ -174,7 +175,7 @@ class HomeFragment : NbcFragment(),
         )
         val isTimeElapsed =
             SharedPreferences.getInstance()
-                .getBoolean("IS_TIME_ELAPSED", false)
+                .getBoolean(BreakingNewsRepository.IS_TIME_ELAPSED, false)
         // Once the breaking news time has elapsed, the bar is hidden on return.
         if (isTimeElapsed) {
             val listener = nbcActivity as OnBreakingNewsVisibilityChangeListener?
@@ -352,7 +353,7 @@ class HomeFragment : NbcFragment(),
         // The key defaults to true here, so a missing value counts as elapsed and the breaking bar
         // stays hidden. onResume reads the same key with a default of false.
         isBreakingVisible = !SharedPreferences.getInstance()
-            .getBoolean("IS_TIME_ELAPSED", true)
+            .getBoolean(BreakingNewsRepository.IS_TIME_ELAPSED, true)
 
         if (isWatchLiveTvEnabled) {
             val article = liveContextArticle?.leadMedia
