@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.cylara.news.R
 import com.cylara.news.activity.NbcActivity
 import com.cylara.news.analytics.AnalyticsManager
+import com.cylara.news.data.repository.InMemoryArticleCache
 import com.cylara.news.model.Article
 import com.cylara.news.model.ItemModule
 import com.cylara.news.newnav.section.topstories.LiveStreamingVideoViewModel
@@ -74,7 +75,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             viewModel.liveStreamArticle = article
             Launcher.launchLiveTv(activity)
         } else {
-            Launcher.launchDetailActivityForArticle(activity, "LiveContext", article)
+            Launcher.launchDetailActivityForArticle(activity, InMemoryArticleCache.KEY_LIVE_CONTEXT, article)
         }
     }
 

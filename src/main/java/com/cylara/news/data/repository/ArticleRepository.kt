@@ -32,7 +32,7 @@ object ArticleRepository {
             ) {
                 // The cache stores only non-null bodies, while success is posted even when the
                 // body is null.
-                response.body()?.let { Global.getInstance().putArticles("LiveContext", it) }
+                response.body()?.let { Global.getInstance().putArticles(InMemoryArticleCache.KEY_LIVE_CONTEXT, it) }
                 liveContextData.postValue(Resource.success(response.body()))
             }
 

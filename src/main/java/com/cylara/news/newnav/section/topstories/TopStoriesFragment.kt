@@ -24,6 +24,7 @@ import com.cylara.news.analytics.AnalyticsUtils
 import com.cylara.news.analytics.overlays.OverlayAction
 import com.cylara.news.data.Resource
 import com.cylara.news.data.Status
+import com.cylara.news.data.repository.InMemoryArticleCache
 import com.cylara.news.feedback.EnjoyAppDialog
 import com.cylara.news.model.Article
 import com.cylara.news.model.ItemModule
@@ -159,7 +160,7 @@ class TopStoriesFragment : SectionFragment(), SharedPreferences.OnSharedPreferen
             navigationMenuModule = articles
             // Live context data is cached under the fixed key "LiveContext", separate from the
             // section entries.
-            liveContextModule = global.getArticles("LiveContext")
+            liveContextModule = global.getArticles(InMemoryArticleCache.KEY_LIVE_CONTEXT)
             updateLiveContextBar(liveContextModule)
             adapter?.apply {
                 val dataIndices = topStoriesViewModel.createDataIndices(
