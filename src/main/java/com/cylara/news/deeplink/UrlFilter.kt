@@ -215,8 +215,8 @@ object UrlFilter {
                             override fun onSuccess(pushResult: PushResult) {
                                 if (pushResult.article.type == ArticleUtils.TYPE_GALLERY) {
                                     val galleryIntent = Intent(context, GalleryDetailActivity::class.java)
-                                    galleryIntent.putExtra("extra_article_id", pushResult.article.contentID)
-                                    galleryIntent.putExtra("extra_section_key", context.getString(R.string.push_notification_content))
+                                    galleryIntent.putExtra(GalleryDetailActivity.EXTRA_ARTICLE_ID, pushResult.article.contentID)
+                                    galleryIntent.putExtra(GalleryDetailActivity.EXTRA_SECTION_KEY, context.getString(R.string.push_notification_content))
                                     context.startActivity(galleryIntent)
                                 } else {
                                     launchArticle(context, pushResult, pushId)
@@ -310,8 +310,8 @@ object UrlFilter {
                             GALLERY -> {
                                 val galleryIntent =
                                     Intent(context, GalleryDetailActivity::class.java)
-                                galleryIntent.putExtra("extra_article_id", id)
-                                galleryIntent.putExtra("extra_is_embed_gallery", true)
+                                galleryIntent.putExtra(GalleryDetailActivity.EXTRA_ARTICLE_ID, id)
+                                galleryIntent.putExtra(GalleryDetailActivity.EXTRA_IS_EMBED_GALLERY, true)
                                 context.startActivity(galleryIntent)
                             }
 
@@ -368,8 +368,8 @@ object UrlFilter {
                         }
                         if (pushResult.article!!.type == ArticleUtils.TYPE_GALLERY) {
                             val galleryIntent = Intent(context, GalleryDetailActivity::class.java)
-                            galleryIntent.putExtra("extra_article_id", pushResult.article.contentID)
-                            galleryIntent.putExtra("extra_section_key", context.getString(R.string.push_notification_content))
+                            galleryIntent.putExtra(GalleryDetailActivity.EXTRA_ARTICLE_ID, pushResult.article.contentID)
+                            galleryIntent.putExtra(GalleryDetailActivity.EXTRA_SECTION_KEY, context.getString(R.string.push_notification_content))
                             context.startActivity(galleryIntent)
                         } else {
                             launchArticle(context, pushResult, pushId)
@@ -473,10 +473,10 @@ object UrlFilter {
 
      private fun launchArticleDetailActivity(context: Context, pushResult: PushResult, pushId: String?) {
         val articleDetailIntent = Intent(context, ArticleDetailActivity::class.java)
-        articleDetailIntent.putExtra("extra_article_id", pushResult.article.contentID)
-        articleDetailIntent.putExtra("extra_section_key", context.getString(R.string.push_notification_content))
+        articleDetailIntent.putExtra(ArticleDetailActivity.EXTRA_ARTICLE_ID, pushResult.article.contentID)
+        articleDetailIntent.putExtra(ArticleDetailActivity.EXTRA_SECTION_KEY, context.getString(R.string.push_notification_content))
         if (pushId?.isEmpty() == false) {
-            articleDetailIntent.putExtra("extra_push_id", pushId)
+            articleDetailIntent.putExtra(ArticleDetailActivity.EXTRA_PUSH_ID, pushId)
         }
         context.startActivity(articleDetailIntent)
     }
