@@ -300,7 +300,7 @@ class ArticleDetailActivity : NbcActivity(), TextSizeChooserView.OnTextSizeChang
 
     private fun downloadDartPixel(dartPixel: String) {
         if (dartPixel.isEmpty()) return
-        val pattern = Pattern.compile("(?:src|SRC)\\s*=\\s*([\\\"'])?([^ \\\\\"']*)")
+        val pattern = Pattern.compile(ArticleUtils.DART_PIXEL_REGEX)
         val matcher = pattern.matcher(dartPixel)
         var url = ""
         if (matcher.find()) {

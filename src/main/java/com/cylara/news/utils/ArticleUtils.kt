@@ -125,7 +125,7 @@ object ArticleUtils {
     const val TYPE_SETTINGS = 37
     const val TYPE_SUBMIT_MEDIA = 99
 
-    private const val DART_PIXEL_REGEX = "(?:src|SRC)\\s*=\\s*([\\\"'])?([^ \\\\\"']*)"
+    const val DART_PIXEL_REGEX = "(?:src|SRC)\\s*=\\s*([\\\"'])?([^ \\\\\"']*)"
     private val LOG_TAG = ArticleUtils::class.java.simpleName
 
 
