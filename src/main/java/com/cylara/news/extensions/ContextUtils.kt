@@ -53,5 +53,5 @@ fun Context.startOngoingNotification() {
 fun Context.stopOngoingNotification() {
     // 12 is the ongoing notification job id, 328 the notification id it posts
     (getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler)?.cancel(12)
-    NotificationManagerCompat.from(this).cancel(328)
+    NotificationManagerCompat.from(this).cancel(OngoingNotificationJobService.ONGOING_NOTIFICATION_ID)
 }
