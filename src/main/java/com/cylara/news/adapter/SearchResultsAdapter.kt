@@ -121,17 +121,17 @@ class SearchResultsAdapter : NbcRecyclerView.Adapter<NbcRecyclerView.ViewHolder>
         // On phones the media label is drawn inline as spans before the title. On tablets a
         // separate indicator view is used instead, and it must be hidden for non-media items,
         // because recycled views keep the last visibility they were given.
-        if (ArticleUtils.isTypeMedia(article.typeName)) {
+        if (ArticleUtils.isTypeMedia(article.type)) {
 
             if (DeviceInfo.isDeviceAPhone(context)) {
-                prependMediaIndicator(spannableString, article.typeName)
+                prependMediaIndicator(spannableString, article.type)
             } else {
-                setMediaIndicatorVisibility(holder.mediaIndicator, VISIBLE, article.typeName)
+                setMediaIndicatorVisibility(holder.mediaIndicator, VISIBLE, article.type)
             }
 
         } else {
             if(DeviceInfo.isDeviceATablet(context)){
-                setMediaIndicatorVisibility(holder.mediaIndicator, GONE, article.typeName)
+                setMediaIndicatorVisibility(holder.mediaIndicator, GONE, article.type)
             }
         }
 

@@ -5,7 +5,7 @@ import com.cylara.news.utils.ArticleUtils
 
 /**
  * One hit of an article search. The server sends the content kind as the string "typeName", as
- * for articles; typeName here is the matching ArticleUtils TYPE_* constant.
+ * for articles; type here is the matching ArticleUtils TYPE_* constant.
  */
 class SearchResult {
     var id: Long = 0
@@ -16,8 +16,8 @@ class SearchResult {
     var isOnAirPromoContent: Boolean = false
 
     @SerializedName("typeName")
-    private var typeNameText: String? = null
+    private var typeName: String? = null
 
-    val typeName: Int
-        get() = ArticleUtils.getTypeFromString(typeNameText)
+    val type: Int
+        get() = ArticleUtils.getTypeFromString(typeName)
 }
