@@ -11,32 +11,32 @@ class SharedPreferences private constructor(context: Context) {
     /**
      * Shared lock for every write, so edits from different threads are serialized.
      */
-    private val tempObjectForSynchronization: Array<Any?> = arrayOfNulls<Any>(1)
+    private val writeLock: Array<Any?> = arrayOfNulls<Any>(1)
     val preference = context.applicationContext.getSharedPreferences(
         context.getString(R.string.database_name),
         Context.MODE_PRIVATE
     )
 
     fun put(key: String?, value: Boolean) {
-        synchronized(tempObjectForSynchronization) {
+        synchronized(writeLock) {
             preference.edit().putBoolean(key, value).apply()
         }
     }
 
     fun put(key: String?, value: Int) {
-        synchronized(tempObjectForSynchronization) {
+        synchronized(writeLock) {
             preference.edit().putInt(key, value).apply()
         }
     }
 
     fun put(key: String?, value: Long) {
-        synchronized(tempObjectForSynchronization) {
+        synchronized(writeLock) {
             preference.edit().putLong(key, value).apply()
         }
     }
 
     fun put(key: String?, value: String?) {
-        synchronized(tempObjectForSynchronization) {
+        synchronized(writeLock) {
             preference.edit().putString(key, value).apply()
         }
     }
@@ -45,7 +45,7 @@ class SharedPreferences private constructor(context: Context) {
      * Keys and values pair up by index; value must be at least as long as key, or indexing throws.
      */
     fun put(key: Array<String>, value: Array<String>) {
-        synchronized(tempObjectForSynchronization) {
+        synchronized(writeLock) {
             val editor = preference.edit()
             // All pairs go into one editor, so they are applied together.
             for (index in key.indices) editor.putString(key[index], value[index])
@@ -54,7 +54,7 @@ class SharedPreferences private constructor(context: Context) {
     }
 
     fun put(key: String?, value: Set<String>?) {
-        synchronized(tempObjectForSynchronization) {
+        synchronized(writeLock) {
             preference.edit().putStringSet(key, value).apply()
         }
     }
@@ -88,7 +88,7 @@ class SharedPreferences private constructor(context: Context) {
     }
 
     fun clear(key: String?) {
-        synchronized(tempObjectForSynchronization) {
+        synchronized(writeLock) {
             preference.edit().remove(key).apply()
         }
     }
@@ -98,7 +98,7 @@ class SharedPreferences private constructor(context: Context) {
     }
 
     fun clearAll() {
-        synchronized(tempObjectForSynchronization) {
+        synchronized(writeLock) {
             preference.edit().clear().apply()
         }
     }
@@ -110,7 +110,7 @@ class SharedPreferences private constructor(context: Context) {
     fun putArticleCache(articleCache: Map<String, NavigationMenuModule>?) {
         // A null map leaves the existing cache untouched; an empty map clears it.
         if (articleCache == null) return
-        synchronized(tempObjectForSynchronization) {
+        synchronized(writeLock) {
             val editor = preference.edit()
 
             // Clear old cache
@@ -136,7 +136,7 @@ class SharedPreferences private constructor(context: Context) {
     }
 
     fun clearArticleCache() {
-        synchronized(tempObjectForSynchronization) {
+        synchronized(writeLock) {
             val editor = preference.edit()
 
             // Clear old cache
