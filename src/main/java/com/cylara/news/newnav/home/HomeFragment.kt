@@ -292,11 +292,11 @@ class HomeFragment : NbcFragment(),
         // one child fragment at a time. The removal commits synchronously so the old child is gone
         // before the replace below is queued.
         if (oldFragments.isNotEmpty()) {
-            val tempFragment = oldFragments[0]
+            val oldFragment = oldFragments[0]
             // Save the current child's state and restore the new one's before swapping
-            fragmentStateHelper.saveState(tempFragment, tempFragment.javaClass.name)
+            fragmentStateHelper.saveState(oldFragment, oldFragment.javaClass.name)
             fragmentStateHelper.restoreState(fragment, fragment.javaClass.name)
-            childFragmentManager.beginTransaction().remove(tempFragment).commitNowAllowingStateLoss()
+            childFragmentManager.beginTransaction().remove(oldFragment).commitNowAllowingStateLoss()
         }
         if (null != onCommit) {
             childFragmentManager.beginTransaction()
@@ -315,10 +315,10 @@ class HomeFragment : NbcFragment(),
     override fun onBackPressed(): Boolean {
         val oldFragments = childFragmentManager.fragments
         return if (oldFragments != null && oldFragments.size > 0) {
-            val tempFragment = oldFragments[0]
+            val currentFragment = oldFragments[0]
             // Weather handles back itself; its result is returned as is.
-            if (tempFragment is WeatherFragment) {
-                return (tempFragment as WeatherFragment).onBackPressed()
+            if (currentFragment is WeatherFragment) {
+                return (currentFragment as WeatherFragment).onBackPressed()
             }
             super.onBackPressed()
         } else {
