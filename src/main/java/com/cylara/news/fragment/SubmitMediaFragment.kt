@@ -165,9 +165,9 @@ class SubmitMediaFragment : NbcFragment(), View.OnClickListener, NbcDialogFragme
                             if (activity != null && isAdded) {
                                 global.categories = categories
                                 // Add NONE as first element
-                                val tempCategory = Category()
-                                tempCategory.name = getString(R.string.submit_media_none)
-                                global.categories?.add(0, tempCategory)
+                                val noneCategory = Category()
+                                noneCategory.name = getString(R.string.submit_media_none)
+                                global.categories?.add(0, noneCategory)
 
                                 // The spinner is filled whenever the view exists, even while the fragment is not visible
                                 if (view != null) {
