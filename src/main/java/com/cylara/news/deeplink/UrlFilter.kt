@@ -189,17 +189,17 @@ object UrlFilter {
                         val appSchema = uri.getQueryParameter("appschema")
                         val fallback = uri.getQueryParameter("fallback")
 
-                        val tempUri = Uri.parse(appSchema ?: return false)
-                        val tempIntent    = Intent(Intent.ACTION_VIEW, tempUri)
-                        tempIntent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        val appSchemaUri = Uri.parse(appSchema ?: return false)
+                        val appSchemaIntent    = Intent(Intent.ACTION_VIEW, appSchemaUri)
+                        appSchemaIntent.addCategory(Intent.CATEGORY_BROWSABLE)
                         // Test if an installed app can handle the Intent
                         val matches = context.packageManager.queryIntentActivities(
-                            tempIntent,
+                            appSchemaIntent,
                             PackageManager.MATCH_DEFAULT_ONLY
                         )
                         // Open it there, otherwise open the fallback
                         if (matches.isNotEmpty()) {
-                            context.startActivity(tempIntent)
+                            context.startActivity(appSchemaIntent)
                         } else {
                             val fallbackUri = Uri.parse(fallback ?: return false)
                             val fallbackIntent = Intent(Intent.ACTION_VIEW, fallbackUri)
@@ -267,10 +267,10 @@ object UrlFilter {
                     }
 
                     FILE -> {
-                        val fakeNbcUrl = "https://" + url!!.replace("file:///android_asset/", "")
-                        val myWebViewIntent = Intent(context, BrowserActivity::class.java)
-                        myWebViewIntent.putExtra("url", fakeNbcUrl)
-                        context.startActivity(myWebViewIntent)
+                        val assetPageUrl = "https://" + url!!.replace("file:///android_asset/", "")
+                        val browserIntent = Intent(context, BrowserActivity::class.java)
+                        browserIntent.putExtra("url", assetPageUrl)
+                        context.startActivity(browserIntent)
                         return true
                     }
 
@@ -520,19 +520,19 @@ object UrlFilter {
                 value = matcher.group(1)
             } else {
                 if (!query.isNullOrEmpty()) {
-                    val matcher2 =
+                    val queryMatcher =
                         Pattern.compile("(\\d+)\\.(\\w{0,4}$)").matcher(query)
-                    if (matcher2.find()) {
-                        value = matcher2.group(1)
+                    if (queryMatcher.find()) {
+                        value = queryMatcher.group(1)
                     }
                 } else {
                     //fall back to the WP-style id, then to a loose numeric pattern
                     value = DeepLinkingHelper.getContentIdFromWP(path)
                     if (value == null) {
-                        val matcher3 =
+                        val looseIdMatcher =
                             Pattern.compile("(\\d+)([^A-Za-z0-9]+)(\\d*)(\\.?)(\\w{0,4}$)")
                                 .matcher(path)
-                        if (matcher3.find()) {
+                        if (looseIdMatcher.find()) {
                             //placeholder id, reported later as an unavailable article
                             value = "12345"
                         }
