@@ -7,7 +7,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.cylara.news.R
-import com.cylara.news.model.FeatureFlagsTest
+import com.cylara.news.model.FeatureFlags
 import com.cylara.news.utils.Log
 
 import java.util.concurrent.TimeUnit
@@ -47,7 +47,7 @@ object NBCRemoteConfig {
         val preferences = context.getSharedPreferences(context.getString(R.string.database_name), Context.MODE_PRIVATE)
         val gson = Gson()
         // The parsed flags are not read; every developer flag below is always written as false.
-        val featureFlagTestItems = gson.fromJson(featureFlags, FeatureFlagsTest::class.java)
+        val featureFlagTestItems = gson.fromJson(featureFlags, FeatureFlags::class.java)
         preferences.edit().putBoolean(PREF_DEV_MARKETING_BUILD, false).putBoolean(PREF_DEV_BREAKING_NEWS, false).putBoolean(PREF_DEV_WEATHER_ALERTS, false).putBoolean(PREF_DEV_SCHOOL_ALERTS, false).apply()
     }
 }

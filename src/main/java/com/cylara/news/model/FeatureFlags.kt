@@ -1,6 +1,6 @@
 package com.cylara.news.model
 
-class FeatureFlagsTest {
+class FeatureFlags {
     /**
      * Every flag is nullable, so an absent debug block or an absent flag stays null rather than
      * defaulting to false.
