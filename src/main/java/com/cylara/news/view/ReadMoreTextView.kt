@@ -59,14 +59,6 @@ class ReadMoreTextView @JvmOverloads constructor(context: Context, attrs: Attrib
         childTouchEventEnabled = value
     }
 
-    override fun onFilterTouchEventForSecurity(event: MotionEvent): Boolean {
-        return if (childTouchEventEnabled) {
-            // Stops the parent from intercepting before the touch is dispatched to onTouchEvent.
-            parent?.requestDisallowInterceptTouchEvent(true)
-            super.onFilterTouchEventForSecurity(event)
-        } else super.onFilterTouchEventForSecurity(event)
-    }
-
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         // While child touch is enabled, stops the parent from intercepting so scrolling parents
         // don't take the gesture.

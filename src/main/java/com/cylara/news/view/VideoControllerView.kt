@@ -628,7 +628,7 @@ constructor(context: Context,
                 }
             }
 
-            // Cleared so a later drag that never reports a user change does not seek rather than
+            // Cleared so a later drag that never reports a user change does not seek, rather than
             // going to a stale position.
             newPosition = -1
 

@@ -453,7 +453,7 @@ class WeatherAdapter(val lifecycleOwner: LifecycleOwner,
                 return
             }
             val parent = binding.adView
-            (parent.childCount - 1 downTo 0).filter { parent.getChildAt(it) is NBCAdView }.forEach { parent.removeViewAt(it) }
+            parent.removeAllViews()
             parent.visibility = View.VISIBLE
             val nbcAdView = NBCAdView(context)
             binding.adView.addView(nbcAdView)
