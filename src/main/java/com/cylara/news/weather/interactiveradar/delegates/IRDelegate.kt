@@ -47,12 +47,11 @@ abstract class IRDelegate(val context: Context) {
         if (wsiMapView == null) {
             return
         }
-        // This position is built but never passed on; the camera animation below uses the raw
-        // tmpZoomLevel, not the offset getZoom value.
         val newPosition = CameraPosition.Builder().target(latLng).zoom(getZoom(tmpZoomLevel)).build()
         // Duration of 1 makes the move effectively immediate; animateCallback clears
         // isMapAnimating when it finishes or is cancelled.
-        wsiMapView.wsiMap.animateCamera(WCameraPosition.newLatLngZoom(WLatLng(latLng), tmpZoomLevel), 1, animateCallback)
+        isMapAnimating = true
+        wsiMapView.wsiMap.animateCamera(WCameraPosition.newLatLngZoom(WLatLng(latLng), newPosition.zoom), 1, animateCallback)
     }
 
     abstract fun updateMapCenter(wsiMapView: WSIMapView, mapHeight: Int, honorZoomLevel: Boolean)

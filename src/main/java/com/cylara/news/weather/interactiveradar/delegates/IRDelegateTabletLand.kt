@@ -141,7 +141,6 @@ class IRDelegateTabletLand (var binding: InteractiveFragmentBinding) : IRDelegat
     }
 
     override fun updateMapMove(wsiMapView: WSIMapView, value: Float) {
-        isMapAnimating = true
         if(wsiMapView.translationY != 0f)   wsiMapView.animate().translationY(0f).start()
         wsiMapView.getWSIMap().getProjection()?.let {
             val screenTarget: PointF =
