@@ -395,9 +395,8 @@ class ArticleDetailAdapter(
                 dataIndexes.add(RECOMMENDED_MODULE_POSITION, DataIndex(-1, RECOMMENDED_VIDEO))
                 webContentPosition += 1
                 adPosition += 1
+                notifyItemInserted(RECOMMENDED_MODULE_POSITION)
             }
-            // This runs on every qualifying call, even when the guard above skipped the insert.
-            notifyItemInserted(RECOMMENDED_MODULE_POSITION)
         }
     }
 
