@@ -23,6 +23,7 @@ import androidx.databinding.ViewDataBinding
 import com.chartbeat.androidsdk.Tracker
 import com.comscore.Analytics
 import com.comscore.PublisherConfiguration
+import com.cylara.news.BuildConfig
 import com.cylara.news.NbcNews
 import com.cylara.news.R
 import com.cylara.news.analytics.AnalyticsManager
@@ -545,8 +546,7 @@ open class NbcActivity : AppCompatActivity(), DeepLinkingHelper.Listener {
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration?) {
         // Applies only on API 23 to 25.
         if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT && Build.VERSION_CODES.N_MR1 >= Build.VERSION.SDK_INT) {
-            // This tests a fixed package string, so the result is the same on every run.
-            val isSpanish = "com.nbcuni.telemundostation.chicago".contains("telemundo")
+            val isSpanish = BuildConfig.APPLICATION_ID.contains("telemundo")
 
             val locale = if (isSpanish) Locale("es", "US") else Locale("en", "US")
 

@@ -3,15 +3,16 @@ package com.cylara.news.twcalerts
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
+import com.cylara.news.BuildConfig
 import com.cylara.news.R
 import java.util.Locale
 
 object TwcPushMessageParser {
 
     private val locale: Locale by lazy {
-        // The check is made against a fixed literal, so the language is settled once per process;
-        // this literal contains "telemundo", so the locale is always Spanish, US.
-        val lang = if ("com.nbcuni.telemundostation.chicago".contains("telemundo")) "es" else Locale.ENGLISH.language
+        // Settled once per process from the app package: Spanish, US for a Telemundo build, else
+        // English, US.
+        val lang = if (BuildConfig.APPLICATION_ID.contains("telemundo")) "es" else Locale.ENGLISH.language
         Locale(lang, "US")
     }
 
