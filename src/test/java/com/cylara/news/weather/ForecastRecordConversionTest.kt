@@ -48,10 +48,8 @@ class ForecastRecordConversionTest {
         val json = served("daily")
         json.getAsJsonArray("temperatureMax").set(0, JsonNull.INSTANCE)
         val parts = json.getAsJsonArray("daypart")[0].asJsonObject
-        for ((key, value) in parts.entrySet()) {
-            if (key !in setOf("temperature", "temperatureHeatIndex", "temperatureWindChill")) {
-                (value as JsonArray).set(0, JsonNull.INSTANCE)
-            }
+        for ((_, value) in parts.entrySet()) {
+            (value as JsonArray).set(0, JsonNull.INSTANCE)
         }
         parts.getAsJsonArray("uvIndex").set(1, gson.toJsonTree(9))
         val today = Day(gson.fromJson(json, DailyForecastRecord::class.java).dailyForecastItems[0])

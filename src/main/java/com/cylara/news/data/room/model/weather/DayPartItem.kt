@@ -20,9 +20,9 @@ data class DayPartItem(
     val qualifierPhrase: List<String?>,
     val relativeHumidity: List<Int?>,
     val snowRange: List<String?>,
-    val temperature: List<Int>,
-    val temperatureHeatIndex: List<Int>,
-    val temperatureWindChill: List<Int>,
+    val temperature: List<Int?>,
+    val temperatureHeatIndex: List<Int?>,
+    val temperatureWindChill: List<Int?>,
     val thunderCategory: List<String?>,
     val thunderIndex: List<Int?>,
     val uvDescription: List<String?>,
@@ -72,14 +72,12 @@ data class DayPartItem(
             get() = this@DayPartItem.relativeHumidity[index]
         override val snowRange: String?
             get() = this@DayPartItem.snowRange[index]
-        // The three temperature lists hold non-null Int, so these getters never return null. The
-        // toInt() call leaves the value unchanged.
-        override val temperature: Int
-            get() = this@DayPartItem.temperature[index].toInt()
-        override val temperatureHeatIndex: Int
-            get() = this@DayPartItem.temperatureHeatIndex[index].toInt()
-        override val temperatureWindChill: Int
-            get() = this@DayPartItem.temperatureWindChill[index].toInt()
+        override val temperature: Int?
+            get() = this@DayPartItem.temperature[index]
+        override val temperatureHeatIndex: Int?
+            get() = this@DayPartItem.temperatureHeatIndex[index]
+        override val temperatureWindChill: Int?
+            get() = this@DayPartItem.temperatureWindChill[index]
         override val thunderCategory: String?
             get() = this@DayPartItem.thunderCategory[index]
         override val thunderIndex: Int?

@@ -2,8 +2,7 @@ package com.cylara.news.data.room.model.weather
 
 /**
  * One day part (the day or the night half of a forecast day) of the daily forecast record. Every
- * value may be null except the temperatures, since a day part that has already passed comes back
- * empty.
+ * value may be null, since a day part that has already passed comes back empty.
  */
 interface DayPartRecordItem {
     val cloudCover: Int?
@@ -19,9 +18,9 @@ interface DayPartRecordItem {
     val qualifierPhrase: String?
     val relativeHumidity: Int?
     val snowRange: String?
-    val temperature: Int
-    val temperatureHeatIndex: Int
-    val temperatureWindChill: Int
+    val temperature: Int?
+    val temperatureHeatIndex: Int?
+    val temperatureWindChill: Int?
     val thunderCategory: String?
     val thunderIndex: Int?
     val uvDescription: String?
